@@ -1,12 +1,12 @@
 /*
  * Shows an account's precious-metal summary and a per-product position list, fed by a WebSocket.
- * p0 completes the two JSON request strings with the account and builds the socket client.
+ * onCreate completes the two JSON request strings with the account and builds the socket client.
  * onCreateView binds the views, attaches the adapter to the shared position list and connects, and
  * each new connection sends the refresh request. Each incoming text frame's "message" field is
  * posted through messageHandler, so updateSummary parses it, fills the summary views and replaces
  * the list contents. Pull-to-refresh resends the request or reconnects, and
  * refreshing/dataReceived let updateSummary end the refresh animation; the socket is closed when
- * hidden and in w0.
+ * hidden and in onDestroyView.
  */
 package app.chart;
 
@@ -40,8 +40,8 @@ import com.galrarel.androidtrade.websocket.WebSocketClient;
 
 import app.adapter.AccountPositionAdapter;
 import app.db.DataRepository;
-import app.http.HttpHeader;
-import app.util.AppUtils;
+import http.HttpHeader;
+import common.AppUtils;
 
 import java.net.URI;
 import java.text.DecimalFormat;
@@ -96,7 +96,7 @@ public class AccountFragment extends  Fragment implements PullToRefreshView.OnHe
     //账户持仓页面信息请求
     private String summaryRequest="{\"PATH\":\"CUSTOMERSUMMARY\",\"COMMAND\":\"CUSTOMERSUMMARY\",\"ACCOUNT\":\"";
     /**
-     * Both request strings are incomplete JSON until p0 appends the account and a closing
+     * Both request strings are incomplete JSON until onCreate appends the account and a closing
      * quote-brace, so neither may be sent before that runs. summaryRequest is sent only once, for
      * the first empty position reply.
      */
@@ -214,7 +214,7 @@ public class AccountFragment extends  Fragment implements PullToRefreshView.OnHe
      * is what lets Back dismiss it; other keys are passed on unconsumed.
      */
     private void showLoading() {
-        loadingDialog = ProgressDialog.show(j(), "", L()
+        loadingDialog = ProgressDialog.show(getActivity(), "", getResources()
                 .getString(R.string.loadding));
         AppUtils.setDialogWidth(loadingDialog, 0.9);
         loadingDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -284,9 +284,9 @@ public class AccountFragment extends  Fragment implements PullToRefreshView.OnHe
         timeReceiver = new TimeChangeReceiver();
         IntentFilter intentFilter = new IntentFilter("com.galrarel.androidtrade.action.TIME_CHANGED_ACTION");
         if (Build.VERSION.SDK_INT >= 33) {
-            j().registerReceiver(timeReceiver, intentFilter,2);
+            getActivity().registerReceiver(timeReceiver, intentFilter,2);
         } else {
-            j().registerReceiver(timeReceiver, intentFilter);
+            getActivity().registerReceiver(timeReceiver, intentFilter);
         }
     }
 
@@ -425,11 +425,11 @@ public class AccountFragment extends  Fragment implements PullToRefreshView.OnHe
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         summaryRequest+=AppUtils.getAccount()+"\"}";
         refreshRequest+=AppUtils.getAccount()+"\"}";
-        productNameResolver = new DataRepository(j());
+        productNameResolver = new DataRepository(getActivity());
         accountPositions = new ArrayList();
         firstLoad = true;
         connectSocket();
@@ -447,7 +447,7 @@ public class AccountFragment extends  Fragment implements PullToRefreshView.OnHe
         timeView= (TextView) rootView.findViewById(R.id.app_time);
         registerTimeReceiver();
         bindViews(rootView);
-        positionAdapter = new AccountPositionAdapter(j(),accountPositions);
+        positionAdapter = new AccountPositionAdapter(getActivity(),accountPositions);
         accountList.setAdapter(positionAdapter);
         // Connecting fires onConnect, which sends refreshRequest and starts the first data flow.
         socketClient.connect();
@@ -461,18 +461,18 @@ public class AccountFragment extends  Fragment implements PullToRefreshView.OnHe
     }
 
     @Override
-    public void w0() {
+    public void onDestroyView() {
         // Closes the socket only if it is connected, then delegates to super.
         if (socketClient.isConnected()) {
             socketClient.disconnect();
             System.out.println("accountWSC.disconnect()关 闭成功----");
         }
-        super.w0();
+        super.onDestroyView();
     }
 
     @Override
-    public void z0(boolean hidden) {
-        super.z0(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         // Hiding closes the socket; nothing here reconnects on showing again, so data resumes on
         // the next pull refresh.
         if(hidden){

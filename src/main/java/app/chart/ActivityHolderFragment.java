@@ -1,5 +1,5 @@
 /*
- * Keeps the host activity while attached, for subclasses to use, and clears it in x0.
+ * Keeps the host activity while attached, for subclasses to use, and clears it in onDetach.
  */
 package app.chart;
 
@@ -22,8 +22,8 @@ public class ActivityHolderFragment extends Fragment{
 	}
 
 	@Override
-	public void x0() {
-		super.x0();
+	public void onDetach() {
+		super.onDetach();
 		activity = null;
 	}
 

@@ -35,9 +35,9 @@ import androidx.fragment.app.Fragment;
 import app.adapter.PopupAdapter;
 import app.db.DataRepository;
 import app.db.PriceHandDatabase;
-import app.net.HttpHeader;
-import app.util.AppUtils;
-import app.widget.LoadingDialog;
+import http.HttpHeader;
+import common.AppUtils;
+import dialog.LoadingDialog;
 
 import com.galrarel.android.jb.R;
 import com.galrarel.androidtrade.activity.BaseActivity;
@@ -103,7 +103,7 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
     List ohlcList;
     NewOHLCEntity latestEntity;
     /**
-     * Stays null when priceStore has no price lists, because p0 only fills it in the non-empty
+     * Stays null when priceStore has no price lists, because onCreate only fills it in the non-empty
      * branch.
      */
     List socketHeaders;
@@ -132,7 +132,7 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
     LayoutInflater layoutInflater = null;
     private Button horizontalButton;  // 切换横屏的按钮
     /**
-     * Set by onActivityResult and read by K0; once set, it overrides the first list entry on every
+     * Set by onActivityResult and read by onResume; once set, it overrides the first list entry on every
      * later reload.
      */
     private String returnedChartId;  // 从activity返回的chartID
@@ -145,7 +145,7 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
     private boolean resumed =false;
     /**
      * Static, so it outlives this fragment instance while the landscape activity runs. onClick
-     * sets it before leaving, and K0 reloads only while it is true.
+     * sets it before leaving, and onResume reloads only while it is true.
      */
     public static boolean needsReload = false;  // false 表示不需要重新加载图表
     private String priceTitle="";
@@ -238,8 +238,8 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
      */
     private void initPopup() {
         View v = layoutInflater.inflate(R.layout.chart_pop,null);
-        chartPopup = new PopupWindow(v, AppUtils.getScreenWidth(j())/2, AppUtils.getScreenHeight(j())/2);
-        chartPopup.setBackgroundDrawable(j().getResources().getDrawable(
+        chartPopup = new PopupWindow(v, AppUtils.getScreenWidth(getActivity())/2, AppUtils.getScreenHeight(getActivity())/2);
+        chartPopup.setBackgroundDrawable(getActivity().getResources().getDrawable(
                 R.drawable.poplist_background_style));
         popupList = (ListView) v.findViewById(R.id.pop_list);
     }
@@ -290,18 +290,18 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
 
     /**
      * Registers priceReceiver for price-change broadcasts, passing RECEIVER_EXPORTED on API 33 and
-     * later, where an export flag is required. When j() returns null it does nothing and leaves
+     * later, where an export flag is required. When getActivity() returns null it does nothing and leaves
      * the flag false.
      */
     private void registerPriceReceiver() {
-        if (j() != null) {
+        if (getActivity() != null) {
             priceReceiver = new ChartReceiver();
             IntentFilter receiverFilter = new IntentFilter("com.galrarel.androidtrade.action.PRICE_CHANGED_ACTION");
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                j().registerReceiver(priceReceiver, receiverFilter, Context.RECEIVER_EXPORTED);
+                getActivity().registerReceiver(priceReceiver, receiverFilter, Context.RECEIVER_EXPORTED);
             } else {
-                j().registerReceiver(priceReceiver, receiverFilter);
+                getActivity().registerReceiver(priceReceiver, receiverFilter);
             }
             priceReceiverRegistered = true;
         }
@@ -312,14 +312,14 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
      * repeated ONECHART requests in ChartReceiver.
      */
     private void registerRefreshReceiver() {
-        if (j() != null) {
+        if (getActivity() != null) {
             refreshReceiver = new ChartReceiver();
             IntentFilter receiverFilter = new IntentFilter("com.galrarel.androidtrade.service.ChartRefreshService.Refresh.chart");
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                j().registerReceiver(refreshReceiver, receiverFilter, Context.RECEIVER_EXPORTED);
+                getActivity().registerReceiver(refreshReceiver, receiverFilter, Context.RECEIVER_EXPORTED);
             } else {
-                j().registerReceiver(refreshReceiver, receiverFilter);
+                getActivity().registerReceiver(refreshReceiver, receiverFilter);
             }
             refreshReceiverRegistered = true;
         }
@@ -332,8 +332,8 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
      * when priceStore returns a non-empty display name.
      */
     @Override
-    public void H1(boolean visible) {
-        super.H1(visible);
+    public void setUserVisibleHint(boolean visible) {
+        super.setUserVisibleHint(visible);
         if (visible) {
             priceLists  = priceStore.getPriceLists();
             if(priceLists.get(0).getPricelistName() != null) {
@@ -359,8 +359,8 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
      * first list entry. Clearing needsReload afterwards keeps later resumes from reloading again.
      */
     @Override
-    public void K0() {
-        super.K0();
+    public void onResume() {
+        super.onResume();
         resumed = true;
         if (resumed && needsReload) {
             priceLists = priceStore.getPriceLists();  // 重新获取列表数据
@@ -519,10 +519,10 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
         // sent here, so callers follow it with a socket request, and the dialog is closed when the
         // INITCHART reply arrives.
         if (progressDialog == null) {
-            progressDialog = new LoadingDialog(j(),R.style.CustomProgressDialog,L().getString(R.string.chart_load));
+            progressDialog = new LoadingDialog(getActivity(),R.style.CustomProgressDialog,getResources().getString(R.string.chart_load));
         }
         progressDialog.show();
-        chartId = new PriceHandDatabase(s()).getChartName(currentPriceName) +periodSuffix;
+        chartId = new PriceHandDatabase(getContext()).getChartName(currentPriceName) +periodSuffix;
 
         fullChartId = chartId;
     }
@@ -549,7 +549,7 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
                 }
                 System.out.println("---------------1");
             } else {
-                Toast.makeText(j(), L().getString(R.string.nodata), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), getResources().getString(R.string.nodata), Toast.LENGTH_LONG).show();
             }
 
 
@@ -653,7 +653,7 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
 
     /**
      * Picks up the chart id sent back by the landscape activity started with request code 1001.
-     * Other codes, or a null intent, leave returnedChartId unchanged; K0 reads it on the next
+     * Other codes, or a null intent, leave returnedChartId unchanged; onResume reads it on the next
      * resume.
      */
     @Override
@@ -683,10 +683,10 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
      */
     public void showChartSelector(View v) {
         popupItems = buildPopupItems();
-        PopupAdapter adapter = new PopupAdapter(j(), popupItems);
+        PopupAdapter adapter = new PopupAdapter(getActivity(), popupItems);
         popupList.setAdapter(adapter);
         //设置PopupWindow显示的位置
-        chartPopup.showAsDropDown(titleView, AppUtils.getScreenWidth(j())/4,AppUtils.getScreenHeight(j())/8);
+        chartPopup.showAsDropDown(titleView, AppUtils.getScreenWidth(getActivity())/4,AppUtils.getScreenHeight(getActivity())/8);
         chartPopup.setFocusable(true);
         chartPopup.setOutsideTouchable(true);
         chartPopup.update();
@@ -807,16 +807,16 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
                 break;
             // Passes currentPriceName to the landscape activity and expects result code 1002 for
             // request 1001. The receivers are unregistered only when both flags are set.
-            // needsReload tells K0 to reload on return, and the receivers come back with the next
+            // needsReload tells onResume to reload on return, and the receivers come back with the next
             // INITCHART reply.
             case R.id.horizontal:
-                Intent intentHori = new Intent(j(),horizontal_chart.class);
+                Intent intentHori = new Intent(getActivity(),horizontal_chart.class);
                 intentHori.putExtra("Landscape_chartID",currentPriceName);
                 startActivityForResult(intentHori,1001);
 
                 if ( refreshReceiverRegistered && priceReceiverRegistered ) {
-                    j().unregisterReceiver(refreshReceiver);
-                    j().unregisterReceiver(priceReceiver);
+                    getActivity().unregisterReceiver(refreshReceiver);
+                    getActivity().unregisterReceiver(priceReceiver);
                     refreshReceiverRegistered = false;
                     priceReceiverRegistered = false;
                 }
@@ -834,9 +834,9 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
      * currentPriceName keeps its starting value.
      */
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
-        priceStore = new DataRepository(j());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        priceStore = new DataRepository(getActivity());
         priceLists = new ArrayList();
         if( priceStore.getPriceLists().isEmpty()) {
         } else {
@@ -854,11 +854,11 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
      * Order matters here. loadChart sets fullChartId before connectSocket sends it, the inflater
      * must exist before initPopup, the views must exist before any reply reaches setupCandleChart,
      * and decimalPlaces is read before data can arrive. ChartRefreshService is started here and
-     * stopped in u0.
+     * stopped in onDestroy.
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        layoutInflater = LayoutInflater.from(j());
+        layoutInflater = LayoutInflater.from(getActivity());
 
         rootView = inflater.inflate(R.layout.chart_main, null);  // 使用 inflater
         ActivityBarUtils.showStatusBar(this,rootView, R.id.titleline);
@@ -869,8 +869,8 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
         decimalPlaces=priceStore.getDecimalPlaces(currentPriceName);
         connectSocket();
         //开启service
-        Intent startIntent = new Intent(j(), ChartRefreshService.class);
-        j().startService(startIntent);
+        Intent startIntent = new Intent(getActivity(), ChartRefreshService.class);
+        getActivity().startService(startIntent);
         return rootView;  // 返回 inflater 膨胀的视图
     }
 
@@ -879,14 +879,14 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
      * any loading dialog still open.
      */
     @Override
-    public void u0() {
-        super.u0();
+    public void onDestroy() {
+        super.onDestroy();
         //关闭service
-        Intent stopIntent = new Intent(j(),ChartRefreshService.class);
-        j().stopService(stopIntent);
+        Intent stopIntent = new Intent(getActivity(),ChartRefreshService.class);
+        getActivity().stopService(stopIntent);
         if ( refreshReceiverRegistered && priceReceiverRegistered ) {
-            j().unregisterReceiver(refreshReceiver);
-            j().unregisterReceiver(priceReceiver);
+            getActivity().unregisterReceiver(refreshReceiver);
+            getActivity().unregisterReceiver(priceReceiver);
             refreshReceiverRegistered = false;
             priceReceiverRegistered = false;
         }
@@ -898,11 +898,11 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * When the fragment is shown again, it reloads the first instrument like H1 does, but does
+     * When the fragment is shown again, it reloads the first instrument like setUserVisibleHint does, but does
      * nothing when priceStore returns null or no lists.
      */
     @Override
-    public void z0(boolean hidden) {
+    public void onHiddenChanged(boolean hidden) {
         if (!hidden) {
             priceLists = priceStore.getPriceLists();
             if (priceLists != null && priceLists.size() > 0) {

@@ -25,10 +25,10 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import app.config.AppUtils;
+import common.AppUtils;
 import app.db.DataRepository;
 import app.db.PriceHandDatabase;
-import app.widget.LoadingDialog;
+import dialog.LoadingDialog;
 import com.galrarel.android.jb.R;
 import com.galrarel.androidtrade.service.ChartRefreshService;
 import com.galrarel.androidtrade.util.Mylog;

@@ -1,6 +1,6 @@
 /*
  * Shows a paged list of customer accounts fetched over a WebSocket and lets the user pick one as
- * the selected account. p0 builds the page-1 request and shows a loading dialog. t0 inflates the
+ * the selected account. onCreate builds the page-1 request and shows a loading dialog. onCreateView inflates the
  * view, wires the search, settings and list listeners, and opens the socket, whose onConnect sends
  * whatever requestJson holds. Each text reply is parsed by handleCustomerList, appended to the
  * shared customers list, and then posted to handler, which refreshes the adapter. Reaching the
@@ -39,8 +39,8 @@ import com.galrarel.androidtrade.view.CustomListView;
 import com.galrarel.androidtrade.websocket.WebSocketClient;
 
 import j1.CustomerAdapter;
-import n1.AppUtils;
-import p1.LoadingDialog;
+import common.AppUtils;
+import dialog.LoadingDialog;
 
 import java.net.URI;
 import java.text.DecimalFormat;
@@ -70,7 +70,7 @@ public class CustomerListFragment extends Fragment{
 	private WebSocketClient webSocket;
 	/**
 	 * Page number for the next load-more request. handleCustomerList increments it after every
-	 * non-empty page, so it is 2 once the first page has arrived. p0's first request always asks
+	 * non-empty page, so it is 2 once the first page has arrived. onCreate's first request always asks
 	 * for page 1 regardless of this value.
 	 */
 	private int pageIndex = 1;
@@ -82,7 +82,7 @@ public class CustomerListFragment extends Fragment{
 	private LoadingDialog loadingDialog;
 	private Timer refreshTimer;
 	/**
-	 * Read once in p0. It is sent as ACCOUNT in every request, and clicking the row whose account
+	 * Read once in onCreate. It is sent as ACCOUNT in every request, and clicking the row whose account
 	 * equals it does nothing.
 	 */
 	private String accountNo;
@@ -112,7 +112,7 @@ public class CustomerListFragment extends Fragment{
 
     /**
      * Creates a new client for the CUSTOMERSUMMARY path and connects it, replacing any previous
-     * webSocket. onConnect sends requestJson as it is at connect time, which is either p0's page-1
+     * webSocket. onConnect sends requestJson as it is at connect time, which is either onCreate's page-1
      * request or the one onLoad built last. Exceptions during creation or connect are swallowed,
      * and the list is left unchanged.
      */
@@ -156,7 +156,7 @@ public class CustomerListFragment extends Fragment{
 	 * not already dismissed the dialog through handler, the timer dismisses it then.
 	 */
 	private void showLoadingDialog() {
-		loadingDialog= new LoadingDialog(j(),0,L().getString(R.string.loadding));
+		loadingDialog= new LoadingDialog(getActivity(),0,getResources().getString(R.string.loadding));
 		loadingDialog.show();
 		refreshTimer = new Timer();
 		refreshTimer.schedule(new TimerTask() {
@@ -180,13 +180,13 @@ public class CustomerListFragment extends Fragment{
 	 * 
 	 */
 	private void showExitDialog() {
-		Dialog exitDialog = new AlertDialog.Builder(j())
+		Dialog exitDialog = new AlertDialog.Builder(getActivity())
 		.setTitle(R.string.app_out)
     	.setPositiveButton(R.string.AppException03,
 			new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					j().finish();
+					getActivity().finish();
 					dialog.cancel();
 				}
 			})
@@ -215,7 +215,7 @@ public class CustomerListFragment extends Fragment{
 		boolean[] arr = AppUtils.getNotifySettings() ;
 		
 		if(notifyDialog == null){
-			notifyDialog = new AlertDialog.Builder(j()).create();
+			notifyDialog = new AlertDialog.Builder(getActivity()).create();
 			// show comes before setContentView so that the custom layout set on the window
 			// replaces the dialog's default content before the views are looked up.
 			notifyDialog.show() ;
@@ -303,8 +303,8 @@ public class CustomerListFragment extends Fragment{
 		
 	}
 	@Override
-	public void p0(Bundle savedInstanceState) {
-		super.p0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
 		customers = new ArrayList();
 		// "#0.00" keeps at least one integer digit and exactly two decimals, so a NetEquity of
@@ -334,15 +334,15 @@ public class CustomerListFragment extends Fragment{
 	 */
 	public void showSettingsPopup() {
 		if(popupWindow==null){
-			layoutInflater = LayoutInflater.from(j());
+			layoutInflater = LayoutInflater.from(getActivity());
 			 popupContentView = layoutInflater.inflate(R.layout.cust_set_pop, null);
 			
 				    // The size is 125 by 91 dp, converted to pixels by AppUtils.dp2px.
 				    popupWindow = new PopupWindow(
 				    		popupContentView, AppUtils
-							.dp2px(j(), 125), AppUtils
-							.dp2px(j(), 91));
-					popupWindow.setBackgroundDrawable(j().getResources()
+							.dp2px(getActivity(), 125), AppUtils
+							.dp2px(getActivity(), 91));
+					popupWindow.setBackgroundDrawable(getActivity().getResources()
 							.getDrawable(R.drawable.spn_chose_no));
 					
 					popupWindow.setAnimationStyle(R.style.popwin_anim_style);
@@ -376,7 +376,7 @@ public class CustomerListFragment extends Fragment{
 	}
 	
 	@Override
-	public View t0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.customer_list, null);
 		ActivityBarUtils.showStatusBar(this, rootView, R.id.rl_title);
 		
@@ -386,14 +386,14 @@ public class CustomerListFragment extends Fragment{
 		
 		// The adapter gets the customers list that handleCustomerList appends to; new rows appear
 		// when handler calls notifyDataSetChanged.
-		customerAdapter = new CustomerAdapter(j(),customers);
+		customerAdapter = new CustomerAdapter(getActivity(),customers);
 		customerListView.setAdapter(customerAdapter);
 		
 		searchLayout.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Intent intent =new Intent(j(),SearchActivity.class);
-				    I1(intent);
+					Intent intent =new Intent(getActivity(),SearchActivity.class);
+				    startActivity(intent);
 				}
 		});
 		
@@ -497,7 +497,7 @@ public class CustomerListFragment extends Fragment{
 					customer.setAccount(obj.getString("ac_no"));
 					customer.setUserName(obj.getString("Name"));
 					String productType = obj.getString("ProductType");
-					customer.setProduct(productType.equals("1")?L().getString(R.string.foreign_exchange):L().getString(R.string.metal));
+					customer.setProduct(productType.equals("1")?getResources().getString(R.string.foreign_exchange):getResources().getString(R.string.metal));
 					customer.setMarketPL(obj.getString("MarketPL"));
 					
 					String netEquity = obj.getString("NetEquity");

@@ -1,6 +1,6 @@
 /*
- * Shows today's deal orders for the user, fetched over a WebSocket into an expandable list. p0
- * completes the request with the user id and creates the client; t0 starts the timeout dialog,
+ * Shows today's deal orders for the user, fetched over a WebSocket into an expandable list. onCreate
+ * completes the request with the user id and creates the client; onCreateView starts the timeout dialog,
  * connects and binds the adapter to the shared orders list. onConnect sends the request, and each
  * text reply is posted to handler with code 4610 and parsed by onDataReceived into
  * DealOrderStorage rows. A 10-second timer disconnects and posts 4640, which opens a retry dialog.
@@ -29,9 +29,9 @@ import com.galrarel.androidtrade.websocket.WebSocketClient;
 
 import j1.OrderAdapter;
 import app.db.DataRepository;
-import n1.AppUtils;
-import p1.LoadingDialog;
-import z2.HttpHeader;
+import common.AppUtils;
+import dialog.LoadingDialog;
+import http.HttpHeader;
 
 import java.net.URI;
 import java.util.ArrayList;
@@ -57,7 +57,7 @@ public class DealOrderFragment extends Fragment {
 	private Dialog errorDialog;
 	WebSocketClient webSocket;
 	/**
-	 * Set by the timer when the dialog is still showing after 10 seconds. It is cleared in p0 and
+	 * Set by the timer when the dialog is still showing after 10 seconds. It is cleared in onCreate and
 	 * by the retry button.
 	 */
 	private boolean timedOut = false;
@@ -65,7 +65,7 @@ public class DealOrderFragment extends Fragment {
 	private DataRepository productNameResolver;
 
 	/**
-	 * Incomplete JSON until p0 appends the user id and the closing brace; for user 1001 it ends
+	 * Incomplete JSON until onCreate appends the user id and the closing brace; for user 1001 it ends
 	 * with "ACCOUNT":"1001"}. It is only sent from onConnect.
 	 */
 	String requestPrefix = "{\"PATH\":\"ORDER\"," +
@@ -100,7 +100,7 @@ public class DealOrderFragment extends Fragment {
 	 */
 	private void showUpdatingDialog() {
 		if(progressDialog ==null)
-		progressDialog = new LoadingDialog(j(),0,L().getString(R.string.updata_price));
+		progressDialog = new LoadingDialog(getActivity(),0,getResources().getString(R.string.updata_price));
 	    progressDialog.show();
 	    timer  =new Timer();
 	    timer.schedule(new TimerTask() {
@@ -147,7 +147,7 @@ public class DealOrderFragment extends Fragment {
 				
 				storage.setProduct(product.isEmpty()?"":product);
 				storage.setSellbuy(obj.getString("BuySell"));
-				storage.setSellbuyName(obj.getString("BuySell").equals("1")?j().getResources().getString(R.string.buy):j().getResources().getString(R.string.sell));
+				storage.setSellbuyName(obj.getString("BuySell").equals("1")?getActivity().getResources().getString(R.string.buy):getActivity().getResources().getString(R.string.sell));
 				storage.setDecimalFormat(obj.getInt("DecimalFormat"));
 				storage.setDealPrice(obj.getString("DealPrice"));
 				storage.setAmountOrigin(obj.getString("AmountOrigin"));
@@ -166,7 +166,7 @@ public class DealOrderFragment extends Fragment {
 	}
 	
 	/**
-	 * Builds the client and listener but does not connect; t0 and the retry button call connect.
+	 * Builds the client and listener but does not connect; onCreateView and the retry button call connect.
 	 * The request goes out on every connect, so each retry asks for the full list again.
 	 */
 	private void connectSocket() {
@@ -215,7 +215,7 @@ public class DealOrderFragment extends Fragment {
 	 * timeout. The negative button only closes the dialog and leaves the list as it is.
 	 */
 	private void showErrorDialog() {
-		errorDialog = new AlertDialog.Builder(j())
+		errorDialog = new AlertDialog.Builder(getActivity())
 		.setMessage(R.string.no_client)
 		.setPositiveButton(R.string.AppException03,
     	   new DialogInterface.OnClickListener() {
@@ -240,21 +240,21 @@ public class DealOrderFragment extends Fragment {
 			AppUtils.setDialogWidth(errorDialog, 0.9);
 	}
 	@Override
-	public void F0() {
-		super.F0();
+	public void onPause() {
+		super.onPause();
 		resumed =true;
 		
 	}
 	@Override
-	public void K0() {
-		super.K0();
+	public void onResume() {
+		super.onResume();
 		resumed =false;
 		System.out.println("----message0000--------------->");
 	}
 	@Override
-	public void N0() {
+	public void onStop() {
 		
-		super.N0();
+		super.onStop();
 	}
 	
 	/**
@@ -301,20 +301,20 @@ public class DealOrderFragment extends Fragment {
 	}
 
 	@Override
-	public void p0(Bundle savedInstanceState) {
-		super.p0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		timedOut = false;
 		
 		requestPrefix += AppUtils.getUserId()+ "\"}";
 		orders = new ArrayList();
 		
-		productNameResolver = new DataRepository(j());
+		productNameResolver = new DataRepository(getActivity());
 
 		connectSocket();
 	}
 
 	@Override
-	public View t0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.order_main, null);
 		
 		ActivityBarUtils.showStatusBar(this, rootView, R.id.tv_title);
@@ -327,22 +327,22 @@ public class DealOrderFragment extends Fragment {
 		userIdView.setText(AppUtils.getUserId());
 		webSocket.connect();
 		orderListView = (ExpandableListView) rootView.findViewById(R.id.storage_eplist);
-		orderAdapter = new OrderAdapter(j(),orders);
+		orderAdapter = new OrderAdapter(getActivity(),orders);
 
 		orderListView.setAdapter(orderAdapter);
 		orderListView.setGroupIndicator(null);
 		return rootView;
 	}
 	@Override
-	public void w0() {
-		super.w0();
+	public void onDestroyView() {
+		super.onDestroyView();
 		if(webSocket!=null && webSocket.isConnected())
 			webSocket.disconnect();
 	}
 	@Override
-	public void z0(boolean isVisibleToUser) {
+	public void onHiddenChanged(boolean isVisibleToUser) {
 		
-		super.z0(isVisibleToUser);
+		super.onHiddenChanged(isVisibleToUser);
 		
 		if(isVisibleToUser){
 			if(errorDialog!=null&&errorDialog.isShowing()){

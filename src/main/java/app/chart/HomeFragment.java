@@ -60,7 +60,7 @@ import adapter.LotSettingsAdapter;
 import adapter.PriceListAdapter;
 import common.AppUtils;
 import dialog.LoadingDialog;
-import logger.AppLogger;
+import com.galrarel.androidtrade.util.Mylog;
 
 import java.math.BigDecimal;
 import java.net.URI;
@@ -285,7 +285,7 @@ public class HomeFragment extends Fragment {
 				try {
 					JSONObject jsonObject = new JSONObject(message);
 					String messageStr = jsonObject.getString("message");
-					AppLogger.log("logactivysdnaaaaad"+messageStr);
+					Mylog.myLog("logactivysdnaaaaad"+messageStr);
 					// The first eight characters separate payload kinds: an item-array prefix
 					// marks the initial list, which is stored and followed by a delayed PRICE
 					// request; otherwise a "PRICE" type hands its nested object to PriceLoadTask
@@ -325,7 +325,7 @@ public class HomeFragment extends Fragment {
 	}
 	
 	private static void onExitConfirm(DialogInterface dialog,  int which) {
-		com.blankj.utilcode.util.c_2.a();
+		com.blankj.utilcode.util.AppUtils.exitApp();
 		dialog.cancel();
 	}
 	
@@ -368,7 +368,7 @@ public class HomeFragment extends Fragment {
 					JSONObject jsonObject = new JSONObject(message);
 					String type = jsonObject.getString("type");
 					String bodyMessage = jsonObject.getString("message");
-					AppLogger.log("lotsettingsClient onMessage "
+					Mylog.myLog("lotsettingsClient onMessage "
 							+ bodyMessage);
 					// A reply of any other type keeps what at 0, which matches no handler case and
 					// is dropped.

@@ -1,7 +1,7 @@
 /*
  * Shows the account's pending limit orders in a list that is filled and changed over a WebSocket.
- * p0 creates limitList, the headers and the subscription JSON, so it must run before t0 or the
- * handler touch the list; H1 and K0 rebuild the subscription, which is sent on connect or resent.
+ * onCreate creates limitList, the headers and the subscription JSON, so it must run before onCreateView or the
+ * handler touch the list; setUserVisibleHint and onResume rebuild the subscription, which is sent on connect or resent.
  * Each LIMITORDER reply reaches the handler as a what-4615 message that parses into limitList and
  * refreshes the adapter. Deleting starts with the adapter posting 4616, which sends
  * DELETELIMITORDER; the reply becomes 4617 or 4624, and only the 4617 dialog's button removes the
@@ -48,9 +48,9 @@ import org.json.JSONObject;
 import app.adapter.LimitOrderAdapter;
 import app.db.DataRepository;
 import app.db.PriceHandDatabase;
-import app.dialog.LoadingDialog;
-import app.http.HttpHeader;
-import app.util.AppUtils;
+import dialog.LoadingDialog;
+import http.HttpHeader;
+import common.AppUtils;
 
 public class LimitPriceFragment extends Fragment {
     Button addButton;
@@ -71,8 +71,8 @@ public class LimitPriceFragment extends Fragment {
     WebSocketClient socketClient;
     List headers;
     /**
-     * Starts as the fixed prefix; p0 appends the user id and the closing quote and brace, while H1
-     * and K0 reset to the prefix first so the id is never appended twice. For user id 1001 the
+     * Starts as the fixed prefix; onCreate appends the user id and the closing quote and brace, while setUserVisibleHint
+     * and onResume reset to the prefix first so the id is never appended twice. For user id 1001 the
      * sent text is {"PATH":"ORDER","COMMAND":"LIMITORDER","ACCOUNT":"1001"}.
      */
     String subscribeRequest = "{\"PATH\":\"ORDER\",\"COMMAND\":\"LIMITORDER\",\"ACCOUNT\":\"";
@@ -83,8 +83,8 @@ public class LimitPriceFragment extends Fragment {
      */
     int selectedPosition = 0;
     /**
-     * Set from the arguments in t0 and compared with "SALES" in onAddClicked; it stays empty until
-     * t0 runs.
+     * Set from the arguments in onCreateView and compared with "SALES" in onAddClicked; it stays empty until
+     * onCreateView runs.
      */
     private String useType = "";
     // 4615: order list received, 4616: delete requested from the list,
@@ -95,7 +95,7 @@ public class LimitPriceFragment extends Fragment {
             super.handleMessage(message);
             // A new helper is built for every message; it supplies the reason text for the result
             // keys used by the 4617 and 4624 branches.
-            PriceHandDatabase DBOpenHelper = new PriceHandDatabase(LimitPriceFragment.this.j());
+            PriceHandDatabase DBOpenHelper = new PriceHandDatabase(LimitPriceFragment.this.getActivity());
             System.out.println("handler ");
             if (message.what == 4615) {
                 LimitPriceFragment.this.parseLimitOrders(message.obj.toString());
@@ -109,7 +109,7 @@ public class LimitPriceFragment extends Fragment {
                 LimitPriceFragment.this.socketClient.send("{\"PATH\":\"ORDER\",\"COMMAND\":\"DELETELIMITORDER\",\"ACCOUNT\":\"" + oddNumber[0] + "\",\"ORDERNUMBER\":\"" + ((Limit) LimitPriceFragment.this.limitList.get(LimitPriceFragment.this.selectedPosition)).getOddNumber() + "\",\"INPUTUSER\":\"" + oddNumber[1] + "\",\"LOGINID\":\"" + oddNumber[2] + "\"}");
             }
             if (message.what == 4617) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(LimitPriceFragment.this.j());
+                AlertDialog.Builder builder = new AlertDialog.Builder(LimitPriceFragment.this.getActivity());
                 builder.setTitle(R.string.MyApplication02);
                 builder.setMessage(DBOpenHelper.getResultReason("6000"));
                 builder.setPositiveButton(R.string.AppException03, new DialogInterface.OnClickListener() {
@@ -162,7 +162,7 @@ public class LimitPriceFragment extends Fragment {
                 public void onConnect() {
                     System.out.println("onOpen");
                     System.out.println("我连接了ma ?" + LimitPriceFragment.this.subscribeRequest);
-                    // The subscription goes out on every connect, so a reconnect started by K0
+                    // The subscription goes out on every connect, so a reconnect started by onResume
                     // gets a fresh order list without a separate send.
                     LimitPriceFragment.this.socketClient.send(LimitPriceFragment.this.subscribeRequest);
                     System.out.println("data: " + LimitPriceFragment.this.subscribeRequest);
@@ -238,9 +238,9 @@ public class LimitPriceFragment extends Fragment {
         // The bundle goes under the "limit" extra key, the same key the row-tap path uses with
         // isEdit true and the order fields filled.
         bundle.putBoolean("isEdit", false);
-        Intent intent = new Intent(j(), LimitedAddActivity.class);
+        Intent intent = new Intent(getActivity(), LimitedAddActivity.class);
         intent.putExtra("limit", bundle);
-        j().startActivity(intent);
+        getActivity().startActivity(intent);
     }
 
     private void registerTimeReceiver() {
@@ -248,14 +248,14 @@ public class LimitPriceFragment extends Fragment {
         IntentFilter intentFilter = new IntentFilter("com.galrarel.androidtrade.action.TIME_CHANGED_ACTION");
         // On API 33 and above the registerReceiver overload that takes receiver flags is used.
         if (Build.VERSION.SDK_INT >= 33) {
-            j().registerReceiver(this.timeReceiver, intentFilter, 2);
+            getActivity().registerReceiver(this.timeReceiver, intentFilter, 2);
         } else {
-            j().registerReceiver(this.timeReceiver, intentFilter);
+            getActivity().registerReceiver(this.timeReceiver, intentFilter);
         }
     }
 
     private void showSalesDialog() {
-        Dialog dialog = new AlertDialog.Builder(j()).setTitle(R.string.MyApplication02).setMessage(R.string.isselet).setPositiveButton(R.string.out_line_know, new DialogInterface.OnClickListener() {
+        Dialog dialog = new AlertDialog.Builder(getActivity()).setTitle(R.string.MyApplication02).setMessage(R.string.isselet).setPositiveButton(R.string.out_line_know, new DialogInterface.OnClickListener() {
             @Override // android.content.DialogInterface.OnClickListener
             public void onClick(DialogInterface dialog2, int which) {
                 dialog2.cancel();
@@ -268,8 +268,8 @@ public class LimitPriceFragment extends Fragment {
     }
 
     @Override
-    public void H1(boolean state) {
-        super.H1(state);
+    public void setUserVisibleHint(boolean state) {
+        super.setUserVisibleHint(state);
         // Rebuilds the subscription from the prefix and the current user id and empties the list.
         // Nothing is resent here, so the list stays empty until the next subscription reply.
         this.subscribeRequest = "{\"PATH\":\"ORDER\",\"COMMAND\":\"LIMITORDER\",\"ACCOUNT\":\"";
@@ -282,11 +282,11 @@ public class LimitPriceFragment extends Fragment {
     }
 
     @Override
-    public void K0() {
-        super.K0();
-        // Runs only when the loading dialog exists and Z() returns false. It shows the dialog,
+    public void onResume() {
+        super.onResume();
+        // Runs only when the loading dialog exists and isHidden() returns false. It shows the dialog,
         // which onMessage later dismisses.
-        if (this.progressDialog != null && !Z()) {
+        if (this.progressDialog != null && !isHidden()) {
             this.progressDialog.show();
             this.progressDialog.setCancelable(true);
             this.subscribeRequest = "{\"PATH\":\"ORDER\",\"COMMAND\":\"LIMITORDER\",\"ACCOUNT\":\"";
@@ -339,7 +339,7 @@ public class LimitPriceFragment extends Fragment {
     }
 
     protected void showDeleteError(String errcode) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(j());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.AppException01);
         // A null reason from the result lookup falls back to the generic otherError text.
         if (errcode == null) {
@@ -356,27 +356,27 @@ public class LimitPriceFragment extends Fragment {
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
-        // Creates the list, translator, headers and subscription before any view exists; t0 and
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Creates the list, translator, headers and subscription before any view exists; onCreateView and
         // the handler rely on limitList being non-null.
         this.dataLoaded = false;
-        this.translator = new DataRepository(j());
+        this.translator = new DataRepository(getActivity());
         // Every socket connection carries this fixed Cookie header.
         this.headers = Arrays.asList(new HttpHeader("Cookie", "session=abcd"));
         this.limitList = new ArrayList();
         this.subscribeRequest += AppUtils.getUserId() + "\"}";
         if (this.progressDialog == null) {
-            // The dialog is created only once and kept, so K0 shows the same instance again.
-            this.progressDialog = new LoadingDialog(j(), R.style.CustomProgressDialog, L().getString(R.string.pull_to_refresh_footer_refreshing_label));
+            // The dialog is created only once and kept, so onResume shows the same instance again.
+            this.progressDialog = new LoadingDialog(getActivity(), R.style.CustomProgressDialog, getResources().getString(R.string.pull_to_refresh_footer_refreshing_label));
         }
         this.progressDialog.show();
     }
 
     @Override
-    public View t0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        LayoutInflater inflater2 = LayoutInflater.from(j());
-        this.useType = q().getString("usetype");
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        LayoutInflater inflater2 = LayoutInflater.from(getActivity());
+        this.useType = getArguments().getString("usetype");
         this.limitList.clear();
         // Inflated with its own inflater and no parent, so the container passed in is not used.
         this.rootView = inflater2.inflate(R.layout.limitedprice_listview, null);
@@ -391,7 +391,7 @@ public class LimitPriceFragment extends Fragment {
         this.addButton.setOnClickListener(v -> onAddClicked(v));
         // The adapter receives the handler so row actions can post the 4616 delete message with
         // the row index in arg1.
-        this.adapter = new LimitOrderAdapter(j(), this.limitList, this.handler);
+        this.adapter = new LimitOrderAdapter(getActivity(), this.limitList, this.handler);
         this.listView.setAdapter(this.adapter);
         this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override // android.widget.AdapterView.OnItemClickListener
@@ -415,26 +415,26 @@ public class LimitPriceFragment extends Fragment {
                 bundle.putString("lots", limit.getLots());
                 bundle.putInt("orderType", limit.getOrderType());
                 bundle.putString("orderNo", limit.getOddNumber());
-                Intent intent = new Intent(LimitPriceFragment.this.j(), LimitedAddActivity.class);
+                Intent intent = new Intent(LimitPriceFragment.this.getActivity(), LimitedAddActivity.class);
                 intent.putExtra("limit", bundle);
-                LimitPriceFragment.this.j().startActivity(intent);
+                LimitPriceFragment.this.getActivity().startActivity(intent);
             }
         });
         return this.rootView;
     }
 
     @Override
-    public void u0() {
-        super.u0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void w0() {
-        super.w0();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void z0(boolean flag) {
-        super.z0(flag);
+    public void onHiddenChanged(boolean flag) {
+        super.onHiddenChanged(flag);
     }
 }

@@ -20,15 +20,15 @@ public class NoNetworkFragment extends Fragment {
     private ImageButton wifiButton;
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View t0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflated with a null parent, so the container passed in is not used for layout
         // parameters.
-        ViewGroup noNetworkView = (ViewGroup) LayoutInflater.from(j()).inflate(R.layout.internet, null);
+        ViewGroup noNetworkView = (ViewGroup) LayoutInflater.from(getActivity()).inflate(R.layout.internet, null);
         ActivityBarUtils.showStatusBar(this, noNetworkView, R.id.rl_title);
         this.wifiButton = (ImageButton) noNetworkView.findViewById(R.id.wifi);
         this.wifiButton.setOnClickListener(new View.OnClickListener() {
@@ -36,14 +36,14 @@ public class NoNetworkFragment extends Fragment {
             public void onClick(View v) {
                 // opens the system settings screen
                 Intent i = new Intent("android.settings.SETTINGS");
-                NoNetworkFragment.this.j().startActivity(i);
+                NoNetworkFragment.this.getActivity().startActivity(i);
             }
         });
         return noNetworkView;
     }
 
     @Override
-    public void u0() {
-        super.u0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 }

@@ -142,9 +142,9 @@ public class PositionOrderFragment extends ActivityHolderFragment implements Vie
                             PositionOrderFragment.lotsSummary = orderData1.getString("SellLots") + "_" + orderData1.getString("BuyLots");
 
                             sellPositionText.setText(orderData1.getString("SellLots"));
-                            sellAveragePriceText.setText(DecimalUtils.getFormatDecimal(s(), orderData1.getString("SellAvgPrice"), itemName));
+                            sellAveragePriceText.setText(DecimalUtils.getFormatDecimal(getContext(), orderData1.getString("SellAvgPrice"), itemName));
                             buyPositionText.setText(orderData1.getString("BuyLots"));
-                            buyAveragePriceText.setText(DecimalUtils.getFormatDecimal(s(), orderData1.getString("BuyAvgPrice"), itemName));
+                            buyAveragePriceText.setText(DecimalUtils.getFormatDecimal(getContext(), orderData1.getString("BuyAvgPrice"), itemName));
 
                             // Uses the prices from the last 291 message, or from the arguments if
                             // none has arrived yet.
@@ -431,9 +431,9 @@ public class PositionOrderFragment extends ActivityHolderFragment implements Vie
             if (!getArguments().getString("sbData").equals("0")) {
                 choiceNumberText.setText(options[options.length - 1]);
                 sellPositionText.setText(orderData.getString("SellLots"));
-                sellAveragePriceText.setText(DecimalUtils.getFormatDecimal(s(), orderData.getString("SellAvgPrice"), itemName));
+                sellAveragePriceText.setText(DecimalUtils.getFormatDecimal(getContext(), orderData.getString("SellAvgPrice"), itemName));
                 buyPositionText.setText(orderData.getString("BuyLots"));
-                buyAveragePriceText.setText(DecimalUtils.getFormatDecimal(s(), orderData.getString("BuyAvgPrice"), itemName));
+                buyAveragePriceText.setText(DecimalUtils.getFormatDecimal(getContext(), orderData.getString("BuyAvgPrice"), itemName));
 
                 // "1" checks the add radio and "2" the sub radio; any other value leaves no radio
                 // checked by this code and storeMode at "1".

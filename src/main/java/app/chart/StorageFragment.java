@@ -38,9 +38,9 @@ import com.galrarel.androidtrade.websocket.WebSocketClient;
 
 import j1.StorageAdapter;
 import app.db.DataRepository;
-import n1.AppUtils;
-import p1.LoadingDialog;
-import z2.HttpHeader;
+import common.AppUtils;
+import dialog.LoadingDialog;
+import http.HttpHeader;
 
 import java.net.URI;
 import java.util.ArrayList;

@@ -4,18 +4,18 @@
  */
 package app.json;
 
-import serialization.SerializerContext;
-import serialization.ValueSerializer;
+import com.alibaba.fastjson.serializer.JSONSerializer;
+import com.alibaba.fastjson.serializer.ObjectSerializer;
 
 import java.lang.reflect.Type;
 
 import springfox.documentation.spring.web.json.Json;
 
-public class JsonSerializer implements ValueSerializer {
+public class JsonSerializer implements ObjectSerializer {
     public static final JsonSerializer instance = new JsonSerializer();
 
-    @Override // serialization.ValueSerializer
-    public void writeTo(SerializerContext serializer, Object value, Object key, Type type, int flags) {
+    @Override // com.alibaba.fastjson.serializer.ObjectSerializer
+    public void write(JSONSerializer serializer, Object value, Object key, Type type, int flags) {
         serializer.getWriter().write((((Json)value).value()));
     }
 }

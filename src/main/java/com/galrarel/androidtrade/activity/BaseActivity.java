@@ -55,7 +55,7 @@ import app.chart.HomeFragment;
 import app.chart.LimitPriceFragment;
 import app.chart.NoNetworkFragment;
 import app.chart.StorageFragment;
-import widget.LoadingDialog3;
+import dialog.LoadingDialog;
 
 /**
  * Acts as the click listener for all six bar buttons. It also receives the customer-list page's
@@ -83,7 +83,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 	/**
 	 * 重新连接窗口
 	 */
-	private LoadingDialog3 reconnectDialog;
+	private LoadingDialog reconnectDialog;
 	/**
 	 * 连接状态
 	 */
@@ -156,7 +156,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 		// back press, and it dismisses only when HomePriceService.priceConnected is true, so back
 		// cannot close it while prices are still down.
 		if (reconnectDialog == null) {
-			reconnectDialog = new LoadingDialog3(this, 0, getResources().getString(R.string.conagain));
+			reconnectDialog = new LoadingDialog(this, 0, getResources().getString(R.string.conagain));
 			reconnectDialog.setOnKeyListener(new Dialog.OnKeyListener() {
                 @Override
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -211,7 +211,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 				bundle.putBoolean("isStart", false);
 				bundle.putBoolean("isShow", false);
 				bundle.putBoolean("isDialog", false);
-				clientFragment.y1(bundle);
+				clientFragment.setArguments(bundle);
 				clientFragment.setCustomerListener(this);
 				footerLayout.setVisibility(View.VISIBLE); // 显示底部导航
 			}
@@ -230,7 +230,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 				bundle.putBoolean("isStart", false);
 				bundle.putBoolean("isShow", false);
 				bundle.putBoolean("isDialog", false);
-				clientFragment.y1(bundle);
+				clientFragment.setArguments(bundle);
 				clientFragment.setCustomerListener(this);
 				footerLayout.setVisibility(View.VISIBLE); // 显示底部导航
 			}
@@ -242,31 +242,31 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 	 * 分离所有已创建的界面
 	 */
 	private void detachFragments(FragmentTransaction ft){
-		// Only queues n on each page that exists; nothing is applied here. Each caller applies its
-		// transaction later with g or h.
+		// Only queues hide on each page that exists; nothing is applied here. Each caller applies its
+		// transaction later with commit or commitAllowingStateLoss.
 		if (salesFragment != null) {
-			ft.n(salesFragment);
+			ft.hide(salesFragment);
 		}
 		if (clientFragment != null) {
-			ft.n(clientFragment);
+			ft.hide(clientFragment);
 		}
 		if (chartFragment != null) {
-			ft.n(chartFragment);
+			ft.hide(chartFragment);
 		}
 		if (storageFragment != null) {
-			ft.n(storageFragment);
+			ft.hide(storageFragment);
 		}
 		if (accountFragment != null) {
-			ft.n(accountFragment);
+			ft.hide(accountFragment);
 		}
 		if (orderFragment != null) {
-			ft.n(orderFragment);
+			ft.hide(orderFragment);
 		}
 		if (limitedPriceFragment != null) {
-			ft.n(limitedPriceFragment);
+			ft.hide(limitedPriceFragment);
 		}
 		if (offlineFragment != null) {
-			ft.n(offlineFragment);
+			ft.hide(offlineFragment);
 		}
 	}
 
@@ -277,15 +277,15 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 	 */
 	private boolean forceReplace;
 	/**
-	 * Checks the home button and gets the manager from G(). It then queues p on the content frame
-	 * with either the home page or the no-network page, and applies the transaction with g.
+	 * Checks the home button and gets the manager from getSupportFragmentManager(). It then queues replace on the content frame
+	 * with either the home page or the no-network page, and applies the transaction with commit.
 	 */
 	private void showInitialFragment(){
 		switching = false;
 		forceReplace = false;
 		homeButton.setChecked(true);
-		fragmentManager = G();
-		transaction = fragmentManager.l();
+		fragmentManager = getSupportFragmentManager();
+		transaction = fragmentManager.beginTransaction();
 		Fragment fragment;
 		// networkAvailable is static, so a value set while an earlier instance was alive still
 		// decides the first page here.
@@ -297,14 +297,14 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 			}
 			fragment = offlineFragment;
 		}
-		transaction.p(R.id.content, fragment);
-		transaction.g();
+		transaction.replace(R.id.content, fragment);
+		transaction.commit();
 	}
 
     /**
      * Unlike getHomeFragment, this always replaces the field with a new instance, built with
      * isShow true. It neither removes the old page nor adds the new one. The caller does both, as
-     * onClick does with o before the call and b after it.
+     * onClick does with remove before the call and add after it.
      */
     private void resetClientFragment() {
 		if (userType.equals("CLIENT")) {
@@ -313,7 +313,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
             bundle.putBoolean("isStart", false);
             bundle.putBoolean("isShow", true);
             bundle.putBoolean("isDialog", false);
-            clientFragment.y1(bundle);
+            clientFragment.setArguments(bundle);
             clientFragment.setCustomerListener(this);
             footerLayout.setVisibility(View.VISIBLE); // 显示底部导航
         } else if (userType.equals("SALES")) {
@@ -326,7 +326,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
             bundle.putBoolean("isStart", false);
             bundle.putBoolean("isShow", true);
             bundle.putBoolean("isDialog", false);
-            clientFragment.y1(bundle);
+            clientFragment.setArguments(bundle);
             clientFragment.setCustomerListener(this);
             footerLayout.setVisibility(View.VISIBLE); // 显示底部导航
         }
@@ -354,18 +354,18 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 				String mobileCntSrv = intent.getStringExtra("internet");
 				if ("false".equals(mobileCntSrv)) {
 	                networkAvailable = false;
-	    			// This path applies its transaction with h, while the click paths use g.
-	    			transaction = fragmentManager.l();
+	    			// This path applies its transaction with commitAllowingStateLoss, while the click paths use commit.
+	    			transaction = fragmentManager.beginTransaction();
 	    			detachFragments(transaction);
 	                if (offlineFragment == null) {
-	                    // The offline page is added with b the first time only; after that the
-	                    // existing instance is brought back with t.
+	                    // The offline page is added with add the first time only; after that the
+	                    // existing instance is brought back with show.
 	                    offlineFragment = new NoNetworkFragment();
-	                    transaction.b(R.id.content, offlineFragment);
+	                    transaction.add(R.id.content, offlineFragment);
 					} else {
-	        			transaction.t(offlineFragment);
+	        			transaction.show(offlineFragment);
 	                }
-	    			transaction.h();
+	    			transaction.commitAllowingStateLoss();
 	            } else if ("true".equals(mobileCntSrv)) {
 	                networkAvailable = true;
 	            }
@@ -497,17 +497,17 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 		switching = true;
 		forceReplace = true;
 		AppUtils.clearCustomer();
-		transaction = fragmentManager.l();
+		transaction = fragmentManager.beginTransaction();
 		detachFragments(transaction);
 
 		if (salesFragment == null) {
 		    salesFragment = new CustomerListFragment();
             salesFragment.setOnAccountSelectedListener(this);
-            transaction.b(R.id.content, clientFragment);
+            transaction.add(R.id.content, salesFragment);
 		}
 
-		transaction.t(salesFragment);
-		transaction.g();
+		transaction.show(salesFragment);
+		transaction.commit();
 
         // 启动报价服务
         startHomePriceService();
@@ -518,14 +518,14 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 	public void onAccountSelected(CustomerListFragment CustomerListFragment,String CUST_ID) {
 		// Switches to client mode for the chosen customer, in one of three cases. Example: if "A"
 		// is picked while no client page exists, a new page is built and selectedCustomer becomes
-		// "A". Picking "A" again reuses that page. Picking "B" removes it with o and builds a new
+		// "A". Picking "A" again reuses that page. Picking "B" removes it with remove and builds a new
 		// page. Every new page gets all three flags true, and all three cases restart the price
 		// service.
 		footerLayout.setVisibility(View.VISIBLE); // 显示底部导航
 
 		userType="CLIENT";
 		AppUtils.setMode(3);
-        transaction = fragmentManager.l();
+        transaction = fragmentManager.beginTransaction();
 		detachFragments(transaction);
 		// Because forceReplace is set, a later limited-price visit picks up "CLIENT" as its
 		// usetype.
@@ -535,17 +535,17 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 		if (!CUST_ID.equals(selectedCustomer) && clientFragment != null) {
 			AppUtils.setCustomerId(CUST_ID);
 			selectedCustomer = CUST_ID;
-			transaction.o(clientFragment);
+			transaction.remove(clientFragment);
 			clientFragment = new HomeFragment();
 			Bundle bundle = new Bundle();
 			bundle.putBoolean("isStart", true);
 			bundle.putBoolean("isShow", true);
 			bundle.putBoolean("isDialog", true);
-			clientFragment.y1(bundle);
+			clientFragment.setArguments(bundle);
 			clientFragment.setCustomerListener(this);
-			transaction.b(R.id.content, clientFragment);
-			transaction.t(clientFragment);
-			transaction.g();
+			transaction.add(R.id.content, clientFragment);
+			transaction.show(clientFragment);
+			transaction.commit();
 			startHomePriceService();
 		} else if (clientFragment == null) {
 			AppUtils.setCustomerId(CUST_ID);
@@ -555,15 +555,15 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 			bundle.putBoolean("isStart", true);
 			bundle.putBoolean("isShow", true);
 			bundle.putBoolean("isDialog", true);
-			clientFragment.y1(bundle);
+			clientFragment.setArguments(bundle);
 			clientFragment.setCustomerListener(this);
-			transaction.b(R.id.content, clientFragment);
-			transaction.t(clientFragment);
-			transaction.g();
+			transaction.add(R.id.content, clientFragment);
+			transaction.show(clientFragment);
+			transaction.commit();
 			startHomePriceService();
 		} else {
-			transaction.t(clientFragment);
-			transaction.g();
+			transaction.show(clientFragment);
+			transaction.commit();
 			startHomePriceService();
 		}
 	}
@@ -578,13 +578,13 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 	}
 
 	/**
-	 * Each case puts a new transaction in the shared field. Every break then reaches the single g
+	 * Each case puts a new transaction in the shared field. Every break then reaches the single commit
 	 * at the end, so a case only queues steps and never applies them itself.
 	 */
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.radioButton_home1: {
-				transaction = fragmentManager.l();
+				transaction = fragmentManager.beginTransaction();
 				detachFragments(transaction);
 
 				// When either flag is false the offline page takes the slot, and the break skips
@@ -592,10 +592,10 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 				if (!networkAvailable || !connected) { // 断网 断连处理
 					if (offlineFragment == null) {
 						offlineFragment = new NoNetworkFragment();
-						transaction.b(R.id.content, offlineFragment);
-						transaction.t(offlineFragment);
+						transaction.add(R.id.content, offlineFragment);
+						transaction.show(offlineFragment);
 					} else {
-						transaction.t(offlineFragment);
+						transaction.show(offlineFragment);
 					}
 					break;
 				}
@@ -608,33 +608,33 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 			Fragment toShow;
 			if (userType.equals("SALES")) {
 				toShow = getHomeFragment();
-				transaction.t(toShow);
+				transaction.show(toShow);
 			} else {
-				// o must come before resetClientFragment, because the reset overwrites
+				// remove must come before resetClientFragment, because the reset overwrites
 				// clientFragment and the old reference would then be lost.
-				transaction.o(clientFragment);                // 先移除旧实例
+				transaction.remove(clientFragment);                // 先移除旧实例
 				resetClientFragment();
-				transaction.b(R.id.content, clientFragment);  // 再添加新实例
+				transaction.add(R.id.content, clientFragment);  // 再添加新实例
 
-				transaction.t(clientFragment);                // 显示新实例
+				transaction.show(clientFragment);                // 显示新实例
 			}
 					homeNeedsRefresh = false;
 					break;
 				}
 				Fragment fragment = getHomeFragment();
-				transaction.t(fragment);
+				transaction.show(fragment);
 				break;
 			}
 			case R.id.radioButton_chart1:
-				transaction = fragmentManager.l();
+				transaction = fragmentManager.beginTransaction();
 				detachFragments(transaction);
 
 				if (!networkAvailable || !connected) { // 断网 断连处理
 					if (offlineFragment == null) {
 						offlineFragment = new NoNetworkFragment();
-						transaction.b(R.id.content, offlineFragment);
+						transaction.add(R.id.content, offlineFragment);
 					} else {
-						transaction.t(offlineFragment);
+						transaction.show(offlineFragment);
 					}
 					break;
 				}
@@ -643,64 +643,64 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 				// the order, account and storage pages.
 				if (chartFragment == null) {
 					chartFragment = new ChartFragment();
-					transaction.b(R.id.content, chartFragment);
+					transaction.add(R.id.content, chartFragment);
 				} else {
-					transaction.t(chartFragment);
+					transaction.show(chartFragment);
 				}
 				break;
 			case R.id.radioButton_order:
-				transaction = fragmentManager.l();
+				transaction = fragmentManager.beginTransaction();
 				if (!networkAvailable || !connected) { // 断网 断连处理
 					if (offlineFragment == null) {
 						offlineFragment = new NoNetworkFragment();
-						transaction.b(R.id.content, offlineFragment);
+						transaction.add(R.id.content, offlineFragment);
 					} else {
-						transaction.t(offlineFragment);
+						transaction.show(offlineFragment);
 					}
 				} else {
 					if (orderFragment == null) {
 						detachFragments(transaction);
 						orderFragment = new DealOrderFragment();
 					} else {
-						// When h0() returns true, nothing is queued before the final g. Otherwise
-						// the old page is removed with o and a fresh instance is added, so each
+						// When isVisible() returns true, nothing is queued before the final commit. Otherwise
+						// the old page is removed with remove and a fresh instance is added, so each
 						// visit gets a new one.
-						if (orderFragment.h0()) {
+						if (orderFragment.isVisible()) {
 							break;
 						}
 						detachFragments(transaction);
-						transaction.o(orderFragment);
+						transaction.remove(orderFragment);
 						orderFragment = new DealOrderFragment();
 					}
-					transaction.b(R.id.content, orderFragment);
-					transaction.t(orderFragment);
+					transaction.add(R.id.content, orderFragment);
+					transaction.show(orderFragment);
 				}
 				break;
 			case R.id.radioButton_limitedprice1:
-				transaction = fragmentManager.l();
+				transaction = fragmentManager.beginTransaction();
 				detachFragments(transaction);
 
 				if (!networkAvailable || !connected) { // 断网 断连处理
 					if (offlineFragment == null) {
 						offlineFragment = new NoNetworkFragment();
-						transaction.b(R.id.content, offlineFragment);
+						transaction.add(R.id.content, offlineFragment);
 					} else {
-						transaction.t(offlineFragment);
+						transaction.show(offlineFragment);
 					}
 				} else {
-					// Queues its steps on the transaction opened just above, and the g at the end
+					// Queues its steps on the transaction opened just above, and the commit at the end
 					// of onClick applies it.
 					showLimitedPriceFragment();
 				}
 				break;
 		case R.id.radioButton_account1:
-			transaction = fragmentManager.l();
+			transaction = fragmentManager.beginTransaction();
 			if (!networkAvailable || !connected) { // 断网 断连处理
 				if (offlineFragment == null) {
 					offlineFragment = new NoNetworkFragment();
-					transaction.b(R.id.content, offlineFragment);
+					transaction.add(R.id.content, offlineFragment);
 				} else {
-					transaction.t(offlineFragment);
+					transaction.show(offlineFragment);
 				}
 				break;
 			} else {
@@ -708,27 +708,27 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 					detachFragments(transaction);
 					accountFragment = new AccountFragment();
 				} else {
-					// Same pattern as the order case: a true h0() skips the rebuild, and any other
+					// Same pattern as the order case: a true isVisible() skips the rebuild, and any other
 					// visit replaces the page with a new instance.
-					if (accountFragment.h0()) {
+					if (accountFragment.isVisible()) {
 						break;
 					}
 					detachFragments(transaction);
-					transaction.o(accountFragment);
+					transaction.remove(accountFragment);
 					accountFragment = new AccountFragment();
 				}
-				transaction.b(R.id.content, accountFragment);
-				transaction.t(accountFragment);
+				transaction.add(R.id.content, accountFragment);
+				transaction.show(accountFragment);
 			}
 			break;
 		case R.id.radioButton_storage1:
-			transaction = fragmentManager.l();
+			transaction = fragmentManager.beginTransaction();
 			if (!networkAvailable || !connected) { // 断网断连处理
 				if (offlineFragment == null) {
 					offlineFragment = new NoNetworkFragment();
-					transaction.b(R.id.content, offlineFragment);
+					transaction.add(R.id.content, offlineFragment);
 				} else {
-					transaction.t(offlineFragment);
+					transaction.show(offlineFragment);
 				}
 				break;
 			} else {
@@ -736,17 +736,17 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 					detachFragments(transaction);
 					storageFragment = new StorageFragment();
 				} else {
-					// Same as the account case: a true h0() leaves the queue empty, and any other
+					// Same as the account case: a true isVisible() leaves the queue empty, and any other
 					// visit swaps in a new storage page.
-					if (storageFragment.h0()) {
+					if (storageFragment.isVisible()) {
 						break;
 					}
 					detachFragments(transaction);
-					transaction.o(storageFragment);
+					transaction.remove(storageFragment);
 					storageFragment = new StorageFragment();
 				}
-				transaction.b(R.id.content, storageFragment);
-				transaction.t(storageFragment);
+				transaction.add(R.id.content, storageFragment);
+				transaction.show(storageFragment);
 			}
 			break;
 		default:
@@ -754,32 +754,32 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 		}
 		// The one point where this method applies its work. Every case, the offline paths
 		// included, ends here.
-		transaction.g();
+		transaction.commit();
 	}
 
 
 	// 显示限价界面
 	private void showLimitedPriceFragment() {
 		// On first use the page is built with the current userType as "usetype". Later it is
-		// rebuilt only when forceReplace is set and h0() is false, and forceReplace is cleared
-		// only in that case. If h0() is true, the rebuild is put off to a later visit.
+		// rebuilt only when forceReplace is set and isVisible() is false, and forceReplace is cleared
+		// only in that case. If isVisible() is true, the rebuild is put off to a later visit.
 		if (limitedPriceFragment == null) {
 			limitedPriceFragment = new LimitPriceFragment();
 			Bundle bundle = new Bundle();
 			bundle.putString("usetype", userType);
-			limitedPriceFragment.y1(bundle);
-			transaction.b(R.id.content, limitedPriceFragment);
+			limitedPriceFragment.setArguments(bundle);
+			transaction.add(R.id.content, limitedPriceFragment);
 		} else {// 切换进来时候刷新界面
-			if (forceReplace && !limitedPriceFragment.h0()) {
+			if (forceReplace && !limitedPriceFragment.isVisible()) {
 				forceReplace = false;
-				transaction.o(limitedPriceFragment);
+				transaction.remove(limitedPriceFragment);
 				limitedPriceFragment = new LimitPriceFragment();
 				Bundle bundle = new Bundle();
 				bundle.putString("usetype", userType);
-				limitedPriceFragment.y1(bundle);
-				transaction.b(R.id.content, limitedPriceFragment);
+				limitedPriceFragment.setArguments(bundle);
+				transaction.add(R.id.content, limitedPriceFragment);
 			}
-			transaction.t(limitedPriceFragment);
+			transaction.show(limitedPriceFragment);
 		}
 	}
 
@@ -789,7 +789,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 		// instance is static and is set before anything else, so other code can reach this
 		// activity during the rest of setup.
 		instance = this;
-        TimeService.stopped = false;
+        TimeService.isStopped = false;
 		// Android requires requestWindowFeature to be called before setContentView, which is why
 		// beforeContentView sits between them.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -914,13 +914,13 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
             long currentTime = System.currentTimeMillis();
             // lastBackPress starts at 0, so the first press always shows the exit toast. Example:
             // a press at time 10000 shows the toast. A press at 11500 is within 2000 ms, so
-            // c_2.a() is called. A press at 12500 instead would be 2500 ms later and show the
+            // exitApp() is called. A press at 12500 instead would be 2500 ms later and show the
             // toast again.
             if(currentTime - lastBackPress > 2000){
                 Toast.makeText(getApplicationContext(), R.string.exit, Toast.LENGTH_SHORT).show();
                 lastBackPress = System.currentTimeMillis();
             }else{
-                com.blankj.utilcode.util.c_2.a();
+                com.blankj.utilcode.util.AppUtils.exitApp();
             }
             return true;
         } else
@@ -935,7 +935,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 	private void switchToClient() {
 		userType ="CLIENT";
 		AppUtils.setMode(3);
-		transaction = fragmentManager.l();
+		transaction = fragmentManager.beginTransaction();
 		selectedCustomer = AppUtils.getCustomerId();
 
 
@@ -943,28 +943,28 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 		switching = true;
 		forceReplace = true;
 		if (clientFragment != null) {
-			transaction.o(clientFragment);
+			transaction.remove(clientFragment);
 			clientFragment = new HomeFragment();
 			Bundle bundle = new Bundle();
 			bundle.putBoolean("isStart", true);
 			bundle.putBoolean("isShow", true);
 			bundle.putBoolean("isDialog", true);
-			clientFragment.y1(bundle);
+			clientFragment.setArguments(bundle);
 			clientFragment.setCustomerListener(this);
-			transaction.b(R.id.content, clientFragment);
-			transaction.t(clientFragment);
-			transaction.g();
+			transaction.add(R.id.content, clientFragment);
+			transaction.show(clientFragment);
+			transaction.commit();
 		} else {
 			clientFragment = new HomeFragment();
 			Bundle bundle = new Bundle();
 			bundle.putBoolean("isStart", true);
 			bundle.putBoolean("isShow", true);
 			bundle.putBoolean("isDialog", true);
-			clientFragment.y1(bundle);
+			clientFragment.setArguments(bundle);
 			clientFragment.setCustomerListener(this);
-			transaction.b(R.id.content, clientFragment);
-			transaction.t(clientFragment);
-			transaction.g();
+			transaction.add(R.id.content, clientFragment);
+			transaction.show(clientFragment);
+			transaction.commit();
 		}
 		footerLayout.setVisibility(View.VISIBLE); // 显示底部导航
 	}

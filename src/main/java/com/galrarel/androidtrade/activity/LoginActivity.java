@@ -51,10 +51,10 @@ import update.ApkUpdater;
 
 import app.db.DataRepository;
 import app.db.PriceHandDatabase;
-import dialog.LoadingDialog3;
+import dialog.LoadingDialog;
 import http.HttpHeader;
 import permission.PermissionCallback;
-import util.AppUtils;
+import common.AppUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -94,7 +94,7 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
     private SharedPreferences userPreferences;
     private String savedLoginName = "";
 
-    private LoadingDialog3 loginDialog;
+    private LoadingDialog loginDialog;
     private PriceHandDatabase priceCache;
     private RadioGroup accountTypeGroup;
     private RadioButton clientRadio;
@@ -164,7 +164,7 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if(requestCode == REQUEST_CODE_INSTALL_PERMISSION){
-            if (!XXPermissions.d(this, "android.permission.REQUEST_INSTALL_PACKAGES")){
+            if (!XXPermissions.isGranted(this, "android.permission.REQUEST_INSTALL_PACKAGES")){
                 XXPermissions.startPermissionActivity(this,"android.permission.REQUEST_INSTALL_PACKAGES");
             }
         }
@@ -529,7 +529,7 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
                 }
             }
         }
-        loginDialog = new LoadingDialog3(LoginActivity.this, 1, getResources().getString(R.string.logining));
+        loginDialog = new LoadingDialog(LoginActivity.this, 1, getResources().getString(R.string.logining));
         loginDialog.show();
         loginTimer = new CountDownTimer(timeoutMillis, 1000) {
 

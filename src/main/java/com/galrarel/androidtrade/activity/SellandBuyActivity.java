@@ -38,7 +38,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.galrarel.android.jb.R;
@@ -61,7 +61,7 @@ import app.chart.ChartFragment2;
 import app.chart.PositionOrderFragment;
 import app.db.DataRepository;
 import app.db.PriceHandDatabase;
-import utils.AppUtils;
+import common.AppUtils;
 import dialog.LoadingDialog;
 
 import org.json.JSONException;
@@ -147,7 +147,7 @@ public class SellandBuyActivity extends FragmentActivity implements
     private Button popupCancelButton, popupOkButton;
     int pageIndex = 0;
     /**
-     * Makes k load the chart only on the first visit to page 1.
+     * Makes onPageSelected load the chart only on the first visit to page 1.
      */
     private boolean firstPageShown = true;
 
@@ -171,10 +171,10 @@ public class SellandBuyActivity extends FragmentActivity implements
                     chartPager.setAdapter(adapter);
                     // Wires the fragment's chart button to switch to page 1. If the fragment or
                     // its view is not available yet, the button is left unwired.
-                    PositionOrderFragment p = (PositionOrderFragment) ((q_2) chartPager
-                            .getAdapter()).f(chartPager, 0);
-                    if (p != null && p.T() != null) {
-                        final Button chart = p.T().findViewById(
+                    PositionOrderFragment p = (PositionOrderFragment) ((FragmentPagerAdapter) chartPager
+                            .getAdapter()).instantiateItem(chartPager, 0);
+                    if (p != null && p.getView() != null) {
+                        final Button chart = p.getView().findViewById(
                                 R.id.chart);
                         chart.setOnClickListener(new View.OnClickListener() {
 
@@ -793,8 +793,8 @@ public class SellandBuyActivity extends FragmentActivity implements
             // because intValue truncates.
             Double ckaiNum = 0.0;
             try {
-                TextView chaoText = sellBuyFragment.j().findViewById(R.id.choice_number);
-                EditText numET = sellBuyFragment.j().findViewById(R.id.et_number);
+                TextView chaoText = sellBuyFragment.getActivity().findViewById(R.id.choice_number);
+                EditText numET = sellBuyFragment.getActivity().findViewById(R.id.et_number);
                 // An empty lot field is set to "0", which gives an amount of 0. A parse failure
                 // leaves selectedAmount at its previous value.
                 if (TextUtils.isEmpty(numET.getText().toString())) {
@@ -1078,7 +1078,7 @@ public class SellandBuyActivity extends FragmentActivity implements
         args.putString("sbId", priceId);
         args.putString("sbHands", handsText);
         args.putString("sbPrice", priceList.getPricelistSell() + "_" + priceList.getPricelistBuy());
-        orderFragment.y1(args);
+        orderFragment.setArguments(args);
         return orderFragment;
     }
 
@@ -1121,8 +1121,8 @@ public class SellandBuyActivity extends FragmentActivity implements
          // Uses the same lots times per-lot formula as submitOrder, so the confirmed amount
          // matches what is sent. A parse failure leaves the previous amount text in place.
          Double ckaiNum = 0.0;
-        TextView chaoText = sellBuyFragment.j().findViewById(R.id.choice_number);
-        EditText numET = sellBuyFragment.j().findViewById(R.id.et_number);
+        TextView chaoText = sellBuyFragment.getActivity().findViewById(R.id.choice_number);
+        EditText numET = sellBuyFragment.getActivity().findViewById(R.id.et_number);
         if (TextUtils.isEmpty(numET.getText().toString())) {
             numET.setText("0");
         }
@@ -1178,12 +1178,12 @@ public class SellandBuyActivity extends FragmentActivity implements
     }
 
     @Override
-    public void g(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     // 页面切换：第二页为图表页
     @Override
-    public void k(int pageIndex) {
+    public void onPageSelected(int pageIndex) {
         System.out.println("------------:" + pageIndex);
         // Page 1 is the chart. Each visit sets the product and reloads the settings, but loadChart
         // runs only on the first visit. The two indicator images swap to mark the current page.
@@ -1348,18 +1348,18 @@ public class SellandBuyActivity extends FragmentActivity implements
     /**
      * 订单页面和图表页面的适配器
      */
-    class TradePagerAdapter extends q_2 {
+    class TradePagerAdapter extends FragmentPagerAdapter {
         /**
          * The page count and pages come from the activity's fragments list. The constructor's list
          * argument is not stored.
          */
         @Override
-        public int c() {
+        public int getCount() {
             return fragments.size();
         }
 
         @Override
-        public Fragment m(int position) {
+        public Fragment getItem(int position) {
             return (Fragment) fragments.get(position);
         }
 

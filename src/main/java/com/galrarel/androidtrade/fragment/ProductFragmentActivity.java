@@ -37,7 +37,7 @@ import com.galrarel.androidtrade.websocket.WebSocketClient;
 import common.AppUtils;
 import app.db.DataRepository;
 import app.db.PriceHandDatabase;
-import dialog.LoadingDialog2;
+import dialog.LoadingDialog;
 import http.HttpHeader;
 
 import java.net.URI;
@@ -73,7 +73,7 @@ public class ProductFragmentActivity extends FragmentActivity {
      */
     List<ProductSelect> products;
     private List<Object> items;
-    private LoadingDialog2 loadingDialog;
+    private LoadingDialog loadingDialog;
     private Timer timeoutTimer;
     ProductListAdapter productAdapter;
     WebSocketClient socket;
@@ -151,7 +151,7 @@ public class ProductFragmentActivity extends FragmentActivity {
      * so it is cancelled and 4644 is posted to show the failure toast.
      */
     private void showLoadingWithTimeout() {
-        loadingDialog = new LoadingDialog2(ProductFragmentActivity.this,
+        loadingDialog = new LoadingDialog(ProductFragmentActivity.this,
                 0,getResources().getString(R.string.submitting));
         loadingDialog.show();
 

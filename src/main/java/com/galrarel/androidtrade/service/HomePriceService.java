@@ -36,9 +36,7 @@ import java.util.TimerTask;
 import channel.NotificationChannelFactory;
 import common.AppUtils;
 import app.db.DataRepository;
-import notification.ForegroundPrep;
 import notification.NotificationHelper;
-import notification.NotificationPrep;
 
 import me.jessyan.autosize.R;
 
@@ -93,9 +91,7 @@ public class HomePriceService extends Service implements AppUtils.StateListener 
         // notification channel and must call startForeground; this uses id 1 on channel
         // InitHomePriceService.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationPrep.prepare();
             notificationManager.createNotificationChannel(NotificationChannelFactory.create("InitHomePriceService", getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH));
-            ForegroundPrep.prepare();
             startForeground(1, NotificationHelper.createBuilder(getApplicationContext(), "InitHomePriceService").build());
         }
         alive=true;
@@ -103,6 +99,7 @@ public class HomePriceService extends Service implements AppUtils.StateListener 
         dataStore =new DataRepository(this);
         priceList=new ArrayList<>();
         registerInitFailReceiver();
+        AppUtils.setStateListener(this);
        //初始化 Bundle() 对象
         extrasBundle=new Bundle();
         unusedIntent =new Intent();

@@ -3,7 +3,7 @@
  * icon appearance, hiding and showing the bars, and reading bar heights in pixels from platform
  * dimension resources. Every public method returns at once, or yields 0, when its Activity or
  * Fragment argument is null, so a possibly absent host can be passed. The show and hide methods
- * each fetch a k2_2 from x0_2.a for the window and its decor view on every call rather than
+ * each fetch a WindowInsetsControllerCompat from WindowCompat.getInsetsController for the window and its decor view on every call rather than
  * keeping one, so the class holds no state between calls.
  */
 package com.galrarel.androidtrade.util;
@@ -15,9 +15,9 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 
-import androidx.core.view.k2_2;
-import androidx.core.view.l1_2;
-import androidx.core.view.x0_2;
+import androidx.core.view.WindowInsetsControllerCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowCompat;
 import androidx.fragment.app.Fragment;
 
 import com.galrarel.android.jb.R;
@@ -49,9 +49,9 @@ public class ActivityBarUtils {
         }
         Window window = activity.getWindow();
         View view = window.getDecorView();
-        // isLight is passed to b on the k2_2 for this window and decor view; setStatusBarLightMode
-        // below differs only in calling c.
-        x0_2.a(window, view).b(isLight);
+        // isLight is passed to setAppearanceLightNavigationBars on the WindowInsetsControllerCompat for this window and decor view; setStatusBarLightMode
+        // below differs only in calling setAppearanceLightStatusBars.
+        WindowCompat.getInsetsController(window, view).setAppearanceLightNavigationBars(isLight);
     }
 
     public static void setStatusBarLightMode(Activity activity, boolean isLight) {
@@ -60,7 +60,7 @@ public class ActivityBarUtils {
         }
         Window window = activity.getWindow();
         View view = window.getDecorView();
-        x0_2.a(window, view).c(isLight);
+        WindowCompat.getInsetsController(window, view).setAppearanceLightStatusBars(isLight);
     }
 
 
@@ -70,11 +70,11 @@ public class ActivityBarUtils {
             return;
         }
         Window window = activity.getWindow();
-        final k2_2 windowInsetsController = x0_2.a(window, window.getDecorView());
-        // Calls a with l1_2.m_2.d() and then d(2) on the same controller; showNavBar passes the
-        // same l1_2.m_2.d() value to e instead.
-        windowInsetsController.a(l1_2.m_2.d());
-        windowInsetsController.d(2);
+        final WindowInsetsControllerCompat windowInsetsController = WindowCompat.getInsetsController(window, window.getDecorView());
+        // Calls hide with navigationBars() and then setSystemBarsBehavior(2) on the same controller; showNavBar passes the
+        // same navigationBars() value to show instead.
+        windowInsetsController.hide(WindowInsetsCompat.Type.navigationBars());
+        windowInsetsController.setSystemBarsBehavior(2);
     }
 
     public static void showNavBar(Activity activity) {
@@ -82,8 +82,8 @@ public class ActivityBarUtils {
             return;
         }
         Window window = activity.getWindow();
-        final k2_2 windowInsetsController = x0_2.a(window, window.getDecorView());
-        windowInsetsController.e(l1_2.m_2.d());
+        final WindowInsetsControllerCompat windowInsetsController = WindowCompat.getInsetsController(window, window.getDecorView());
+        windowInsetsController.show(WindowInsetsCompat.Type.navigationBars());
     }
 
     //隐藏statusbar
@@ -92,11 +92,11 @@ public class ActivityBarUtils {
             return;
         }
         Window window = activity.getWindow();
-        final k2_2 windowInsetsController = x0_2.a(window, window.getDecorView());
-        // Passes l1_2.m_2.e() to e and l1_2.m_2.d() to a; the Fragment overload passes both values
-        // to a and also calls d(2).
-        windowInsetsController.e(l1_2.m_2.e());
-        windowInsetsController.a(l1_2.m_2.d());
+        final WindowInsetsControllerCompat windowInsetsController = WindowCompat.getInsetsController(window, window.getDecorView());
+        // Passes statusBars() to show and navigationBars() to hide; the Fragment overload passes both values
+        // to hide and also calls setSystemBarsBehavior(2).
+        windowInsetsController.show(WindowInsetsCompat.Type.statusBars());
+        windowInsetsController.hide(WindowInsetsCompat.Type.navigationBars());
     }
 
 
@@ -110,20 +110,20 @@ public class ActivityBarUtils {
         // Looked up only to decide whether the notch check at the end runs; a resId not found in
         // the current layout skips that check.
         View zoomView = activity.findViewById(resId);
-        x0_2.b(window, true);
+        WindowCompat.setDecorFitsSystemWindows(window, true);
         // Clearing both translucent flags and adding FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS has to come
         // before setStatusBarColor, because the platform ignores the bar colour unless the window
         // draws the bar backgrounds itself and the status bar is not translucent.
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-        final k2_2 windowInsetsController = x0_2.a(window, decorView);
-        windowInsetsController.e(l1_2.m_2.e());
-        windowInsetsController.e(l1_2.m_2.d());
-        windowInsetsController.d(2);
-        window.setStatusBarColor(androidx.core.content.a_2.b(activity, R.color.color_page_background));
-        // c(false) is the same call setStatusBarLightMode(activity, false) makes.
-        windowInsetsController.c(false);
+        final WindowInsetsControllerCompat windowInsetsController = WindowCompat.getInsetsController(window, decorView);
+        windowInsetsController.show(WindowInsetsCompat.Type.statusBars());
+        windowInsetsController.show(WindowInsetsCompat.Type.navigationBars());
+        windowInsetsController.setSystemBarsBehavior(2);
+        window.setStatusBarColor(androidx.core.content.ContextCompat.getColor(activity, R.color.color_page_background));
+        // setAppearanceLightStatusBars(false) is the same call setStatusBarLightMode(activity, false) makes.
+        windowInsetsController.setAppearanceLightStatusBars(false);
         //判断是否挖孔屏
         if (zoomView != null) {
             NotchScreenUtil.checkNotchScreen(activity);
@@ -131,38 +131,38 @@ public class ActivityBarUtils {
     }
 
     public static void hideStatusBar(Fragment fragment) {
-        // Both checks guard the later p1() call; with either the fragment or fragment.j() null,
+        // Both checks guard the later requireActivity() call; with either the fragment or fragment.getActivity() null,
         // the window is left unchanged.
-        if (fragment == null || fragment.j() == null) {
+        if (fragment == null || fragment.getActivity() == null) {
             return;
         }
-        Window window = fragment.p1().getWindow();
-        final k2_2 windowInsetsController = x0_2.a(window, window.getDecorView());
-        windowInsetsController.a(l1_2.m_2.e());
-        windowInsetsController.a(l1_2.m_2.d());
-        windowInsetsController.d(2);
+        Window window = fragment.requireActivity().getWindow();
+        final WindowInsetsControllerCompat windowInsetsController = WindowCompat.getInsetsController(window, window.getDecorView());
+        windowInsetsController.hide(WindowInsetsCompat.Type.statusBars());
+        windowInsetsController.hide(WindowInsetsCompat.Type.navigationBars());
+        windowInsetsController.setSystemBarsBehavior(2);
     }
 
     public static void showStatusBar(Fragment fragment, View view, int resId) {
-        if (fragment == null || fragment.j() == null) {
+        if (fragment == null || fragment.getActivity() == null) {
             return;
         }
-        Activity activity = fragment.p1();
+        Activity activity = fragment.requireActivity();
         Window window = activity.getWindow();
         View decorView = window.getDecorView();
         // Unlike the Activity overload, resId is searched inside the passed view; a null view
         // means the notch check never runs.
         View zoomView = view != null ? view.findViewById(resId) : null;
-        x0_2.b(window, true);
+        WindowCompat.setDecorFitsSystemWindows(window, true);
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-        final k2_2 windowInsetsController = x0_2.a(window, decorView);
-        windowInsetsController.e(l1_2.m_2.e());
-        windowInsetsController.e(l1_2.m_2.d());
-        windowInsetsController.d(2);
-        window.setStatusBarColor(androidx.core.content.a_2.b(activity, R.color.color_page_background));
-        windowInsetsController.c(false);
+        final WindowInsetsControllerCompat windowInsetsController = WindowCompat.getInsetsController(window, decorView);
+        windowInsetsController.show(WindowInsetsCompat.Type.statusBars());
+        windowInsetsController.show(WindowInsetsCompat.Type.navigationBars());
+        windowInsetsController.setSystemBarsBehavior(2);
+        window.setStatusBarColor(androidx.core.content.ContextCompat.getColor(activity, R.color.color_page_background));
+        windowInsetsController.setAppearanceLightStatusBars(false);
         //判断是否挖孔屏
         if (zoomView != null) {
             NotchScreenUtil.checkNotchScreen(activity);
@@ -241,7 +241,7 @@ public class ActivityBarUtils {
         // windows on older versions are left alone.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams attributes = window.getAttributes();
-            a_2.a(attributes, WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES);
+            attributes.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             // setAttributes hands the edited attributes back so the window applies them.
             window.setAttributes(attributes);
         }

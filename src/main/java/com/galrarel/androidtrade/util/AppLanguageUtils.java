@@ -144,8 +144,7 @@ public class AppLanguageUtils {
         Locale locale = getLocaleByLanguage(language);
         Configuration config = res.getConfiguration();
         config.setLocale(locale);
-        d_2.a();
-        config.setLocales(c_2.a(new Locale[]{locale}));
+        config.setLocales(new LocaleList(locale));
         // createConfigurationContext returns a new Context whose resources use config;
         // attachBaseContext returns this in place of the incoming context.
         Context configurationContext = context.createConfigurationContext(config);

@@ -1,0 +1,48 @@
+/*
+ * One row of the account page's per-product position list: the product's display name and the
+ * bought, sold and net amounts as the server sent them.
+ */
+package com.galrarel.androidtrade.bean;
+
+public class AccPosList {
+
+    private String posProduct;
+
+    private String posBuyhand;
+
+    private String posSsellhand;
+
+    private String posNetValue;
+
+    public String getPosProduct() {
+        return posProduct;
+    }
+
+    public void setPosProduct(String posProduct) {
+        this.posProduct = posProduct;
+    }
+
+    public String getPosBuyhand() {
+        return posBuyhand;
+    }
+
+    public void setPosBuyhand(String posBuyhand) {
+        this.posBuyhand = posBuyhand;
+    }
+
+    public String getPosSsellhand() {
+        return posSsellhand;
+    }
+
+    public void setPosSsellhand(String posSsellhand) {
+        this.posSsellhand = posSsellhand;
+    }
+
+    public String getPosNetValue() {
+        return posNetValue;
+    }
+
+    public void setPosNetValue(String posNetValue) {
+        this.posNetValue = posNetValue;
+    }
+}

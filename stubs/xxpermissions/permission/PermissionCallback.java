@@ -1,0 +1,15 @@
+package permission;
+
+import java.util.List;
+
+/**
+ * Result of an XXPermissions request (stand-in, written from its caller LoginActivity).
+ */
+public interface PermissionCallback {
+
+    /** Called when every requested permission is granted. */
+    void onGranted(List<String> permissions, boolean allGranted);
+
+    /** Called with the permissions that are not granted. */
+    void onDenied(List<String> permissions, boolean never);
+}
