@@ -678,9 +678,9 @@ final class Ledger {
     }
 
     /**
-     * GETACCOUNTLIST: one page of the sales account's customers whose number lies in the range.
-     * A customer account given as ACCOUNT (a sales user acting for it) stands for its sales
-     * account.
+     * GETACCOUNTLIST: one page of the sales account's customers, and the sales account itself
+     * (which the app does not let be picked), whose number lies in the range. A customer account
+     * given as ACCOUNT (a sales user acting for it) stands for its sales account.
      */
     synchronized JSONArray customers(String no, String from, String to, String pageIndex, String pageSize) {
         Account a = need(no);
@@ -697,7 +697,7 @@ final class Ledger {
         List<Account> matches = new ArrayList<>();
         for (Account c : accounts.values()) {
             BigDecimal number = number(c.no);
-            if (sales.equals(c.owner) && number.compareTo(low) >= 0 && number.compareTo(high) <= 0) {
+            if ((sales.equals(c.owner) || sales.equals(c.no)) && number.compareTo(low) >= 0 && number.compareTo(high) <= 0) {
                 matches.add(c);
             }
         }

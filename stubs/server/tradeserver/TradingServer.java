@@ -67,6 +67,9 @@ public class TradingServer {
     private final CountDownLatch listening = new CountDownLatch(1);
     private volatile Exception startError;
     private volatile boolean feedPaused;
+    private volatile CountDownLatch lotGate;
+    private volatile String failingCommand;
+    private volatile String loginRefusal;
     private volatile boolean log;
     private volatile File apk;
     private volatile int apkVersion;
@@ -148,6 +151,35 @@ public class TradingServer {
         feedPaused = paused;
     }
 
+    /**
+     * Requests with this COMMAND get no reply: their connection is closed instead, as by a server
+     * that fails on them. Null answers every command again.
+     */
+    public void setFailingCommand(String command) {
+        failingCommand = command;
+    }
+
+    /** Answers every LOGINNAME with this LoginResult alone, as a server refusing logins; null answers normally. */
+    public void setLoginRefusal(String code) {
+        loginRefusal = code;
+    }
+
+    /**
+     * Holds GETDEFAULTLOT replies back until releaseLotReplies(), as a slow network would, so a
+     * screen can lay itself out before the reply arrives (at most 10 s).
+     */
+    public void holdLotReplies() {
+        lotGate = new CountDownLatch(1);
+    }
+
+    public void releaseLotReplies() {
+        CountDownLatch gate = lotGate;
+        lotGate = null;
+        if (gate != null) {
+            gate.countDown();
+        }
+    }
+
     /** Makes a product (by ItemName_eng) tradable or not; market orders on it then fail with 54. */
     public void setProductActive(String name, boolean active) {
         for (Market.Product p : market.products()) {
@@ -202,6 +234,10 @@ public class TradingServer {
         try {
             switch (command) {
                 case "LOGINNAME":
+                    String refusal = loginRefusal;
+                    if (refusal != null) {
+                        return reply(command, object("LoginResult", refusal));
+                    }
                     return reply(command, ledger.login(account, req.getString("PASSWORD"), req.getString("ACCOUTTYPE")));
                 case "CHECKONLINE":
                     return reply(command, object("Online", ledger.checkOnline(req.getString("LOGINID"))));
@@ -212,6 +248,10 @@ public class TradingServer {
                 case "GETDEFAULTLOT":
                     String preset = ledger.defaultLot(account, req.getString("CCYPAIRID"));
                     Thread.sleep(LOT_REPLY_DELAY_MS);
+                    CountDownLatch gate = lotGate;
+                    if (gate != null) {
+                        gate.await(10, TimeUnit.SECONDS);
+                    }
                     return reply(command, preset);
                 case "UPDATEDEFAULTLOT":
                     return reply(command, ledger.updateDefaultLot(account, req.getString("CCYPAIRID"), req.getString("DEFAULTLOT")));
@@ -365,6 +405,12 @@ public class TradingServer {
         @Override
         public void onMessage(WebSocket conn, String message) {
             if (isPricePath(conn)) {
+                return;
+            }
+            String failing = failingCommand;
+            JSONObject req = failing == null ? null : parse(message);
+            if (req != null && failing.equals(req.getString("COMMAND"))) {
+                conn.close();
                 return;
             }
             ExecutorService replies = conn.getAttachment();
