@@ -2,8 +2,8 @@
  * Shows a paged list of customer accounts fetched over a WebSocket and lets the user pick one as
  * the selected account. onCreate builds the page-1 request and shows a loading dialog. onCreateView inflates the
  * view, wires the search, settings and list listeners, and opens the socket, whose onConnect sends
- * whatever requestJson holds. Each text reply is parsed by handleCustomerList, appended to the
- * shared customers list, and then posted to handler, which refreshes the adapter. Reaching the
+ * whatever requestJson holds. Each text reply is posted to handler, parsed by handleCustomerList,
+ * appended to the shared customers list, and then handler refreshes the adapter. Reaching the
  * list end rebuilds requestJson with pageIndex and sends it or reconnects; an empty page turns
  * load-more off.
  */
@@ -127,8 +127,8 @@ public class CustomerListFragment extends Fragment{
                  @Override
                  public void onMessage(String message) {
                  	// Every text reply is treated as the next page; nothing matches a reply to the
-                 	// request it answers.
-                 	handleCustomerList(message);
+                 	// request it answers. It is parsed on the main thread, where the list reads customers.
+                 	handler.post(() -> handleCustomerList(message));
                  }
                  @Override
                  public void onMessage(byte[] data) {

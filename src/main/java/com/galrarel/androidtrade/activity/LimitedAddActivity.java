@@ -58,7 +58,7 @@ public class LimitedAddActivity extends TimeActivity {
 	EditText etLots;
 	String[] lotAmounts;
 	private TextView tvTime, tvUserId, tvMultiple, tvNowPrice;
-	private Spinner spAmount;
+	Spinner spAmount;
 	Spinner spValidity;
 	private Button btnOrderLeft, btnOrderRight, btnLimitedLeft,
 			btnLimitedRight, btnStopLeft, btnStopRight, btnBack, btnPresent;
@@ -639,7 +639,9 @@ public class LimitedAddActivity extends TimeActivity {
 			public void run() {
 				int position = adapter.getPosition(item);
 				if (position >= 0) {
-					spinner.setSelection(position);
+					// Lays the spinner out at once, so its selection callback (which resets the
+					// form for the product) is queued before what the runnable posts next.
+					spinner.setSelection(position, false);
 				}
 				if (runnable != null) {
 					runnable.run();

@@ -32,6 +32,8 @@ class RestoreCheckStateTask implements Runnable {
             }
             this.this$1.this$0.lotIndex = lotPosition;
             this.this$1.this$0.etLots.setText(this.this$1.this$0.lotAmounts[this.this$1.this$0.lotIndex]);
+            // The amount sent is the amount spinner's choice, so it shows the order's lots too.
+            this.this$1.this$0.spAmount.setSelection(lotPosition);
         }
         this.this$1.this$0.etStopLoss.setText(stopPrice);
         this.this$1.this$0.etStopProfit.setText(limitPrice);

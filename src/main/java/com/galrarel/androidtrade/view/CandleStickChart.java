@@ -376,10 +376,12 @@ public class CandleStickChart extends View {
             }
         }
 
-        // Vertical grid lines at evenly spaced bars, each with its date below.
+        // Vertical grid lines at evenly spaced bars, each with its date below; a date that would
+        // overlap the one drawn to its right is left out.
         textPaint.setTextSize(longtitudeFontSize);
         textPaint.setColor(longtitudeFontColor);
         textPaint.setTextAlign(Paint.Align.CENTER);
+        float freeRight = Float.MAX_VALUE;
         for (int j = 1; j <= LONGITUDE_NUM; j++) {
             float x = right - (right - left) * j / (LONGITUDE_NUM + 1);
             if (displayLongitude) {
@@ -393,7 +395,10 @@ public class CandleStickChart extends View {
                     if (date != null) {
                         float half = textPaint.measureText(date) / 2f;
                         float textX = Math.max(half, Math.min(x, getWidth() - half));
-                        canvas.drawText(date, textX, bottom + longtitudeFontSize + 4f, textPaint);
+                        if (textX + half < freeRight) {
+                            canvas.drawText(date, textX, bottom + longtitudeFontSize + 4f, textPaint);
+                            freeRight = textX - half - longtitudeFontSize / 2f;
+                        }
                     }
                 }
             }
