@@ -6,64 +6,22 @@
 package j1;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseExpandableListAdapter;
 import android.widget.TextView;
 
 import com.galrarel.android.jb.R;
 import com.galrarel.androidtrade.util.DealOrderStorage;
 
-import java.util.ArrayList;
 import java.util.List;
 
-public class OrderAdapter extends BaseExpandableListAdapter {
+public class OrderAdapter extends SingleChildAdapter<DealOrderStorage> {
 
     private static final int BUY_COLOR = 0xFF46ED00;
     private static final int SELL_COLOR = 0xFFFF0200;
 
-    private final LayoutInflater inflater;
-    private final List<DealOrderStorage> orders;
-
     public OrderAdapter(Context context, List<DealOrderStorage> orders) {
-        this.inflater = LayoutInflater.from(context);
-        this.orders = orders != null ? orders : new ArrayList<DealOrderStorage>();
-    }
-
-    @Override
-    public int getGroupCount() {
-        return orders.size();
-    }
-
-    @Override
-    public int getChildrenCount(int groupPosition) {
-        return 1;
-    }
-
-    @Override
-    public Object getGroup(int groupPosition) {
-        return orders.get(groupPosition);
-    }
-
-    @Override
-    public Object getChild(int groupPosition, int childPosition) {
-        return orders.get(groupPosition);
-    }
-
-    @Override
-    public long getGroupId(int groupPosition) {
-        return groupPosition;
-    }
-
-    @Override
-    public long getChildId(int groupPosition, int childPosition) {
-        return childPosition;
-    }
-
-    @Override
-    public boolean hasStableIds() {
-        return false;
+        super(context, orders);
     }
 
     @Override
@@ -80,7 +38,7 @@ public class OrderAdapter extends BaseExpandableListAdapter {
         } else {
             holder = (GroupHolder) convertView.getTag();
         }
-        DealOrderStorage order = orders.get(groupPosition);
+        DealOrderStorage order = items.get(groupPosition);
         holder.product.setText(text(order.getProduct()));
         holder.side.setText(text(order.getSellbuyName()));
         holder.side.setTextColor("1".equals(order.getSellbuy()) ? BUY_COLOR : SELL_COLOR);
@@ -104,22 +62,13 @@ public class OrderAdapter extends BaseExpandableListAdapter {
         } else {
             holder = (ChildHolder) convertView.getTag();
         }
-        DealOrderStorage order = orders.get(groupPosition);
+        DealOrderStorage order = items.get(groupPosition);
         holder.amount.setText(text(order.getAmountOrigin()));
         holder.lots.setText(text(order.getLotsOrigin()));
         holder.commission.setText(text(order.getCommission()));
         holder.time.setText(text(order.getInputDate()));
         holder.inputUser.setText(text(order.getInputUser()));
         return convertView;
-    }
-
-    @Override
-    public boolean isChildSelectable(int groupPosition, int childPosition) {
-        return false;
-    }
-
-    private static String text(String value) {
-        return value != null ? value : "";
     }
 
     private static class GroupHolder {

@@ -10,10 +10,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseExpandableListAdapter;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -22,58 +20,19 @@ import com.galrarel.androidtrade.activity.StorageStopPrice;
 import com.galrarel.androidtrade.util.Storage;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.util.List;
 
-public class StorageAdapter extends BaseExpandableListAdapter {
+public class StorageAdapter extends SingleChildAdapter<Storage> {
 
     private static final int UP_COLOR = 0xFF46ED00;
     private static final int DOWN_COLOR = 0xFFFF0200;
     private static final int NEUTRAL_COLOR = 0xFFFFFFFF;
 
     private final Context context;
-    private final LayoutInflater inflater;
-    private final List<Storage> positions;
 
     public StorageAdapter(Context context, List<Storage> positions) {
+        super(context, positions);
         this.context = context;
-        this.inflater = LayoutInflater.from(context);
-        this.positions = positions != null ? positions : new ArrayList<Storage>();
-    }
-
-    @Override
-    public int getGroupCount() {
-        return positions.size();
-    }
-
-    @Override
-    public int getChildrenCount(int groupPosition) {
-        return 1;
-    }
-
-    @Override
-    public Object getGroup(int groupPosition) {
-        return positions.get(groupPosition);
-    }
-
-    @Override
-    public Object getChild(int groupPosition, int childPosition) {
-        return positions.get(groupPosition);
-    }
-
-    @Override
-    public long getGroupId(int groupPosition) {
-        return groupPosition;
-    }
-
-    @Override
-    public long getChildId(int groupPosition, int childPosition) {
-        return childPosition;
-    }
-
-    @Override
-    public boolean hasStableIds() {
-        return false;
     }
 
     @Override
@@ -90,7 +49,7 @@ public class StorageAdapter extends BaseExpandableListAdapter {
         } else {
             holder = (GroupHolder) convertView.getTag();
         }
-        Storage position = positions.get(groupPosition);
+        Storage position = items.get(groupPosition);
         holder.product.setText(!TextUtils.isEmpty(position.getProductCH()) ? position.getProductCH() : text(position.getProduct()));
         holder.side.setText(text(position.getSellbuyName()));
         holder.side.setTextColor("1".equals(position.getSellbuy()) ? UP_COLOR : DOWN_COLOR);
@@ -117,7 +76,7 @@ public class StorageAdapter extends BaseExpandableListAdapter {
         } else {
             holder = (ChildHolder) convertView.getTag();
         }
-        final Storage position = positions.get(groupPosition);
+        final Storage position = items.get(groupPosition);
         holder.dealPrice.setText(text(position.getTransaction()));
         holder.marketPrice.setText(text(position.getMarketPrice()));
         holder.amount.setText(text(position.getNumber()));
@@ -140,11 +99,6 @@ public class StorageAdapter extends BaseExpandableListAdapter {
             }
         });
         return convertView;
-    }
-
-    @Override
-    public boolean isChildSelectable(int groupPosition, int childPosition) {
-        return false;
     }
 
     /** Opens the stop-loss ("1") or take-profit ("2") editor for the position in row index. */
@@ -195,10 +149,6 @@ public class StorageAdapter extends BaseExpandableListAdapter {
         } catch (Exception e) {
             return NEUTRAL_COLOR;
         }
-    }
-
-    private static String text(String value) {
-        return value != null ? value : "";
     }
 
     private static class GroupHolder {

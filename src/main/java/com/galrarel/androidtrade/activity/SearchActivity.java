@@ -31,6 +31,7 @@ import com.galrarel.androidtrade.bean.TradeStatic;
 import com.galrarel.androidtrade.util.ActivityBarUtils;
 import com.galrarel.androidtrade.util.AppLanguageUtils;
 import com.galrarel.androidtrade.util.Mylog;
+import com.galrarel.androidtrade.websocket.RequestReplyListener;
 import com.galrarel.androidtrade.websocket.WebSocketClient;
 
 import java.net.URI;
@@ -250,35 +251,20 @@ public class SearchActivity extends FragmentActivity {
 
     private void connectWebSocket() {
         try {
-            webSocket = new WebSocketClient(URI.create(AppUtils.getSocketUrl() + "/CUSTOMERSUMMARY" + AppUtils.getSocketParams()), new WebSocketClient.Listener() {
+            webSocket = new WebSocketClient(URI.create(AppUtils.getSocketUrl() + "/CUSTOMERSUMMARY" + AppUtils.getSocketParams()), new RequestReplyListener(handler, "SearchActivity") {
                 @Override
-                public void onConnect() {
-                    if (requestJson != null) {
-                        webSocket.send(requestJson);
-                    }
+                protected WebSocketClient socket() {
+                    return webSocket;
                 }
 
                 @Override
-                public void onMessage(final String message) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            handleReply(message);
-                        }
-                    });
+                protected String request() {
+                    return requestJson;
                 }
 
                 @Override
-                public void onMessage(byte[] data) {
-                }
-
-                @Override
-                public void onDisconnect(int code, String reason) {
-                }
-
-                @Override
-                public void onError(Exception error) {
-                    Mylog.myLog("SearchActivity socket error: " + error);
+                protected void onReply(String message) {
+                    handleReply(message);
                 }
             }, null);
             webSocket.connect();

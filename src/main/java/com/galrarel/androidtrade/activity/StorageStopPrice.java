@@ -25,6 +25,7 @@ import com.galrarel.android.jb.R;
 import com.galrarel.androidtrade.util.ActivityBarUtils;
 import com.galrarel.androidtrade.util.AppLanguageUtils;
 import com.galrarel.androidtrade.util.Mylog;
+import com.galrarel.androidtrade.websocket.RequestReplyListener;
 import com.galrarel.androidtrade.websocket.WebSocketClient;
 
 import java.net.URI;
@@ -184,35 +185,20 @@ public class StorageStopPrice extends FragmentActivity {
 
     private void connectWebSocket() {
         try {
-            webSocket = new WebSocketClient(URI.create(AppUtils.getSocketUrl() + AppUtils.getSocketPath()), new WebSocketClient.Listener() {
+            webSocket = new WebSocketClient(URI.create(AppUtils.getSocketUrl() + AppUtils.getSocketPath()), new RequestReplyListener(handler, "StorageStopPrice") {
                 @Override
-                public void onConnect() {
-                    if (requestJson != null) {
-                        webSocket.send(requestJson);
-                    }
+                protected WebSocketClient socket() {
+                    return webSocket;
                 }
 
                 @Override
-                public void onMessage(final String message) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            handleReply(message);
-                        }
-                    });
+                protected String request() {
+                    return requestJson;
                 }
 
                 @Override
-                public void onMessage(byte[] data) {
-                }
-
-                @Override
-                public void onDisconnect(int code, String reason) {
-                }
-
-                @Override
-                public void onError(Exception error) {
-                    Mylog.myLog("StorageStopPrice socket error: " + error);
+                protected void onReply(String message) {
+                    handleReply(message);
                 }
             }, null);
             webSocket.connect();

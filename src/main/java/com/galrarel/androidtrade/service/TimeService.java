@@ -20,6 +20,7 @@ import android.os.Looper;
 
 import com.galrarel.android.jb.R;
 import com.galrarel.androidtrade.util.Mylog;
+import com.galrarel.androidtrade.websocket.RequestReplyListener;
 import com.galrarel.androidtrade.websocket.WebSocketClient;
 
 import java.net.URI;
@@ -187,35 +188,20 @@ public class TimeService extends Service {
     }
 
     private void createSocket() {
-        onlineSocket = new WebSocketClient(URI.create(AppUtils.getServerUrl() + "/LOGIN"), new WebSocketClient.Listener() {
+        onlineSocket = new WebSocketClient(URI.create(AppUtils.getServerUrl() + "/LOGIN"), new RequestReplyListener(handler, "TimeService") {
             @Override
-            public void onConnect() {
-                if (checkRequest != null) {
-                    onlineSocket.send(checkRequest);
-                }
+            protected WebSocketClient socket() {
+                return onlineSocket;
             }
 
             @Override
-            public void onMessage(final String message) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        handleOnlineReply(message);
-                    }
-                });
+            protected String request() {
+                return checkRequest;
             }
 
             @Override
-            public void onMessage(byte[] data) {
-            }
-
-            @Override
-            public void onDisconnect(int code, String reason) {
-            }
-
-            @Override
-            public void onError(Exception error) {
-                Mylog.myLog("TimeService socket error: " + error);
+            protected void onReply(String message) {
+                handleOnlineReply(message);
             }
         }, null);
     }
