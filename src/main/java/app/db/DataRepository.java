@@ -127,6 +127,42 @@ public class DataRepository {
      * transaction; failures are only printed.
      */
     public void savePrices(JSONObject priceJson) {
+        final String messageTime = priceJson == null || priceJson.isNull("PriceTime") ? null : priceJson.optString("PriceTime");
+        writeEachPrice(priceJson, new PriceItemWriter() {
+            @Override
+            public void write(SQLiteDatabase db, JSONObject item) {
+                savePriceItem(db, item, messageTime);
+            }
+        });
+    }
+
+    /**
+     * Keeps each item's unchanged JSON text in its product's row (rawprice).
+     */
+    public void saveRawPrices(JSONObject priceJson) {
+        writeEachPrice(priceJson, new PriceItemWriter() {
+            @Override
+            public void write(SQLiteDatabase db, JSONObject item) {
+                String rowId = findRowId(db, item.optString("ItemName_eng"), item.optString("ccy_pair_id"));
+                if (rowId != null) {
+                    ContentValues values = new ContentValues();
+                    values.put("rawprice", item.toString());
+                    db.update("pricetable", values, "_id=?", new String[]{rowId});
+                }
+            }
+        });
+    }
+
+    /** Writes one item of a price message into the database. */
+    private interface PriceItemWriter {
+        void write(SQLiteDatabase db, JSONObject item);
+    }
+
+    /**
+     * Hands each item of the message's Prices to the writer, all in one transaction; a message
+     * without Prices writes nothing, and failures are only printed.
+     */
+    private void writeEachPrice(JSONObject priceJson, PriceItemWriter writer) {
         synchronized (LOCK) {
             if (priceJson == null) {
                 return;
@@ -135,7 +171,6 @@ public class DataRepository {
             if (prices == null) {
                 return;
             }
-            String messageTime = priceJson.isNull("PriceTime") ? null : priceJson.optString("PriceTime");
             try {
                 SQLiteDatabase db = getDatabase();
                 db.beginTransaction();
@@ -143,45 +178,7 @@ public class DataRepository {
                     for (int i = 0; i < prices.length(); i++) {
                         JSONObject item = prices.optJSONObject(i);
                         if (item != null) {
-                            savePriceItem(db, item, messageTime);
-                        }
-                    }
-                    db.setTransactionSuccessful();
-                } finally {
-                    db.endTransaction();
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        }
-    }
-
-    /**
-     * Keeps each item's unchanged JSON text in its product's row (rawprice).
-     */
-    public void saveRawPrices(JSONObject priceJson) {
-        synchronized (LOCK) {
-            if (priceJson == null) {
-                return;
-            }
-            JSONArray prices = priceJson.optJSONArray("Prices");
-            if (prices == null) {
-                return;
-            }
-            try {
-                SQLiteDatabase db = getDatabase();
-                db.beginTransaction();
-                try {
-                    for (int i = 0; i < prices.length(); i++) {
-                        JSONObject item = prices.optJSONObject(i);
-                        if (item == null) {
-                            continue;
-                        }
-                        String rowId = findRowId(db, item.optString("ItemName_eng"), item.optString("ccy_pair_id"));
-                        if (rowId != null) {
-                            ContentValues values = new ContentValues();
-                            values.put("rawprice", item.toString());
-                            db.update("pricetable", values, "_id=?", new String[]{rowId});
+                            writer.write(db, item);
                         }
                     }
                     db.setTransactionSuccessful();
