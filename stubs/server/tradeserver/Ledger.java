@@ -1,3 +1,9 @@
+/*
+ * The stand-in's accounts and everything booked on them: logins, shown products, lot presets,
+ * open positions, today's deals, closed trades and pending limit orders. Every method is
+ * synchronized; prices come from the Market. Unknown accounts raise IllegalArgumentException,
+ * which the server answers with an Error reply.
+ */
 package tradeserver;
 
 import com.alibaba.fastjson.JSONArray;
@@ -17,12 +23,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-/**
- * The stand-in's accounts and everything booked on them: logins, shown products, lot presets,
- * open positions, today's deals, closed trades and pending limit orders. Every method is
- * synchronized; prices come from the Market. Unknown accounts raise IllegalArgumentException,
- * which the server answers with an Error reply.
- */
 final class Ledger {
 
     /** Failed logins after which an account answers "3". */

@@ -1,3 +1,8 @@
+/*
+ * The stand-in's market: three products, a seeded random walk of their mid prices (one step a
+ * second), the quotes derived from it, and chart bars per period built from the walk on top of a
+ * seeded history, so that charts are never empty.
+ */
 package tradeserver;
 
 import com.alibaba.fastjson.JSONArray;
@@ -19,11 +24,6 @@ import java.util.Locale;
 import java.util.Random;
 import java.util.Set;
 
-/**
- * The stand-in's market: three products, a seeded random walk of their mid prices (one step a
- * second), the quotes derived from it, and chart bars per period built from the walk on top of a
- * seeded history, so that charts are never empty.
- */
 final class Market {
 
     static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");

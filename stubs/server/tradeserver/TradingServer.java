@@ -1,3 +1,12 @@
+/*
+ * Stand-in for the trading server the app talks to: a WebSocket server on 127.0.0.1 (port 18080
+ * by default) that answers every command the app sends (login, INIT, prices, charts, settings,
+ * market and limit orders, positions, deals, account summaries, the sales customer list, the
+ * online check) from its own state, pushes a price message every second to each /PRICE
+ * connection, and serves app updates over HTTP on the next port (GET /version, GET /app.apk).
+ *
+ * Start: java tradeserver.TradingServer [wsPort [httpPort [apkFile versionCode]]]
+ */
 package tradeserver;
 
 import com.alibaba.fastjson.JSON;
@@ -27,15 +36,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-/**
- * Stand-in for the trading server the app talks to: a WebSocket server on 127.0.0.1 (port 18080
- * by default) that answers every command the app sends (login, INIT, prices, charts, settings,
- * market and limit orders, positions, deals, account summaries, the sales customer list, the
- * online check) from its own state, pushes a price message every second to each /PRICE
- * connection, and serves app updates over HTTP on the next port (GET /version, GET /app.apk).
- *
- * Start: java tradeserver.TradingServer [wsPort [httpPort [apkFile versionCode]]]
- */
 public class TradingServer {
 
     /** GETDEFAULTLOT replies wait this long: the home lot dialog must be laid out first. */

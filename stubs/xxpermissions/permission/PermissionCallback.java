@@ -1,10 +1,10 @@
+/*
+ * Result of an XXPermissions request (stand-in, written from its caller LoginActivity).
+ */
 package permission;
 
 import java.util.List;
 
-/**
- * Result of an XXPermissions request (stand-in, written from its caller LoginActivity).
- */
 public interface PermissionCallback {
 
     /** Called when every requested permission is granted. */

@@ -1,3 +1,7 @@
+/*
+ * A stand-in for the XXPermissions library, written from its callers (LoginActivity): it checks
+ * the requested permissions and opens the system settings page where the user can grant one.
+ */
 package com.hjq.permissions;
 
 import android.app.Activity;
@@ -15,10 +19,6 @@ import java.util.List;
 
 import permission.PermissionCallback;
 
-/**
- * A stand-in for the XXPermissions library, written from its callers (LoginActivity): it checks
- * the requested permissions and opens the system settings page where the user can grant one.
- */
 public final class XXPermissions {
 
     private static final String REQUEST_INSTALL_PACKAGES = "android.permission.REQUEST_INSTALL_PACKAGES";

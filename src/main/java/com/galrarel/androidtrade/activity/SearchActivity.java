@@ -210,6 +210,7 @@ public class SearchActivity extends FragmentActivity {
         }
         if (!history.contains(account)) {
             database.addSearchHistory(account);
+            history.add(0, account);
         }
         try {
             // Same shape as CustomerListFragment's request, with the range narrowed to one account.

@@ -76,6 +76,8 @@ public class horizontal_chart extends FragmentActivity {
         if (!chartLoaded) {
             chartLoaded = true;
             chartFragment.loadChart();
+            // The strip that swipes back to the trade screen's order page has no pager here.
+            chartFragment.getView().findViewById(R.id.chart_swipe_strip).setVisibility(View.GONE);
         }
     }
 

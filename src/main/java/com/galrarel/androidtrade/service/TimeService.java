@@ -2,7 +2,7 @@
  * Session watchdog running as a foreground service. Every second it broadcasts the clock and the
  * network state (TIME_CHANGED), every 5 seconds it asks the server whether this login is still
  * the current one (CHECKONLINE) and whether prices are still arriving (PRICE_LOW). It starts
- * ProtectService, which restarts it by name, and stops it again once the user was logged out.
+ * ProtectService, which restarts it by name while it runs, and stops ProtectService when it ends.
  */
 package com.galrarel.androidtrade.service;
 
@@ -51,8 +51,7 @@ public class TimeService extends Service {
      */
     public static boolean isStopped = false;
     /**
-     * Set by BaseActivity when the server ended the session; onDestroy then also stops
-     * ProtectService, so that this service is not brought back.
+     * Set by BaseActivity when the server ended the session; onDestroy then also sets isStopped.
      */
     public static boolean loggedOut = false;
 
@@ -124,8 +123,9 @@ public class TimeService extends Service {
             onlineSocket.disconnect();
         }
         priceStore.close();
+        // Stopping the guard too keeps this service from being brought back.
+        stopService(new Intent(this, ProtectService.class));
         if (loggedOut) {
-            stopService(new Intent(this, ProtectService.class));
             isStopped = true;
         }
         super.onDestroy();

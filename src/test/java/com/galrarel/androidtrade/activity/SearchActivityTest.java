@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import support.AppTestSupport;
 
@@ -84,6 +85,9 @@ public class SearchActivityTest {
         assertEquals(1, results.getAdapter().getCount());
         assertEquals("100000117", shownAccount(results, 0));
         search(page, "100000118");
+        // The same number searched again (the input kept) stays once in the history.
+        page.findViewById(R.id.search_button).performClick();
+        AppTestSupport.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 5000);
 
         // Emptying the input shows the history, newest first; it is kept for the next visit.
         ((EditText) page.findViewById(R.id.search_input)).setText("");

@@ -1,7 +1,9 @@
 package com.galrarel.androidtrade.activity;
 
+import static app.chart.ChartFragment2Test.drawnTexts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,6 +39,7 @@ import com.galrarel.androidtrade.service.TimeService;
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
 import java.time.Duration;
+import java.util.List;
 
 import app.chart.ChartFragment2;
 import app.chart.PositionOrderFragment;
@@ -243,9 +246,17 @@ public class SellandBuyActivityTest {
     public void chartButtonAndSwipeShowTheChartPage() {
         SellandBuyActivity a = openTrade("100000001", "LLGUSD", false);
         ViewPager pager = a.findViewById(R.id.viewpager);
-        swipe(pager, 0.9f, 0.1f);
+        swipe(pager, 0.9f, 0.1f, pager.getHeight() / 2);
         assertPage(a, 1);
-        swipe(pager, 0.1f, 0.9f);
+        // A drag on the chart moves its bars to older ones; the pager stays on the chart page.
+        View chart = pager.findViewById(R.id.candlestickchart);
+        waitUntil(() -> drawnTexts(chart).contains("LLGUSD"), 5000);
+        List<String> before = drawnTexts(chart);
+        swipe(pager, 0.1f, 0.9f, pager.getHeight() / 2);
+        assertPage(a, 1);
+        assertNotEquals(before, drawnTexts(chart));
+        // A swipe on the strip above the chart turns back to the order page.
+        swipe(pager, 0.1f, 0.9f, chart.getTop() / 2);
         assertPage(a, 0);
         a.findViewById(R.id.chart).performClick();
         idle(1);
@@ -379,9 +390,9 @@ public class SellandBuyActivityTest {
         return new BigDecimal(value).add(BigDecimal.valueOf(amount)).stripTrailingZeros().toPlainString();
     }
 
-    private static void swipe(ViewPager pager, float from, float to) {
+    /** Drags across the pager at height y and lets the page scroll finish. */
+    private static void swipe(ViewPager pager, float from, float to, int y) {
         int w = pager.getWidth();
-        int y = pager.getHeight() / 2;
         long t = SystemClock.uptimeMillis();
         pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w * from, y, 0));
         for (int i = 1; i <= 4; i++) {
@@ -389,6 +400,7 @@ public class SellandBuyActivityTest {
         }
         pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, w * to, y, 0));
         idle(1);
+        pager.computeScroll();
     }
 
     /** The pager shows the page and the first or second dot is the selected one. */

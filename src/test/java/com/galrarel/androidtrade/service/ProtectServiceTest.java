@@ -34,11 +34,15 @@ public class ProtectServiceTest {
     }
 
     @Test
-    public void guardRestartsTimeServiceUntilLogoutStopsIt() {
+    public void guardRestartsTimeServiceUntilTheAppStopsIt() {
         ServiceController<ProtectService> guard = Robolectric.buildService(ProtectService.class).create();
         AppTestSupport.waitUntil(() -> timeServiceStarts() > 0, 3000);
 
-        // TimeService ended after a logout stops the guard (the system then destroys it).
+        // TimeService stopped by the app, with or without a logout, stops the guard (the system
+        // then destroys it); only a logout marks it stopped.
+        Robolectric.buildService(TimeService.class).create().destroy();
+        assertFalse(TimeService.isStopped);
+        assertEquals(ProtectService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         ServiceController<TimeService> time = Robolectric.buildService(TimeService.class).create();
         TimeService.loggedOut = true;
         time.destroy();
