@@ -985,8 +985,8 @@ public class HomeFragment extends Fragment {
 				
 				if(productList.size() > 0) {
 					productId = ((ProductSelect)productList.get(0)).getProductId();
-					connectLotSocket();
 					showLotDialog();
+					connectLotSocket();
 				} else {
 					Toast.makeText(getActivity(), getResources().getText(R.string.Nodata), Toast.LENGTH_LONG).show();
 				}
