@@ -152,8 +152,8 @@ public class HomePriceService extends Service implements AppUtils.StateListener 
     //查询价格并且保存
     PriceFetchTask priceTask;
     /**
-     * Written by onMessage and read later by a task on its own thread; a newer message can replace
-     * it before an older task runs, so each task saves whatever price is current when it executes.
+     * Written by onMessage and taken by the task onMessage creates next, so each task saves its
+     * own message even when a newer one arrives before it runs.
      */
     JSONObject pendingPrice;
     private void queryPrices(String message){
@@ -166,11 +166,12 @@ public class HomePriceService extends Service implements AppUtils.StateListener 
         }
     };
     class PriceFetchTask extends AsyncTask {
+        final JSONObject price = pendingPrice;
         protected String fetchPrice(String... params) {
             // isWrite is checked again here, so a pause that arrives after the message was parsed
             // still stops the save.
             if (isWrite) {
-                onPriceReceived(pendingPrice);
+                onPriceReceived(price);
             }
             return null;
         }
@@ -200,16 +201,15 @@ public class HomePriceService extends Service implements AppUtils.StateListener 
     boolean isBusy=false;;
     //报价数据需要保存的地方
     public void onPriceReceived(JSONObject prices) {
-        // Runs on the task's background thread. A missing PriceTime only skips the time save, and
-        // the broadcast still follows; any other exception ends the method silently with nothing
-        // broadcast.
+        // Runs on the task's background thread. A missing PriceTime or a failed save is printed,
+        // and the broadcast still follows.
         try {
             new StringBuilder().append("getPrice: >>>>>  价格 ").append(prices.toString());
             try {
                 dataStore.open();
                 dataStore.savePrices(prices);
                 dataStore.savePriceTime(prices.getString("PriceTime"));
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
             broadcastPriceChange(prices.toString());
@@ -242,22 +242,22 @@ public class HomePriceService extends Service implements AppUtils.StateListener 
     //断开报价连接
     public void stop() {
        stopped = true;
-        if (priceSocket!=null && priceSocket.isConnected()) {
+        // Also closes an attempt that is still opening, which would otherwise connect later.
+        if (priceSocket!=null) {
             priceSocket.disconnect();
         }
     }
     //报价
     public void connectPriceSocket(){
-        // Any open socket is closed with stopped set first so its listener does not reconnect.
-        // Then stopped is cleared and a new client is built on the server URL plus /PRICE plus the
+        // Any socket, open or still opening, is closed with stopped set first; a closed client
+        // reports nothing more, so its listener neither reconnects nor marks the new one. Then
+        // stopped is cleared and a new client is built on the server URL plus /PRICE plus the
         // price path, with no extra headers.
         retryCount=0;
         try {
             if (priceSocket!=null) {
-                if(priceSocket.isConnected()){
-                    stopped = true;
-                    priceSocket.disconnect();
-                }
+                stopped = true;
+                priceSocket.disconnect();
             }
             BaseActivity.enabled =false;
             stopped = false;
@@ -287,7 +287,7 @@ public class HomePriceService extends Service implements AppUtils.StateListener 
                                     priceTask.execute(new String[]{"changeprice"});
                                 }else{
                                     String tag2 = HomePriceService.this.tag;
-                                    new StringBuilder().append("onMessage: 否认    111  = ").append(message.substring(0, 10).equals("<x>PRICE_2")).append("   222   =  ").append(message.substring(message.length() - 11, message.length()).equals("PRICE_2</x>"));
+                                    new StringBuilder().append("onMessage: 否认    111  = ").append(message.startsWith("<x>PRICE_2")).append("   222   =  ").append(message.endsWith("PRICE_2</x>"));
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -307,14 +307,18 @@ public class HomePriceService extends Service implements AppUtils.StateListener 
                             if (AppUtils.getAccount()==null || stopped) {
                                 return;
                             }
+                            if (reconnectTimer != null) {
+                                reconnectTimer.cancel();
+                            }
                             reconnectTimer=new Timer();
+                            // One retry timer at a time: a new drop or failure replaces the last.
                             // The first tick comes after 2000 ms and then every 5000 ms, so a drop
                             // at 0 s gives retries at 2 s, 7 s, 12 s and so on. A tick does
                             // nothing while TimeService is stopped or the network is marked
                             // unavailable. An active tick broadcasts the break, cancels the timer
                             // once connected or no longer alive, and calls connect on the same
-                            // client while not connected; onConnect setting socketConnected ends
-                            // the loop.
+                            // client while not connected and alive; onConnect setting
+                            // socketConnected ends the loop.
                             reconnectTimer.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
@@ -325,7 +329,7 @@ public class HomePriceService extends Service implements AppUtils.StateListener 
                                             reconnectTimer.cancel();
                                             Mylog.myLog("  HomePriceService  onDisconnect  timer.cancel();");
                                         }
-                                        if (!socketConnected) {
+                                        if (!socketConnected && alive) {
                                             Mylog.myLog("  HomePriceService  onDisconnect   priceClient.connect()");
                                             priceSocket.connect();
                                         }
@@ -349,6 +353,9 @@ public class HomePriceService extends Service implements AppUtils.StateListener 
                             if (AppUtils.getAccount()==null || stopped) {
                                 return;
                             }
+                            if (reconnectTimer != null) {
+                                reconnectTimer.cancel();
+                            }
                             reconnectTimer=new Timer();
                             reconnectTimer.schedule(new TimerTask() {
                                 @Override
@@ -360,7 +367,7 @@ public class HomePriceService extends Service implements AppUtils.StateListener 
                                             String tag1 = HomePriceService.this.tag;
                                             reconnectTimer.cancel();
                                         }
-                                        if (!socketConnected) {
+                                        if (!socketConnected && alive) {
                                             String tag2 = HomePriceService.this.tag;
                                             priceSocket.connect();
                                         }
@@ -376,9 +383,12 @@ public class HomePriceService extends Service implements AppUtils.StateListener 
     @Override
     public void onDestroy(){
         super.onDestroy();
-        // With alive false, a pending retry timer cancels itself at its next active tick, and
-        // stop() keeps new timers from being scheduled.
+        // The retry timer is cancelled here; with alive false a tick already running connects
+        // nothing, and stop() keeps new timers from being scheduled.
         alive = false;
+        if (reconnectTimer != null) {
+            reconnectTimer.cancel();
+        }
         stop();
         dataStore.close();
         unregisterReceiver(initFailReceiver);

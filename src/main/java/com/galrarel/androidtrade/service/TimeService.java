@@ -119,7 +119,8 @@ public class TimeService extends Service {
     @Override
     public void onDestroy() {
         handler.removeCallbacks(tick);
-        if (onlineSocket != null && onlineSocket.isConnected()) {
+        // Also closes an attempt that is still opening, which would otherwise connect later.
+        if (onlineSocket != null) {
             onlineSocket.disconnect();
         }
         priceStore.close();

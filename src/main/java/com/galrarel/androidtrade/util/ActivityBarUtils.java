@@ -93,9 +93,9 @@ public class ActivityBarUtils {
         }
         Window window = activity.getWindow();
         final WindowInsetsControllerCompat windowInsetsController = WindowCompat.getInsetsController(window, window.getDecorView());
-        // Passes statusBars() to show and navigationBars() to hide; the Fragment overload passes both values
-        // to hide and also calls setSystemBarsBehavior(2).
-        windowInsetsController.show(WindowInsetsCompat.Type.statusBars());
+        // Passes statusBars() and navigationBars() to hide; the Fragment overload passes the same
+        // values and also calls setSystemBarsBehavior(2).
+        windowInsetsController.hide(WindowInsetsCompat.Type.statusBars());
         windowInsetsController.hide(WindowInsetsCompat.Type.navigationBars());
     }
 

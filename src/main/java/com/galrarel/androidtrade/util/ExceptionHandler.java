@@ -3,7 +3,8 @@
  * returns the single eagerly created handler; initConfig must run first, because it stores the
  * context, creates the 002 folder and error.txt, and installs this object as the default handler
  * while remembering the previous one. When a thread dies, uncaughtException appends app version,
- * device data, the throwable and its stack frames to that file, then calls upLoadException.
+ * device data, the throwable and its stack frames to that file, calls upLoadException, and then
+ * hands the throwable to the previous handler, which ends the process as usual.
  */
 package com.galrarel.androidtrade.util;
 
@@ -66,8 +67,11 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
         }
 
         // The previous handler is read before replacing it, since after
-        // setDefaultUncaughtExceptionHandler(this) the getter would return this object.
-        defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+        // setDefaultUncaughtExceptionHandler(this) the getter would return this object; a second
+        // initConfig keeps the one it found first.
+        if (Thread.getDefaultUncaughtExceptionHandler() != this) {
+            defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+        }
         Thread.setDefaultUncaughtExceptionHandler(this);
 
     }
@@ -83,6 +87,8 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
                     localErrorSave, true));
             // 2、创建PackageManager对象
             PackageManager packageManager = context.getPackageManager();
+            // Each report starts from an empty builder, so earlier reports are not written again.
+            sb.setLength(0);
             sb.append("\n----------------------------------------------------------------------------------------\n");
             // 3、调用其getPackageInfo()方法获取PackageInfo对象
             PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES);
@@ -116,9 +122,6 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
 
         } catch (IOException | PackageManager.NameNotFoundException e1) {
             e1.printStackTrace();
-            // The previous default handler is called only when writing fails, and it receives the
-            // write error e1 rather than the original throwable.
-            defaultHandler.uncaughtException(t, e1);
         }
 
     }
@@ -129,9 +132,13 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
     @Override
     public void uncaughtException(Thread t, Throwable e) {
         // Writing comes before upLoadException, so the local record is made regardless of what the
-        // upload step does.
+        // upload step does. The previous handler then gets the original throwable, whether or not
+        // the write succeeded.
         writeErrorToLocal(t, e);
         upLoadException(t);
+        if (defaultHandler != null) {
+            defaultHandler.uncaughtException(t, e);
+        }
     }
 
 }

@@ -122,4 +122,49 @@ public class HomePriceServiceTest {
         assertTrue(HomePriceService.priceConnected);
         waitForStoredAfter(stored(), 4000);
     }
+
+    @Test
+    public void secondStartWhileTheFirstSocketOpensKeepsOneStream() {
+        AppTestSupport.login("100000104", "123456", false);
+        String loginTime = stored();
+        service = Robolectric.buildService(HomePriceService.class).create().startCommand(0, 1).startCommand(0, 2);
+        waitForStoredAfter(loginTime, 8000);
+        waitMs(3000);
+        // One socket: each price message is broadcast once.
+        assertEquals(pushes.size(), new HashSet<>(pushes).size());
+    }
+
+    @Test
+    public void repeatedDropsLeaveOneRetryTimerAndNoneAfterDestroy() {
+        TimeService.isStopped = false;
+        List<Boolean> breaks = new ArrayList<>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                breaks.add(intent.getBooleanExtra("isCintOk", false));
+            }
+        }, new IntentFilter("com.galrarel.androidtrade.action.WEB_BREAK_ACTION"), Context.RECEIVER_NOT_EXPORTED);
+        AppTestSupport.login("100000104", "123456", false);
+        String loginTime = stored();
+        service = Robolectric.buildService(HomePriceService.class).create().startCommand(0, 1);
+        waitForStoredAfter(loginTime, 8000);
+        // Dropped again once the first retry has reconnected, before that retry reports it.
+        AppTestSupport.server().dropPriceConnections();
+        waitMs(500);
+        waitForStoredAfter(stored(), 8000);
+        AppTestSupport.server().dropPriceConnections();
+        AppTestSupport.waitUntil(() -> breaks.contains(true), 15000);
+        int reported = breaks.size();
+        waitMs(6000);
+        assertEquals(reported, breaks.size());
+
+        // Destroyed while a retry is pending: nothing reconnects.
+        AppTestSupport.server().dropPriceConnections();
+        waitMs(500);
+        service.destroy();
+        service = null;
+        String destroyedTime = stored();
+        waitMs(4000);
+        assertEquals(destroyedTime, stored());
+    }
 }
