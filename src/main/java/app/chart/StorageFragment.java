@@ -75,7 +75,8 @@ public class StorageFragment extends Fragment {
     /**
      * True until the first server reply has been handled, when the price receiver is registered
      * and this turns false; onDestroyView unregisters that receiver only when false, since
-     * unregistering a receiver that was never registered throws IllegalArgumentException.
+     * unregistering a receiver that was never registered throws IllegalArgumentException, and
+     * sets it back to true so the first reply to a recreated view registers it again.
      */
     private boolean priceReceiverPending = true;
     
@@ -104,20 +105,20 @@ public class StorageFragment extends Fragment {
         progressDialog.show();
         
         // If no data arrived within 10 seconds, close the progress dialog and offer a reconnect
-        priceTimer = new Timer();
+        final Timer timer = priceTimer = new Timer();
         priceTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 // Fires after 10000 ms; the dialog is still showing only if handleServerData never
-                // dismissed it, so code 4640 is posted to open the reconnect dialog. The timer is
-                // cancelled after this first run, so the 10000 ms period does not repeat.
+                // dismissed it, so code 4640 is posted to open the reconnect dialog. This task's own
+                // timer is cancelled after this first run, so the 10000 ms period does not repeat.
                 if(progressDialog.isShowing()  ){
                     Message m = new Message();
                     m.what = 4640;
                     progressDialog.dismiss();
                     messageHandler.sendMessage(m);
                 }
-                priceTimer.cancel();
+                timer.cancel();
             } }, 10000, 10000);
     }
     
@@ -328,6 +329,9 @@ public class StorageFragment extends Fragment {
         userIdView = view.findViewById(R.id.user_id);
         emptyView = view.findViewById(R.id.store_no);
         userIdView.setText(AppUtils.getUserId());
+        // A recreated view reloads the orders into the list that outlives it, so it is emptied
+        // first, as parseOrders appends.
+        storageList.clear();
         webSocket.connect();
         storageListView = (ExpandableListView) view.findViewById(R.id.storage_eplist);
         // The adapter holds the same list instance that parseOrders and the price thread modify,
@@ -343,14 +347,20 @@ public class StorageFragment extends Fragment {
     @Override
     public void onDestroyView() {
         // The time receiver is unregistered unconditionally because every onCreateView registers a
-        // new one; the price receiver is unregistered only if handleServerData registered it.
+        // new one; the price receiver is unregistered only if handleServerData registered it. The
+        // progress dialog and its timer go with the view, and onCreateView starts them again.
         super.onDestroyView();
-        if (webSocket != null && webSocket.isConnected()) {
+        if (webSocket != null) {
             webSocket.disconnect();
+        }
+        priceTimer.cancel();
+        if (progressDialog.isShowing()) {
+            progressDialog.dismiss();
         }
         MyApplication.getContext().unregisterReceiver(timeReceiver);
         if (!priceReceiverPending) {
             MyApplication.getContext().unregisterReceiver(priceReceiver);
+            priceReceiverPending = true;
         }
     }
     
@@ -401,6 +411,8 @@ public class StorageFragment extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
+                        storageList.clear();
+                        adapter.notifyDataSetChanged();
                         webSocket.connect();
                         showPriceProgress();
                     }
@@ -461,9 +473,10 @@ public class StorageFragment extends Fragment {
     
     /**
      * Each broadcast starts a thread that compares every row's stored market price with
-     * priceHelper.queryMarketPrice. On a change it posts code 4645 to refresh the list, stores the
-     * new price and recomputes the row. Broadcasts that arrive while the fragment is hidden or
-     * paused are ignored.
+     * priceHelper.queryMarketPrice. On a change it stores the new price, recomputes the row and
+     * posts code 4645 to refresh the list. The thread walks the rows as they stood when the
+     * broadcast arrived, since only the UI thread adds or removes rows. Broadcasts that arrive
+     * while the fragment is hidden or paused are ignored.
      */
     class PriceChangedReceiver extends BroadcastReceiver {
         @Override
@@ -472,22 +485,23 @@ public class StorageFragment extends Fragment {
                 return;
             }
             
+            final Storage[] rows = storageList.toArray(new Storage[0]);
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    for (int i = 0; i < storageList.size(); i++) {
-                        String ProductName = storageList.get(i).getProduct();
-                        String SellBuy = storageList.get(i).getSellbuy();
-                        String oldMarketPrice = storageList.get(i).getMarketPrice();
+                    for (int i = 0; i < rows.length; i++) {
+                        String ProductName = rows[i].getProduct();
+                        String SellBuy = rows[i].getSellbuy();
+                        String oldMarketPrice = rows[i].getMarketPrice();
                         
                         String newMarketPrice = priceHelper.queryMarketPrice(ProductName, SellBuy);
                         if (!oldMarketPrice.equals(newMarketPrice)) {
+                            rows[i].setMarketPrice(newMarketPrice);
+                            rows[i].setMarketPorl();
+                            
                             Message m = new Message();
                             m.what = 4645;
                             messageHandler.sendMessage(m);
-                            
-                            storageList.get(i).setMarketPrice(newMarketPrice);
-                            storageList.get(i).setMarketPorl();
                         }
                     }
                 }}).start();

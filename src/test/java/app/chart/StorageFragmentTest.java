@@ -1,6 +1,7 @@
 package app.chart;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static support.AppTestSupport.marketOrder;
@@ -11,10 +12,13 @@ import static support.AppTestSupport.text;
 import static support.AppTestSupport.waitUntil;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+
+import androidx.fragment.app.FragmentManager;
 
 import com.galrarel.android.jb.R;
 import com.galrarel.androidtrade.service.HomePriceService;
@@ -32,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
 import support.AppTestSupport;
 
@@ -123,5 +128,32 @@ public class StorageFragmentTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil(() -> empty.getVisibility() == View.VISIBLE, 5000);
         assertEquals(0, rows.getGroupCount());
+    }
+
+    @Test
+    public void recreatedViewListsEachPositionOnceAndIsTornDownAgain() {
+        marketOrder(TRADER, "1", true, "200", "1");
+        ExpandableListAdapter rows = openPositions(TRADER);
+        waitUntil(() -> rows.getGroupCount() > 0, 5000);
+        int count = rows.getGroupCount();
+        FragmentManager pages = page.getParentFragmentManager();
+        pages.beginTransaction().detach(page).commitNow();
+        pages.beginTransaction().attach(page).commitNow();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        waitUntil(() -> !loading.isShowing(), 5000);
+        assertEquals(count, ((ExpandableListView) page.getView().findViewById(R.id.storage_eplist)).getExpandableListAdapter().getGroupCount());
+        pages.beginTransaction().detach(page).commitNow();
+    }
+
+    @Test
+    public void leavingBeforeAnyReplyClosesTheProgressAndOffersNoReconnect() {
+        server().setFailingCommand("DEALORDER");
+        openPositions("100000113");
+        Dialog loading = ShadowDialog.getLatestDialog();
+        page.getParentFragmentManager().beginTransaction().remove(page).commitNow();
+        // Past the ten seconds the progress timer waits: no reconnect dialog on the page gone.
+        long end = System.currentTimeMillis() + 11000;
+        waitUntil(() -> System.currentTimeMillis() > end, 12000);
+        assertFalse(loading.isShowing());
     }
 }
