@@ -271,13 +271,18 @@ public class LimitPriceFragment extends Fragment {
     public void setUserVisibleHint(boolean state) {
         super.setUserVisibleHint(state);
         // Rebuilds the subscription from the prefix and the current user id and empties the list.
-        // Nothing is resent here, so the list stays empty until the next subscription reply.
+        // The subscription is resent on a live client, or a reconnect's onConnect sends it, so the
+        // list is refilled by the reply.
         this.subscribeRequest = "{\"PATH\":\"ORDER\",\"COMMAND\":\"LIMITORDER\",\"ACCOUNT\":\"";
         this.subscribeRequest += AppUtils.getUserId() + "\"}";
         this.limitList.clear();
         this.adapter.notifyDataSetChanged();
         if (this.socketClient != null) {
-            this.socketClient.isConnected();
+            if (this.socketClient.isConnected()) {
+                this.socketClient.send(this.subscribeRequest);
+            } else {
+                this.socketClient.connect();
+            }
         }
     }
 
@@ -426,11 +431,17 @@ public class LimitPriceFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // onResume opened the socket; it is closed with the fragment.
+        if (this.socketClient != null) {
+            this.socketClient.disconnect();
+        }
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // onCreateView registers a new clock receiver for each view.
+        getActivity().unregisterReceiver(this.timeReceiver);
     }
 
     @Override

@@ -16,10 +16,13 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentManager;
+
 import com.galrarel.android.jb.R;
 import com.galrarel.androidtrade.activity.BaseActivity;
 import com.galrarel.androidtrade.activity.LimitedAddActivity;
 import com.galrarel.androidtrade.bean.Limit;
+import com.galrarel.androidtrade.websocket.WebSocketClient;
 
 import java.util.function.Consumer;
 
@@ -29,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -80,6 +84,9 @@ public class LimitPriceFragmentTest {
         backToList(result);
 
         assertEquals(before + 1, rows());
+        // The visibility hook empties the list and asks for it again.
+        tab.setUserVisibleHint(true);
+        AppTestSupport.waitUntil(() -> rows() == before + 1, WAIT);
         View row = row(before);
         assertEquals(chosen[0], text(row, R.id.news_product));
         assertEquals(chosen[1], text(row, R.id.validitytime));
@@ -181,6 +188,27 @@ public class LimitPriceFragmentTest {
         assertEquals("The limit order to edit was not found.", shadowOf(refused).getMessage());
         click(refused);
         assertFalse(again.isFinishing());
+    }
+
+    @Test
+    public void recreatedViewKeepsOneClockAndClosingTheTabClosesItsSocket() {
+        openTab("100000114", null);
+        FragmentManager pages = main.get().getSupportFragmentManager();
+        pages.beginTransaction().detach(tab).commitNow();
+        pages.beginTransaction().attach(tab).commitNow();
+        waitLoaded();
+        assertEquals(1, clocks());
+        WebSocketClient socket = tab.socketClient;
+        assertTrue(socket.isConnected());
+        pages.beginTransaction().remove(tab).commitNow();
+        assertEquals(0, clocks());
+        assertFalse(socket.isConnected());
+    }
+
+    private static long clocks() {
+        Intent tick = new Intent("com.galrarel.androidtrade.action.TIME_CHANGED_ACTION");
+        return shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(tick).stream()
+                .filter(r -> r instanceof LimitPriceFragment.TimeReceiver).count();
     }
 
     // ---- steps a user takes ----
