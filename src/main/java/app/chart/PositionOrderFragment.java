@@ -171,8 +171,8 @@ public class PositionOrderFragment extends ActivityHolderFragment implements Vie
     };
 
     /**
-     * One-based stepper position from the first "sbHands" field; onCreateView subtracts 1 to index
-     * ratios and options.
+     * One-based stepper position from the first "sbHands" field, or "1" without a preset;
+     * onCreateView subtracts 1 to index ratios and options.
      */
     private String defaultHands = "";
 
@@ -349,7 +349,8 @@ public class PositionOrderFragment extends ActivityHolderFragment implements Vie
 
                     // Hands string split on "_", with the last field as the divisor. For example,
                     // "1_2_5_10" gives options [1,2,5,10] and ratios ["0.1","0.2","0.5"]; 10/10
-                    // would give "1.0".
+                    // would give "1.0". With no preset, the stepper starts at the first entry.
+                    defaultHands = "1";
                     options = dataHelper.getHands(itemName).split("_");
                     ratios = new String[options.length - 1];
 

@@ -16,16 +16,18 @@ import android.database.sqlite.SQLiteDatabase;
 import com.galrarel.androidtrade.activity.BaseActivity;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class PriceHandDatabase {
     /**
-     * Shared across all instances; cleared once replacePriceHands has inserted every pricehandtab
-     * row, and not set back to true by any code here.
+     * Shared across all instances; cleared once replacePriceHands has committed both tables, and
+     * not set back to true by any code here.
      */
     public static boolean reloadNeeded = true;
     /**
@@ -113,7 +115,6 @@ public class PriceHandDatabase {
                 ++i;
             }
 
-            PriceHandDatabase.reloadNeeded = false;
             // pricetable is derived entirely from the pricehandtab rows just inserted, so it has
             // to be rebuilt after the loop above.
             this.database.execSQL("delete from pricetable");
@@ -129,10 +130,10 @@ public class PriceHandDatabase {
                 }
 
                 obj = "0." + ndigit2;
-                this.decimalFormat = new DecimalFormat(((String)obj));
-                // The spread is rounded through the pattern and parsed back, e.g. 1.23456 with
-                // mantissa 3 becomes 1.235. The pattern string itself is stored as sdf, and both
-                // colour columns start as "1".
+                this.decimalFormat = new DecimalFormat(((String)obj), DecimalFormatSymbols.getInstance(Locale.US));
+                // The spread is rounded through the pattern (with a point in every locale) and
+                // parsed back, e.g. 1.23456 with mantissa 3 becomes 1.235. The pattern string
+                // itself is stored as sdf, and both colour columns start as "1".
                 this.database.execSQL("insert into pricetable(pricename,name_id,spread,sdf,isselect,price_mantissa,sellcolor,buycolor,active,cgp_is_show) values (?,?,?,?,?,?,?,?,?,?)", new Object[]{cursor.getString(cursor.getColumnIndex("pricename")), cursor.getString(cursor.getColumnIndex("name_id")), Double.parseDouble(this.decimalFormat.format(cursor.getDouble(cursor.getColumnIndex("spread")))), ((String)obj), cursor.getString(cursor.getColumnIndex("isselect")), cursor.getString(cursor.getColumnIndex("price_mantissa")), "1", "1", cursor.getString(cursor.getColumnIndex("active")), cursor.getString(cursor.getColumnIndex("cgp_is_show"))});
             }
 
@@ -141,6 +142,7 @@ public class PriceHandDatabase {
             // endTransaction commits.
             this.database.setTransactionSuccessful();
             this.database.endTransaction();
+            PriceHandDatabase.reloadNeeded = false;
             this.database.close();
         }
         catch(Exception e) {

@@ -447,4 +447,30 @@ public class SellandBuyActivityTest {
     private static String text(View v, int id) {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
+
+    @Test
+    public void flatProductWithoutPresetStartsAtTheFirstStepAfterAnImportInACommaLocale() {
+        SellandBuyActivity a = openTrade("100000001", "LLGUSD", false);
+        java.util.Locale locale = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(java.util.Locale.GERMANY);
+        try {
+            app.db.PriceHandDatabase store = new app.db.PriceHandDatabase(a);
+            store.clearPriceHands();
+            store.replacePriceHands(com.alibaba.fastjson.JSON.parseObject(AppTestSupport.ask(
+                    "{\"PATH\":\"INIT\",\"COMMAND\":\"INIT\",\"ACCOUNT\":\"100000001\"}")).getString("message"));
+        } finally {
+            java.util.Locale.setDefault(locale);
+        }
+        PositionOrderFragment flat = new PositionOrderFragment();
+        android.os.Bundle args = new android.os.Bundle();
+        args.putString("sbData", "0");
+        args.putString("sbName", "LLGUSD");
+        args.putString("sbId", "1");
+        args.putString("sbHands", "");
+        args.putString("sbPrice", "1_2");
+        flat.setArguments(args);
+        a.getSupportFragmentManager().beginTransaction().add(android.R.id.content, flat).commitNow();
+        assertEquals("0.1 100 10", text(flat.getView(), R.id.et_number) + " " + text(flat.getView(), R.id.choice_number)
+                + " " + PositionOrderFragment.selectedAmount);
+    }
 }
