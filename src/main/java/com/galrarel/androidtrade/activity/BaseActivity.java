@@ -399,6 +399,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 					HomePriceService.priceConnected = true;
 					if (!paused) {
 						homeButton.performClick();
+						pendingHomeClick = false;
 					}
 				}
 			} else if (intent.getAction().equals("com.hui.androidtrade.outlines")) {
@@ -651,6 +652,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 			case R.id.radioButton_order:
 				transaction = fragmentManager.beginTransaction();
 				if (!networkAvailable || !connected) { // 断网 断连处理
+					detachFragments(transaction);
 					if (offlineFragment == null) {
 						offlineFragment = new NoNetworkFragment();
 						transaction.add(R.id.content, offlineFragment);
@@ -696,6 +698,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 		case R.id.radioButton_account1:
 			transaction = fragmentManager.beginTransaction();
 			if (!networkAvailable || !connected) { // 断网 断连处理
+				detachFragments(transaction);
 				if (offlineFragment == null) {
 					offlineFragment = new NoNetworkFragment();
 					transaction.add(R.id.content, offlineFragment);
@@ -724,6 +727,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 		case R.id.radioButton_storage1:
 			transaction = fragmentManager.beginTransaction();
 			if (!networkAvailable || !connected) { // 断网断连处理
+				detachFragments(transaction);
 				if (offlineFragment == null) {
 					offlineFragment = new NoNetworkFragment();
 					transaction.add(R.id.content, offlineFragment);

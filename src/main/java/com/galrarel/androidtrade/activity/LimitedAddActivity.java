@@ -145,7 +145,7 @@ public class LimitedAddActivity extends TimeActivity {
 				}
 			}
 			else if (BaseActivity.countryCode.equals("TW")||BaseActivity.countryCode.equals("HK")){
-				if (((PriceList) priceLists.get(i)).getPricelistNameCH() != null) {
+				if (((PriceList) priceLists.get(i)).getPricelistNameHK() != null) {
 					productNames[i] = ((PriceList) priceLists.get(i)).getPricelistNameHK();
 				} else {
 					productNames[i] = ((PriceList) priceLists.get(i)).getPricelistName();
@@ -244,6 +244,8 @@ public class LimitedAddActivity extends TimeActivity {
 		String lotsInfo = "产品手数信息： " + handString + " amountItem : "
 				+ Arrays.toString(lotAmounts) + "  hands[hands.length - 1] "
 				+ handsArray[handsArray.length - 1];
+		// A new product starts from its first lot size, since its list may be shorter.
+		lotIndex = 0;
 		if (lotAmounts.length > 0) {
 			etLots.setText(lotAmounts[lotIndex]);
 		}
@@ -292,7 +294,7 @@ public class LimitedAddActivity extends TimeActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.limitedadd_main);
 		ActivityBarUtils.showStatusBar(LimitedAddActivity.this,R.id.rl_title);
-		headers = Arrays.asList(new HttpHeader("Cookie", "session=abcd"));
+		headers = Arrays.asList(new HttpHeader("Cookie", "session=" + AppUtils.getLoginInfo()[2]));
 		initData();
 		tvMultiple = (TextView) findViewById(R.id.multiple);
 		tvProductId = (TextView) findViewById(R.id.product_ID);
@@ -764,6 +766,9 @@ public class LimitedAddActivity extends TimeActivity {
 	};
 
 	private void connectWebSocket() {
+		if (webSocket != null) {
+			webSocket.disconnect();
+		}
 		try {
 			webSocket = new WebSocketClient(URI.create(AppUtils.getWebSocketHost() + AppUtils.getWebSocketPath()),
 					new WebSocketClient.Listener() {
@@ -796,6 +801,15 @@ public class LimitedAddActivity extends TimeActivity {
 						@Override
 						public void onError(Exception error) {
 							System.out.println("onError");
+							// The order never reached the server: say so instead of only
+							// letting the loading dialog time out.
+							messageHandler.post(new Runnable() {
+								@Override
+								public void run() {
+									loadingDialog.dismiss();
+									showErrorDialog(null, 1);
+								}
+							});
 						}
 					}, headers);
 			webSocket.connect();
@@ -810,6 +824,9 @@ public class LimitedAddActivity extends TimeActivity {
 		priceDataManager.close();
 		quoteManager.closeDatabase();
 		unregisterReceiver(timeReceiver);
+		if (webSocket != null) {
+			webSocket.disconnect();
+		}
 		messageHandler.removeCallbacks(dismissLoadingTask);
 		if (loadingDialog != null && loadingDialog.isShowing()) {
 			loadingDialog.cancel();
@@ -836,6 +853,9 @@ public class LimitedAddActivity extends TimeActivity {
 				loadingDialog.dismiss();
 			}
 		} catch (Exception e) {
+			// A reply without a readable result still ends the wait, with the unknown-error text.
+			loadingDialog.dismiss();
+			showErrorDialog(null, 1);
 		}
 	}
 

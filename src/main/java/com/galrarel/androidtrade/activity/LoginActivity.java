@@ -12,8 +12,11 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.Message;
+import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -42,10 +45,17 @@ import com.galrarel.androidtrade.util.Mylog;
 import com.galrarel.androidtrade.websocket.WebSocketClient;
 
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Timer;
+
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.GCMParameterSpec;
 
 import update.ApkUpdater;
 
@@ -147,6 +157,7 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
     private String initMessagePrefix = "{\"PATH\":\"INIT\",\"COMMAND\":\"INIT\",\"ACCOUNT\":\"";
     private static final String ACCOUNT_TYPE_CLIENT = "CLIENT";
     private static final String ACCOUNT_TYPE_SALES = "SALES";
+    private static final String PASSWORD_KEY_ALIAS = "userPass";
     private static final int REQUEST_CODE_INSTALL_PERMISSION = 0x401;
     private static final int SHOWTOAST = 274;
     private static final int LOGINOUTTIME = 4640;
@@ -531,6 +542,8 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
         }
         loginDialog = new LoadingDialog(LoginActivity.this, 1, getResources().getString(R.string.logining));
         loginDialog.show();
+        // A new attempt has no INIT reply yet, so its timeout may close the dialog again.
+        loginReplied = true;
         loginTimer = new CountDownTimer(timeoutMillis, 1000) {
 
             @Override
@@ -595,6 +608,9 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
             serverUrl = getResources().getString(R.string.spn0url);
         } else {
             serverUrl = getResources().getString(R.string.spn4url);
+        }
+        if (loginSocket != null) {
+            loginSocket.disconnect();
         }
         connectLogin();
     }
@@ -699,6 +715,8 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
 
         if (priceSocket != null)
             priceSocket.disconnect();
+        if (loginSocket != null)
+            loginSocket.disconnect();
         if (!TextUtils.isEmpty(language)) {
             switch (language) {
                 case "eng":
@@ -762,7 +780,7 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
         // 获取一个SharedPreferences对象:
         userPreferences = getSharedPreferences("user", MODE_PRIVATE);
         savedLoginName = userPreferences.getString("login_name", null);
-        savedPassword = userPreferences.getString("userPass", null);
+        savedPassword = openPassword(userPreferences.getString("userPass", null));
         serverIndex = userPreferences.getInt("spNum", 0);
         loginTypeIndex = userPreferences.getInt("typesp", 0);
         userType = userPreferences.getString("userType", null);
@@ -777,7 +795,7 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
         preferencesEditor.putString("account", account);
         preferencesEditor.putString("userId", account);
         preferencesEditor.putString("login_name", userNameField.getText().toString());
-        preferencesEditor.putString("userPass", savedPassword);
+        preferencesEditor.putString("userPass", sealPassword(savedPassword));
         preferencesEditor.putInt("spNum", serverIndex);
         preferencesEditor.putInt("typesp", loginTypeIndex);
         preferencesEditor.putString("onLineId", loginId);
@@ -790,6 +808,55 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
     }
 
     /**
+     * The remembered password as stored: AES-GCM under a key that never leaves the Android
+     * Keystore, "iv:ciphertext" in Base64. Null when there is none or the Keystore cannot seal
+     * it, so the password is then not remembered.
+     */
+    private static String sealPassword(String password) {
+        if (password == null) {
+            return null;
+        }
+        try {
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            cipher.init(Cipher.ENCRYPT_MODE, passwordKey());
+            byte[] sealed = cipher.doFinal(password.getBytes(StandardCharsets.UTF_8));
+            return Base64.encodeToString(cipher.getIV(), Base64.NO_WRAP) + ":" + Base64.encodeToString(sealed, Base64.NO_WRAP);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** The password sealPassword stored, or null when there is none or it cannot be opened. */
+    private static String openPassword(String stored) {
+        if (stored == null) {
+            return null;
+        }
+        try {
+            String[] parts = stored.split(":");
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            cipher.init(Cipher.DECRYPT_MODE, passwordKey(), new GCMParameterSpec(128, Base64.decode(parts[0], Base64.NO_WRAP)));
+            return new String(cipher.doFinal(Base64.decode(parts[1], Base64.NO_WRAP)), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** The Keystore key that seals the remembered password, made on first use. */
+    private static SecretKey passwordKey() throws Exception {
+        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+        keyStore.load(null);
+        if (keyStore.containsAlias(PASSWORD_KEY_ALIAS)) {
+            return (SecretKey) keyStore.getKey(PASSWORD_KEY_ALIAS, null);
+        }
+        KeyGenerator generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
+        generator.init(new KeyGenParameterSpec.Builder(PASSWORD_KEY_ALIAS, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
+                .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
+                .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
+                .build());
+        return generator.generateKey();
+    }
+
+    /**
      * 连接初始化接口，获取产品信息和价格
      */
     private void connectInit() {
@@ -797,7 +864,7 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
         Mylog.myLog("INIT url ==  初始化产品信息" + serverUrl + AppUtils.getUrlSuffix());
 
         Mylog.myLog("*********************************");
-        List<HttpHeader> headers = Arrays.asList(new HttpHeader("Cookie1", "session=abcd1"));
+        List<HttpHeader> headers = Arrays.asList(new HttpHeader("Cookie1", "session=" + AppUtils.getLoginInfo()[2]));
         String url = serverUrl + AppUtils.getUrlSuffix();
         new StringBuilder().append("initConnect: >>>>> url = ").append(url);
         priceSocket = new WebSocketClient(URI.create(url), new WebSocketClient.Listener() {
@@ -830,6 +897,7 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
                         case "Error":
                             if (loginDialog.isShowing())
                                 loginDialog.dismiss();
+                            priceSocket.disconnect();
                             loginSocket=null;
                             showErrorOnUi(body);
                             break;
@@ -846,12 +914,20 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
                 String.format("Got binary message! %s", String.valueOf(data));
             }
 
+            // The server or the network ended INIT before the prices came (this side closes the
+            // socket only after them), and the login timers are already cancelled: close the
+            // dialog and tell the user, as an Error reply does.
             @Override
             public void onDisconnect(int code, String reason) {
+                if (loginDialog.isShowing())
+                    loginDialog.dismiss();
+                loginSocket=null;
+                showErrorOnUi(getResources().getString(R.string.regidter_unknown));
             }
 
             @Override
             public void onError(Exception error) {
+                onDisconnect(-1, error.getMessage());
             }
         }, headers);
         priceSocket.connect();

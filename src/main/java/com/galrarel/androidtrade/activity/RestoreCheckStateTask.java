@@ -23,7 +23,8 @@ class RestoreCheckStateTask implements Runnable {
         }
         if (this.this$1.this$0.lotAmounts != null) {
             String lots = this.this$1.val$bundle.getString("lots");
-            int lotPosition = -1;
+            // Lots that are missing or not in the list keep the lot size the form shows.
+            int lotPosition = this.this$1.this$0.lotIndex;
             for (int i = 0; i < this.this$1.this$0.lotAmounts.length; i++) {
                 if (this.this$1.this$0.lotAmounts[i].equals(lots)) {
                     lotPosition = i;

@@ -115,6 +115,8 @@ public class SellandBuyActivity extends FragmentActivity implements
      * order built while offline goes out once the socket connects.
      */
     private String orderJson;
+    /** The lots of the side a mode "3" order closes, as sent in its AMOUNT. */
+    private String closeAllLots;
     private Timer timeoutTimer;
     private Dialog outlineDialog;
     private boolean outlineShown = false;
@@ -407,9 +409,9 @@ public class SellandBuyActivity extends FragmentActivity implements
                         buySellFlag.equals("1") ? getResources().getString(
                                 R.string.buy) : getResources()
                                 .getString(R.string.sell));
-                // In mode "3", lotsSummary already holds the single side value written by
-                // submitOrder. Other modes report the computed selectedAmount.
-                bundle.putString("priceNums", PositionOrderFragment.storeMode.equals("3") ? PositionOrderFragment.lotsSummary : PositionOrderFragment.selectedAmount);
+                // In mode "3", closeAllLots holds the side's lots that submitOrder sent. Other
+                // modes report the computed selectedAmount.
+                bundle.putString("priceNums", PositionOrderFragment.storeMode.equals("3") ? closeAllLots : PositionOrderFragment.selectedAmount);
                 submitProgressDialog.dismiss();
                 Intent intent = new Intent(SellandBuyActivity.this,
                         PriceMsgActivity.class);
@@ -516,7 +518,7 @@ public class SellandBuyActivity extends FragmentActivity implements
     private void startHeartbeat() {
         // Only one thread is ever started, guarded by the null check; it is first called from the
         // first 4612 reply. Every 15 000 ms it resends the page-data request while the socket is
-        // connected. Any exception ends the loop without notice.
+        // connected. Any exception ends the loop without notice; onDestroy interrupts it.
         if (heartbeatThread == null) {
             heartbeatThread = new Thread(new Runnable() {
                 @Override
@@ -720,9 +722,9 @@ public class SellandBuyActivity extends FragmentActivity implements
                     showNoTradeDialog();
                 } else {
                     showSubmitProgress();
-                    // Overwrites lotsSummary with the chosen side's lots; handleOpenOrderResult
-                    // reports this value. DEALTYPE is fixed at "2" in this mode.
-                    PositionOrderFragment.lotsSummary = putTrade[0];
+                    // Keeps the chosen side's lots for handleOpenOrderResult to report, leaving
+                    // lotsSummary whole for the next tap. DEALTYPE is fixed at "2" in this mode.
+                    closeAllLots = putTrade[0];
                     orderJson = "{\"PATH\":\"ORDER\",\"COMMAND\":\"OPENDEALORDER\",\"ACCOUNT\":\""
                             + AppUtils.getAccount()
                             + "\",\"CCYPAIRID\":\""
@@ -730,7 +732,7 @@ public class SellandBuyActivity extends FragmentActivity implements
                             + "\",\"PRICE\":\""
                             + priceValue
                             + "\",\"AMOUNT\":\""
-                            + PositionOrderFragment.lotsSummary
+                            + closeAllLots
                             + "\",\"BUYSELL\":\""
                             + buySellFlag
                             + "\",\"DEALTYPE\":\"2\",\"LIQUIDATEORDER\":\"\",\"PRICETIME\":\""
@@ -758,7 +760,7 @@ public class SellandBuyActivity extends FragmentActivity implements
                     showNoTradeDialog();
                 } else {
                     showSubmitProgress();
-                    PositionOrderFragment.lotsSummary = putTrade[1];
+                    closeAllLots = putTrade[1];
                     orderJson = "{\"PATH\":\"ORDER\",\"COMMAND\":\"OPENDEALORDER\",\"ACCOUNT\":\""
                             + AppUtils.getAccount()
                             + "\",\"CCYPAIRID\":\""
@@ -766,7 +768,7 @@ public class SellandBuyActivity extends FragmentActivity implements
                             + "\",\"PRICE\":\""
                             + priceValue
                             + "\",\"AMOUNT\":\""
-                            + PositionOrderFragment.lotsSummary
+                            + closeAllLots
                             + "\",\"BUYSELL\":\""
                             + buySellFlag
                             + "\",\"DEALTYPE\":\"2\",\"LIQUIDATEORDER\":\"\",\"PRICETIME\":\""
@@ -1310,8 +1312,8 @@ public class SellandBuyActivity extends FragmentActivity implements
         super.onDestroy();
         System.out.println("onDestroy  SellandBuyActivity 被关闭了--");
 
-        // Unregisters the three receivers registered in onCreate, closes both databases and
-        // disconnects the socket if it is connected.
+        // Unregisters the three receivers registered in onCreate, closes both databases,
+        // disconnects the socket if it is connected and ends the page-data refresh thread.
         unregisterReceiver(priceChangeReceiver);
         unregisterReceiver(webBreakReceiver);
         unregisterReceiver(timeChangeReceiver);
@@ -1320,6 +1322,9 @@ public class SellandBuyActivity extends FragmentActivity implements
         dataManager.closeDatabase();
         if (webSocket != null && webSocket.isConnected()) {
             webSocket.disconnect();
+        }
+        if (heartbeatThread != null) {
+            heartbeatThread.interrupt();
         }
         fragments.clear();
     }

@@ -172,6 +172,9 @@ public class ProductFragmentActivity extends FragmentActivity {
 
     }
     private void connectWebSocket(){
+        if(socket!=null){
+            socket.disconnect();
+        }
         try {
             // The URL is the server address plus the setting path. onConnect sends the pending
             // updateJson, which is how a submit made while disconnected still reaches the server;
@@ -250,10 +253,12 @@ public class ProductFragmentActivity extends FragmentActivity {
         String initialJson = updateJson;
         for (int i=0; i<products.size();i++){
             if(products.get(i).getIsShowed().equals("1")){
-                updateJson=updateJson+"{\"ProductId\":"+products.get(i).getProductId()+","+"\"IsShow\":"+products.get(i).getIsShowed()+"}";
-                if((products.size()-1)!=i){
+                // The comma goes before every shown product but the first, so none is left
+                // before the closing bracket when the last products are hidden.
+                if(!updateJson.endsWith("[")){
                     updateJson=updateJson+",";
                 }
+                updateJson=updateJson+"{\"ProductId\":"+products.get(i).getProductId()+","+"\"IsShow\":"+products.get(i).getIsShowed()+"}";
             }
             updateInfo=updateInfo+"{\"ProductId\":"+products.get(i).getProductId()+","+"\"IsShow\":"+products.get(i).getIsShowed()+"}";
             if((products.size()-1)!=i){
@@ -317,7 +322,8 @@ public class ProductFragmentActivity extends FragmentActivity {
         ActivityBarUtils.showStatusBar(this, R.id.rl_title);
         // Completes the INITSETTING request with the account and a closing brace.
         initSettingJson=initSettingJson+AppUtils.getAccount()+"\"}";
-        headers = Arrays.asList(new HttpHeader("Cookie","session=abcd"));
+        // The session cookie is this login's own LoginId, the session the URL names too.
+        headers = Arrays.asList(new HttpHeader("Cookie","session="+AppUtils.getLoginInfo()[2]));
         dataStore =new DataRepository(this);
         products = new ArrayList<>();
         items=new ArrayList<>();
@@ -329,8 +335,9 @@ public class ProductFragmentActivity extends FragmentActivity {
     public void onDestroy() {
         super.onDestroy();
         // Also unregisters the receiver registered in initViews, which must have run, because
-        // unregistering a receiver that was never registered throws.
-        if(socket!=null && socket.isConnected()){
+        // unregistering a receiver that was never registered throws. A socket still connecting
+        // is closed as well.
+        if(socket!=null){
             socket.disconnect();
         }
 

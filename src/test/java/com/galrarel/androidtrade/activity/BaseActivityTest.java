@@ -132,6 +132,24 @@ public class BaseActivityTest {
     }
 
     @Test
+    public void tabsTappedWhileDisconnectedShowOnlyTheOfflinePage() {
+        BaseActivity main = start(null);
+        for (int tab : new int[]{R.id.radioButton_order, R.id.radioButton_account1, R.id.radioButton_storage1}) {
+            assertTrue(shown(main) instanceof HomeFragment);
+            webBreak(main, false);
+            assertTrue(tap(main, tab) instanceof NoNetworkFragment);
+            // Reconnected: home is clicked again.
+            webBreak(main, true);
+        }
+    }
+
+    private static void webBreak(BaseActivity main, boolean reconnected) {
+        main.sendBroadcast(new Intent("com.galrarel.androidtrade.action.WEB_BREAK_ACTION")
+                .putExtra("isCintOk", reconnected).setPackage(main.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
     public void backTwiceWithinTwoSecondsExitsAndMenuKeyIsConsumed() throws InterruptedException {
         BaseActivity main = start(null);
         assertTrue(main.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU)));

@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.db.DataRepository;
+import app.db.DbOpenHelper;
 import common.AppUtils;
 import support.AppTestSupport;
 
@@ -125,6 +126,35 @@ public class LimitedAddActivityTest {
         assertEquals("Demo account: the limit price is on the wrong side of or too close to the market price.", submitAtMarket());
     }
 
+    @Test
+    public void lotSizesFollowTheProductAndAnEditedOrderOutsideThemKeepsTheFirst() {
+        AppTestSupport.login(USER, "123456", false);
+        // Here LLSUSD offers two lot sizes, LLGUSD four.
+        new DbOpenHelper(RuntimeEnvironment.getApplication()).getWritableDatabase()
+                .execSQL("update pricehandtab set hands = '100_500_1000' where pricename = 'LLSUSD'");
+        openForm();
+        for (int i = 0; i < 3; i++) {
+            click(R.id.btn_lots_right);
+        }
+        assertEquals("5", text(R.id.et_lots));
+        ((Spinner) form.findViewById(R.id.product_spinner)).setSelection(1);
+        idle();
+        assertEquals("LLSUSD", text(R.id.product_ID));
+        assertEquals("0.1", text(R.id.et_lots));
+
+        // An order of 2 lots, a size the form does not offer.
+        Bundle edit = new Bundle();
+        edit.putBoolean("isEdit", true);
+        edit.putString("productName", "LLGUSD");
+        edit.putString("sellbuy", "1");
+        edit.putString("duration", form.getResources().getStringArray(R.array.validity)[0]);
+        edit.putString("lots", "2");
+        edit.putString("orderNo", "77");
+        openForm(edit);
+        assertEquals("77", form.editOrderNo);
+        assertEquals("0.1", text(R.id.et_lots));
+    }
+
     /** A buy order at the ask itself: the stand-in's price check refuses it and the form stays. */
     private String submitAtMarket() {
         openForm();
@@ -145,6 +175,10 @@ public class LimitedAddActivityTest {
     private void openForm() {
         Bundle bundle = new Bundle();
         bundle.putBoolean("isEdit", false);
+        openForm(bundle);
+    }
+
+    private void openForm(Bundle bundle) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LimitedAddActivity.class).putExtra("limit", bundle);
         form = Robolectric.buildActivity(LimitedAddActivity.class, intent).setup().get();
         idle();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +20,7 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.provider.OpenableColumns;
 import android.provider.Settings;
+import android.security.keystore.KeyGenParameterSpec;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -39,14 +41,33 @@ import com.galrarel.androidtrade.util.AppLanguageUtils;
 import common.AppUtils;
 
 import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.Key;
+import java.security.KeyStoreSpi;
+import java.security.Provider;
+import java.security.SecureRandom;
+import java.security.Security;
+import java.security.cert.Certificate;
+import java.security.spec.AlgorithmParameterSpec;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Enumeration;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
+import javax.crypto.KeyGeneratorSpi;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,6 +92,13 @@ public class LoginActivityTest {
         app = RuntimeEnvironment.getApplication();
         TradeStatic.isTellUp = false;
         AppTestSupport.server();
+        Security.removeProvider("AndroidKeyStore");
+        Security.addProvider(new MemoryKeyStore());
+    }
+
+    @After
+    public void tearDown() {
+        Security.removeProvider("AndroidKeyStore");
     }
 
     @Test
@@ -183,9 +211,34 @@ public class LoginActivityTest {
     }
 
     @Test
+    public void initEndedByTheServerClosesTheDialogAndALaterAttemptStillTimesOut() {
+        AppTestSupport.server().setFailingCommand("PRICE");
+        try {
+            LoginActivity login = start();
+            AppTestSupport.typeAndLogin(login, "100000101", "123456", false);
+            Dialog loading = ShadowDialog.getLatestDialog();
+            String failed = app.getString(R.string.regidter_unknown);
+            AppTestSupport.waitUntil(() -> !loading.isShowing() && failed.equals(ShadowToast.getTextOfLatestToast()), 10000);
+            // The INIT reply came before; a new attempt that gets no reply still ends at its timeout.
+            AppTestSupport.server().setFailingCommand("LOGINNAME");
+            login.findViewById(R.id.login_btn).performClick();
+            Dialog again = ShadowDialog.getLatestDialog();
+            assertNotSame(loading, again);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+            assertFalse(again.isShowing());
+            assertEquals(app.getString(R.string.login_outtime), ShadowToast.getTextOfLatestToast());
+            assertNull(shadowOf(login).getNextStartedActivity());
+        } finally {
+            AppTestSupport.server().setFailingCommand(null);
+        }
+    }
+
+    @Test
     public void nameAndPasswordAreRememberedAndDeletingForgetsThePassword() {
         AppTestSupport.login("100000101", "123456", false);
         SharedPreferences user = app.getSharedPreferences("user", 0);
+        // Kept sealed by the Keystore, not as typed.
+        assertFalse(user.getString("userPass", "123456").contains("123456"));
         String firstId = user.getString("onLineId", null);
         LoginActivity again = start();
         assertEquals("100000101", text(again, R.id.use_name));
@@ -255,6 +308,64 @@ public class LoginActivityTest {
         ShadowActivity.IntentForResult again = shadowOf(login).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, again.intent.getAction());
         assertEquals(page.requestCode, again.requestCode);
+    }
+
+    /** Robolectric has no AndroidKeyStore: this one keeps its AES keys in memory. */
+    public static final class MemoryKeyStore extends Provider {
+        static final Map<String, Key> KEYS = new ConcurrentHashMap<>();
+
+        public MemoryKeyStore() {
+            super("AndroidKeyStore", "1", "in-memory AndroidKeyStore for tests");
+            put("KeyStore.AndroidKeyStore", Store.class.getName());
+            put("KeyGenerator.AES", Generator.class.getName());
+        }
+
+        public static final class Generator extends KeyGeneratorSpi {
+            private String alias;
+
+            @Override
+            protected void engineInit(AlgorithmParameterSpec params, SecureRandom random) {
+                alias = ((KeyGenParameterSpec) params).getKeystoreAlias();
+            }
+
+            @Override
+            protected void engineInit(SecureRandom random) {
+                throw new UnsupportedOperationException();
+            }
+
+            @Override
+            protected void engineInit(int keySize, SecureRandom random) {
+                throw new UnsupportedOperationException();
+            }
+
+            @Override
+            protected SecretKey engineGenerateKey() {
+                byte[] bytes = new byte[32];
+                new SecureRandom().nextBytes(bytes);
+                SecretKey key = new SecretKeySpec(bytes, "AES");
+                KEYS.put(alias, key);
+                return key;
+            }
+        }
+
+        public static final class Store extends KeyStoreSpi {
+            public Key engineGetKey(String alias, char[] password) { return KEYS.get(alias); }
+            public boolean engineContainsAlias(String alias) { return KEYS.containsKey(alias); }
+            public boolean engineIsKeyEntry(String alias) { return KEYS.containsKey(alias); }
+            public Enumeration<String> engineAliases() { return Collections.enumeration(KEYS.keySet()); }
+            public int engineSize() { return KEYS.size(); }
+            public void engineDeleteEntry(String alias) { KEYS.remove(alias); }
+            public void engineLoad(InputStream stream, char[] password) { }
+            public void engineStore(OutputStream stream, char[] password) { }
+            public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) { KEYS.put(alias, key); }
+            public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) { throw new UnsupportedOperationException(); }
+            public void engineSetCertificateEntry(String alias, Certificate cert) { throw new UnsupportedOperationException(); }
+            public boolean engineIsCertificateEntry(String alias) { return false; }
+            public Certificate engineGetCertificate(String alias) { return null; }
+            public Certificate[] engineGetCertificateChain(String alias) { return null; }
+            public String engineGetCertificateAlias(Certificate cert) { return null; }
+            public Date engineGetCreationDate(String alias) { return null; }
+        }
     }
 
     private static LoginActivity start() {

@@ -57,6 +57,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import support.AppTestSupport;
 
@@ -127,6 +128,12 @@ public class SellandBuyActivityTest {
         assertEquals("1", text(a, R.id.et_number));
         assertEquals("1000", text(a, R.id.choice_number));
         assertEquals("3 3 0.5 0.5 3", steps(a, R.id.right_btn1, R.id.right_btn1, R.id.left_btn2, R.id.left_btn1, R.id.right_btn2));
+        // Leaving the screen ends its 15-second page-data refresh thread.
+        Thread refresh = (Thread) ReflectionHelpers.getField(a, "heartbeatThread");
+        assertTrue(refresh.isAlive());
+        trade.destroy();
+        trade = null;
+        waitUntil(() -> !refresh.isAlive(), 2000);
     }
 
     @Test
@@ -240,6 +247,28 @@ public class SellandBuyActivityTest {
         assertEquals(a.getString(R.string.no_cleae_Allorder), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         pause(1000);
         assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    @Test
+    public void closeAllBuyThenSellBeforeTheRefreshClosesBothSides() {
+        SellandBuyActivity a = openTrade("100000109", "LLGUSD", true);
+        String sold = text(a, R.id.sell_position);
+        String bought = text(a, R.id.buy_position);
+        order(a, R.id.sell_relayout);
+        back();
+        order(a, R.id.buy_relayout);
+        back();
+        waitForPosition(a, plus(sold, 10), plus(bought, 10));
+        // One tap mode: the sell goes out before any reply refreshes the position.
+        a.findViewById(R.id.store_suball).performClick();
+        a.findViewById(R.id.sellok_faslt).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(0);
+        a.findViewById(R.id.buy_relayout).performClick();
+        a.findViewById(R.id.sell_relayout).performClick();
+        result();
+        back();
+        waitForPosition(a, "0", "0");
     }
 
     @Test

@@ -29,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import common.AppUtils;
+import org.json.JSONObject;
 import support.AppTestSupport;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,8 +76,13 @@ public class ProductFragmentActivityTest {
     }
 
     @Test
-    public void chosenProductsAreKeptPerAccountAndHomeListsOnlyThem() {
-        assertEquals(TWO, choose(open(), TWO));
+    public void chosenProductsAreKeptPerAccountAndHomeListsOnlyThem() throws Exception {
+        ProductFragmentActivity first = open();
+        // The socket's session cookie is this login's own.
+        assertEquals("session=" + AppUtils.getLoginInfo()[2], first.headers.get(0).getValue());
+        assertEquals(TWO, choose(first, TWO));
+        // INFO lists the two shown products and nothing after them (the last product is hidden).
+        assertEquals(2, new JSONObject(first.updateJson).getJSONArray("INFO").length());
         // The server keeps the choice: the next login of the account shows the same two.
         ProductFragmentActivity again = open();
         assertEquals(TWO, home());
