@@ -17,7 +17,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -30,6 +29,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.galrarel.android.jb.R;
@@ -277,17 +277,13 @@ public class AccountFragment extends  Fragment implements PullToRefreshView.OnHe
 
 
     /**
-     * Listens for the app's time-change broadcast; from API 33 on it uses the registerReceiver
-     * overload that takes a flags argument.
+     * Listens for the app's time-change broadcast, not exported: only the app's TimeService sends
+     * it. onDestroyView unregisters it.
      */
     private void registerTimeReceiver() {
         timeReceiver = new TimeChangeReceiver();
         IntentFilter intentFilter = new IntentFilter("com.galrarel.androidtrade.action.TIME_CHANGED_ACTION");
-        if (Build.VERSION.SDK_INT >= 33) {
-            getActivity().registerReceiver(timeReceiver, intentFilter,2);
-        } else {
-            getActivity().registerReceiver(timeReceiver, intentFilter);
-        }
+        ContextCompat.registerReceiver(getActivity(), timeReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     /**
@@ -462,11 +458,13 @@ public class AccountFragment extends  Fragment implements PullToRefreshView.OnHe
 
     @Override
     public void onDestroyView() {
-        // Closes the socket only if it is connected, then delegates to super.
+        // Closes the socket only if it is connected and unregisters the time receiver that
+        // onCreateView registered, then delegates to super.
         if (socketClient.isConnected()) {
             socketClient.disconnect();
             System.out.println("accountWSC.disconnect()关 闭成功----");
         }
+        getActivity().unregisterReceiver(timeReceiver);
         super.onDestroyView();
     }
 

@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -30,6 +29,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import app.adapter.PopupAdapter;
@@ -52,6 +52,8 @@ import com.galrarel.androidtrade.util.TimeUtils;
 import com.galrarel.androidtrade.view.CandleStickChart;
 import com.galrarel.androidtrade.websocket.WebSocketClient;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -82,7 +84,7 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
      * Appended to the chart name in loadChart; each period button overwrites it, e.g. with
      * "_FIVE_MIN".
      */
-    String periodSuffix="_one_min";
+    String periodSuffix="_ONE_MIN";
     /**
      * Chart name plus periodSuffix, e.g. name "ABC" with "_ONE_HR" gives "ABC_ONE_HR". fullChartId
      * always receives the same value in loadChart and is the one written into socket commands.
@@ -245,7 +247,8 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Caches the header and chart buttons and routes their clicks to onClick. The title uses the
+     * Caches the header and chart buttons and the chart view, so the buttons can reset the chart
+     * before the first INITCHART reply, and routes their clicks to onClick. The title uses the
      * first price list: the Chinese name for CN, the HK name for TW or HK, and the default name
      * otherwise. It is skipped when the list is null or empty.
      */
@@ -274,6 +277,7 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
         oneDayButton  = (Button)rootView.findViewById(R.id.oneDayChart);
         chartSelectorButton = (Button)rootView.findViewById(R.id.chart_selector);
         horizontalButton = (Button)rootView.findViewById(R.id.horizontal);
+        candleChart = (CandleStickChart) rootView.findViewById(R.id.candlestickchart);
 
         horizontalButton.setOnClickListener(this);
         candleButton.setOnClickListener(this);
@@ -289,20 +293,16 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Registers priceReceiver for price-change broadcasts, passing RECEIVER_EXPORTED on API 33 and
-     * later, where an export flag is required. When getActivity() returns null it does nothing and leaves
-     * the flag false.
+     * Registers priceReceiver for price-change broadcasts, not exported: only the app's own
+     * services send them. When getActivity() returns null it does nothing and leaves the flag
+     * false.
      */
     private void registerPriceReceiver() {
         if (getActivity() != null) {
             priceReceiver = new ChartReceiver();
             IntentFilter receiverFilter = new IntentFilter("com.galrarel.androidtrade.action.PRICE_CHANGED_ACTION");
 
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                getActivity().registerReceiver(priceReceiver, receiverFilter, Context.RECEIVER_EXPORTED);
-            } else {
-                getActivity().registerReceiver(priceReceiver, receiverFilter);
-            }
+            ContextCompat.registerReceiver(getActivity(), priceReceiver, receiverFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
             priceReceiverRegistered = true;
         }
     }
@@ -316,11 +316,7 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
             refreshReceiver = new ChartReceiver();
             IntentFilter receiverFilter = new IntentFilter("com.galrarel.androidtrade.service.ChartRefreshService.Refresh.chart");
 
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                getActivity().registerReceiver(refreshReceiver, receiverFilter, Context.RECEIVER_EXPORTED);
-            } else {
-                getActivity().registerReceiver(refreshReceiver, receiverFilter);
-            }
+            ContextCompat.registerReceiver(getActivity(), refreshReceiver, receiverFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
             refreshReceiverRegistered = true;
         }
     }
@@ -428,9 +424,9 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
     public void handleNewData(String msg, String chartId) {
         // Prepends one new bar when the reply holds exactly one element; replies of any other size
         // are ignored. The bar is added only when its date differs from the newest stored bar, so
-        // repeated refresh replies for the same bar add nothing. It reads index 0, so ohlcList
-        // must already hold at least one bar from an earlier INITCHART. Unlike loadInitialData,
-        // these prices are not passed through roundPrice.
+        // repeated refresh replies for the same bar add nothing. ohlcList must exist from an
+        // earlier INITCHART; when that reply was empty, the new bar becomes the only one. Unlike
+        // loadInitialData, these prices are not passed through roundPrice.
         System.out.println("newData: "+msg);
         try {
             JSONArray newdata= new JSONArray(msg);
@@ -447,7 +443,7 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
                 List<OHLCEntity> oldOhlcList = new ArrayList<>();
                 oldOhlcList = this.ohlcList;
 
-                if (latestEntity.ID == this.chartId && !latestEntity.data.equals(oldOhlcList.get(0).getDate())) {
+                if (latestEntity.ID == this.chartId && (oldOhlcList.isEmpty() || !latestEntity.data.equals(oldOhlcList.get(0).getDate()))) {
                     //必须做时间转换的判定
                     if (latestEntity.data != latestEntity.olddata) {
                         // A new list is built instead of inserting in place, so setupCandleChart
@@ -530,8 +526,8 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
     /**
      * Replaces ohlcList with the reply's bars in the server's order, cutting each price with
      * roundPrice and passing the date through TimeUtils.interceptionTime. An empty array gives an
-     * empty list. A JSONException partway through leaves only the bars parsed before the bad
-     * element.
+     * empty list and the no-data message. A JSONException partway through leaves only the bars
+     * parsed before the bad element.
      */
     public void loadInitialData(String msg) {
         ohlcList = new ArrayList<>();
@@ -539,7 +535,7 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
 
             JSONArray jsonArrayInit = new JSONArray(msg);
 
-            if(jsonArrayInit.length() >=0){
+            if(jsonArrayInit.length() >0){
                 for (int i =0;i < jsonArrayInit.length();i ++)
                 {
                     JSONObject jsonobject = jsonArrayInit.getJSONObject(i);
@@ -641,13 +637,14 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
     /**
      * Truncates toward negative infinity at decimalPlaces digits instead of rounding to nearest.
      * With 3 places, 13.1119 → 13111.9 → 13111 → 13.111, and -1.2341 → -1234.1 → -1235 → -1.235.
-     * Because doubles are binary, 1.005 * 1000 is slightly below 1005, so it comes out as 1.004.
+     * The product is taken on the price's decimal text, so 1.005 stays 1.005 although 1.005 * 1000
+     * in binary doubles is slightly below 1005.
      */
     public double roundPrice(double price) {
         // 13->1000->13000->13==13
         //13.111->1000->13111->13.111==13.111
         double num = Math.pow(10, decimalPlaces);
-        return (Math.floor(price * num) ) / num;
+        return BigDecimal.valueOf(price).multiply(BigDecimal.valueOf(num)).setScale(0, RoundingMode.FLOOR).doubleValue() / num;
     }
 
 
@@ -872,6 +869,18 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
         Intent startIntent = new Intent(getActivity(), ChartRefreshService.class);
         getActivity().startService(startIntent);
         return rootView;  // 返回 inflater 膨胀的视图
+    }
+
+    /**
+     * Closes the socket that onCreateView opened; a new view opens a new one. Closing reports
+     * nothing, so the listener does not reconnect it.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (socketClient != null) {
+            socketClient.disconnect();
+        }
     }
 
     /**

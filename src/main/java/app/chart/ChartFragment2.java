@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -23,6 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import common.AppUtils;
@@ -39,6 +39,8 @@ import com.galrarel.androidtrade.view.CandleStickChart;
 import com.galrarel.androidtrade.view.Chart_Viewpager;
 import com.galrarel.androidtrade.websocket.WebSocketClient;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
@@ -108,6 +110,10 @@ public class ChartFragment2 extends Fragment {
         getActivity().startService(intent);
         return rootView;
     }
+    /**
+     * Closes the socket that loadChart opened, together with the receivers that drive it; closing
+     * reports nothing, so the listener does not reconnect it.
+     */
     @Override
     public void onDestroyView() {
         super.onDestroyView();
@@ -115,6 +121,9 @@ public class ChartFragment2 extends Fragment {
             getActivity().unregisterReceiver(refreshReceiver);
             getActivity().unregisterReceiver(priceReceiver);
             receiversRegistered = false;
+        }
+        if (socketClient != null) {
+            socketClient.disconnect();
         }
     }
 
@@ -261,23 +270,15 @@ public class ChartFragment2 extends Fragment {
     private void registerPriceReceiver() {
         priceReceiver = new ChartReceiver();
         IntentFilter intentFilter = new IntentFilter("com.galrarel.androidtrade.action.PRICE_CHANGED_ACTION");
-        // From API 33 on, a flag is required for runtime receivers, and these are registered as
-        // exported.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            getActivity().registerReceiver(priceReceiver, intentFilter, Context.RECEIVER_EXPORTED);
-        } else {
-            getActivity().registerReceiver(priceReceiver, intentFilter);
-        }
+        // Both receivers are registered as not exported: only the app's own services send these
+        // actions.
+        ContextCompat.registerReceiver(getActivity(), priceReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
     private void registerRefreshReceiver() {
         refreshReceiver = new ChartReceiver();
         IntentFilter filter = new IntentFilter("com.galrarel.androidtrade.service.ChartRefreshService.Refresh.chart");
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            getActivity().registerReceiver(refreshReceiver, filter, Context.RECEIVER_EXPORTED);
-        } else {
-            getActivity().registerReceiver(refreshReceiver, filter);
-        }
+        ContextCompat.registerReceiver(getActivity(), refreshReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
     /**
      * Shows the loading dialog, then connects. The background thread cancels the dialog after 10
@@ -306,8 +307,8 @@ public class ChartFragment2 extends Fragment {
 
     /**
      * The tableName parameter shadows the field. messageHandler passes the field, so ID is always
-     * this.tableName. Only a one-element array is handled. It needs candles to be non-empty,
-     * because it reads oldList.get(0).
+     * this.tableName. Only a one-element array is handled. candles must exist from an earlier
+     * INITCHART; when that reply was empty, the new candle becomes the only one.
      */
     public void updateLatestCandle(String newData, String tableName) {
         System.out.println("newData: " + newData);
@@ -330,10 +331,10 @@ public class ChartFragment2 extends Fragment {
                 List<OHLCEntity> mList = new ArrayList<>();
                 List<OHLCEntity> oldList = candles;
 
-                // A candle is added only when its date differs from the current head candle's
-                // date. It is also checked against olddata, which the loop below sets to the date
-                // just added. A reply repeating the head's date changes nothing.
-                if (NewOneOHLCEntity.ID == this.tableName && !NewOneOHLCEntity.data.equals(oldList.get(0).getDate()) && NewOneOHLCEntity.data != NewOneOHLCEntity.olddata) {
+                // A candle is added only when there is no head candle or its date differs from the
+                // head candle's date. It is also checked against olddata, which the loop below sets
+                // to the date just added. A reply repeating the head's date changes nothing.
+                if (NewOneOHLCEntity.ID == this.tableName && (oldList.isEmpty() || !NewOneOHLCEntity.data.equals(oldList.get(0).getDate())) && NewOneOHLCEntity.data != NewOneOHLCEntity.olddata) {
                     // New candle goes first, followed by the previous ones
                     mList = new ArrayList<>();
                     // Builds a list one longer than the old one. The new candle goes at index 0,
@@ -383,7 +384,7 @@ public class ChartFragment2 extends Fragment {
         candles = new ArrayList<>();
         try {
             JSONArray jsonArray = new JSONArray(message);
-            if(jsonArray.length() >= 0){
+            if(jsonArray.length() > 0){
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject jo = jsonArray.getJSONObject(i);
                     System.out.println("data: " + jo.getString("p_open") + " " + jo.getString("p_high") + " " + jo.getString("p_low") + " " + jo.getString("p_close") + " " + TimeUtils.interceptionTime(jo.getString("p_date")));
@@ -454,8 +455,9 @@ public class ChartFragment2 extends Fragment {
     public double truncatePrice(double price) {
         // Rounds toward negative infinity at decimalPlaces digits. For example, with 3 places,
         // 1.23456 becomes floor(1234.56) = 1234, which is 1.234. A negative price such as -1.2345
-        // becomes -1.235.
-        return Math.floor(price * Math.pow(10, decimalPlaces)) / Math.pow(10, decimalPlaces);
+        // becomes -1.235. The product is taken on the price's decimal text, so 1.005 stays 1.005
+        // although 1.005 * 1000 in binary doubles is slightly below 1005.
+        return BigDecimal.valueOf(price).multiply(BigDecimal.valueOf(Math.pow(10, decimalPlaces))).setScale(0, RoundingMode.FLOOR).doubleValue() / Math.pow(10, decimalPlaces);
     }
     /**
      * Has to be called before onCreateView, because loadSettings reads productCode only there.

@@ -75,8 +75,7 @@ public class CustomerListFragment extends Fragment{
 	 */
 	private int pageIndex = 1;
 	/**
-	 * Set once the server returns an empty page. After that, the item click handler treats the row
-	 * just past the last customer as not selectable.
+	 * Set once the server returns an empty page.
 	 */
 	private boolean flag = false ;
 	private LoadingDialog loadingDialog;
@@ -111,13 +110,16 @@ public class CustomerListFragment extends Fragment{
 	}
 
     /**
-     * Creates a new client for the CUSTOMERSUMMARY path and connects it, replacing any previous
-     * webSocket. onConnect sends requestJson as it is at connect time, which is either onCreate's page-1
+     * Creates a new client for the CUSTOMERSUMMARY path and connects it, closing and replacing any
+     * previous webSocket. onConnect sends requestJson as it is at connect time, which is either onCreate's page-1
      * request or the one onLoad built last. Exceptions during creation or connect are swallowed,
      * and the list is left unchanged.
      */
     private void connectWebSocket() {
     	try {
+    		if (webSocket != null) {
+    			webSocket.disconnect();
+    		}
 			webSocket = new WebSocketClient(URI.create(AppUtils.getSocketUrl() + "/CUSTOMERSUMMARY" + AppUtils.getSocketParams()),new WebSocketClient.Listener() {
                  @Override
                  public void onConnect() {
@@ -406,15 +408,15 @@ public class CustomerListFragment extends Fragment{
 		
 		customerListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-			// A click is ignored when flag is set and it lands one past the last customer, e.g.
-			// position 16 with 15 customers, or when the row's account equals accountNo. Otherwise
-			// the account is stored, its IsGroup value copied to TradeStatic.isgroup and the
-			// listener told.
+			// A click is ignored when it lands on the header or on the footer one past the last
+			// customer, e.g. position 16 with 15 customers, or when the row's account equals
+			// accountNo. Otherwise the account is stored, its IsGroup value copied to
+			// TradeStatic.isgroup and the listener told.
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 				// position 0 is the list header, so items are offset by one
-				if((flag && position-1==customers.size())||(customers.get(position-1).getAccount().equals(accountNo))){
+				if(position==0||(position-1==customers.size())||(customers.get(position-1).getAccount().equals(accountNo))){
 					
 				}else{
 		           AppUtils.setSelectedAccount(customers.get(position-1).getAccount()); 
@@ -453,6 +455,15 @@ public class CustomerListFragment extends Fragment{
 		connectWebSocket();
 		
  		return rootView;
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// Closes the socket that onCreateView opened; a new view opens a new one.
+		if (webSocket != null) {
+			webSocket.disconnect();
+		}
 	}
 	
 	

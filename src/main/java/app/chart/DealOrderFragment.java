@@ -258,10 +258,10 @@ public class DealOrderFragment extends Fragment {
 	}
 	
 	/**
-	 * Dismisses the dialog first, so the pending timer finds it hidden and does nothing. The
-	 * message field may arrive as a string holding an array or as a real array; both are handed to
-	 * parseOrders as array text. An empty string, or any other shape, adds nothing. emptyView is
-	 * shown whenever orders is empty.
+	 * Dismisses the dialog first, so the pending timer finds it hidden and does nothing. Each reply
+	 * holds the whole list, so it replaces the rows shown. The message field may arrive as a string
+	 * holding an array or as a real array; both are handed to parseOrders as array text. An empty
+	 * string, or any other shape, adds nothing. emptyView is shown whenever orders is empty.
 	 */
 	public void onDataReceived(String message) {
 		 if(progressDialog.isShowing())
@@ -270,6 +270,7 @@ public class DealOrderFragment extends Fragment {
 		System.out.println("getData()");
 		try {
 			JSONObject jsonObject = new JSONObject(message);
+			orders.clear();
 			// 判断页面是否是空
 			if (!message.contains(",\"message\":\"\"")) {
 				// These checks test the raw text, so they depend on no space around the comma and
@@ -338,6 +339,9 @@ public class DealOrderFragment extends Fragment {
 		super.onDestroyView();
 		if(webSocket!=null && webSocket.isConnected())
 			webSocket.disconnect();
+		// The timeout and its dialog end with the view; onCreateView starts them again.
+		timer.cancel();
+		progressDialog.dismiss();
 	}
 	@Override
 	public void onHiddenChanged(boolean isVisibleToUser) {

@@ -18,7 +18,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -41,6 +40,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import app.db.DataRepository;
@@ -231,7 +231,10 @@ public class HomeFragment extends Fragment {
 		updatingDialog.show();
 		// The first run comes after 10 s, and run cancels the timer at its end, so despite the
 		// period it executes once per call; if priceValid is still false it dismisses the updating
-		// dialog and posts PRICE_ONLINE_AGAIN.
+		// dialog and posts PRICE_ONLINE_AGAIN. A call within those 10 s replaces the earlier timer.
+		if (priceTimer != null) {
+			priceTimer.cancel();
+		}
 		priceTimer = new Timer();
 		priceTimer.schedule(new TimerTask() {
 			@Override
@@ -354,7 +357,10 @@ public class HomeFragment extends Fragment {
 	private void connectLotSocket() {
 		// onConnect asks for GETDEFAULTLOT for the current productId, so the caller must set
 		// productId before connecting; each reply is passed to the handler with its message body
-		// as obj.
+		// as obj. The socket of an earlier opening is closed first.
+		if (lotSocket != null) {
+			lotSocket.disconnect();
+		}
 		lotSocket = new WebSocketClient(URI.create(AppUtils.getHost() + AppUtils.getPath()), new WebSocketClient.Listener() {
 			@Override
 			public void onConnect() {
@@ -741,9 +747,16 @@ public class HomeFragment extends Fragment {
 		@Override
 		protected String doInBackground(String... params) {
 
-			tempList.clear();
-			priceLists.clear();
-			priceLists.addAll(dataRepository.getPriceLists());  
+			// Only the reading runs here: the shown list changes on the main thread, before
+			// onPostExecute tells the adapter, and not while refreshPriceLists walks it.
+			List freshPrices = dataRepository.getPriceLists();
+			handler.post(() -> {
+				synchronized (HomeFragment.this) {
+					tempList.clear();
+					priceLists.clear();
+					priceLists.addAll(freshPrices);
+				}
+			});
 			return null;
 		}
 
@@ -1019,6 +1032,16 @@ public class HomeFragment extends Fragment {
 	}
 
 	/**
+	 * Ends the scroll polling thread; it lives as long as the fragment, as the view built in
+	 * onCreate does.
+	 */
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		running = false;
+	}
+
+	/**
 	 * Moves loadPrices off the socket callback thread; results reach the UI through the handler.
 	 */
 	class PriceLoadTask extends AsyncTask<String, String,String>{
@@ -1039,7 +1062,7 @@ public class HomeFragment extends Fragment {
 	/**
 	 * Validates, stores and timestamps the payload, then disconnects the price socket, so each
 	 * connection yields one snapshot and later updates come from broadcasts. Only valid data
-	 * refills priceLists and posts PRICE_MESSAGE; otherwise the list stays empty and the timer's
+	 * refills priceLists and posts PRICE_MESSAGE; otherwise the list is emptied and the timer's
 	 * prompt follows.
 	 */
 	public void loadPrices(){
@@ -1056,9 +1079,17 @@ public class HomeFragment extends Fragment {
 		if(priceSocket != null && priceSocket.isConnected()) {
 			priceSocket.disconnect();
 		}
-		priceLists.clear();
+		// The shown list changes on the main thread, not while refreshPriceLists walks it, and the
+		// adapter is told even when invalid prices leave it empty.
+		List freshPrices = priceValid ? dataRepository.getPriceLists() : new ArrayList();
+		handler.post(() -> {
+			synchronized (HomeFragment.this) {
+				priceLists.clear();
+				priceLists.addAll(freshPrices);
+			}
+			priceAdapter.notifyDataSetChanged();
+		});
 		if(priceValid){
-			priceLists.addAll(dataRepository.getPriceLists());
 			priceUpdated = true;
 			Message message = new Message();
 			message.what = PRICE_MESSAGE;
@@ -1067,25 +1098,19 @@ public class HomeFragment extends Fragment {
 	}
 	
 	/**
-	 * From Android 13 an export flag can be passed, and apps targeting newer levels must pass it
-	 * for runtime receivers of non-system actions; EXPORTED also accepts these actions from other
-	 * apps.
+	 * Registered as not exported: only the app's own services send these actions.
 	 */
 	private void registerPriceReceiver(){
 		priceReceiver=new PriceReceiver();
 		IntentFilter intentFilter = new IntentFilter();  
 	    intentFilter.addAction("com.galrarel.androidtrade.action.PRICE_CHANGED_ACTION");
 	    intentFilter.addAction("com.galrarel.androidtrade.action.PRICE_LOW_ACTION");
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			getActivity().registerReceiver(priceReceiver, intentFilter, Context.RECEIVER_EXPORTED);
-		} else {
-			getActivity().registerReceiver(priceReceiver, intentFilter);
-		}
+		ContextCompat.registerReceiver(getActivity(), priceReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 	}
 
 
 	// 刷新ListView的价格
-	private void refreshPriceLists() {
+	private synchronized void refreshPriceLists() {
 		for (int i = 0; i < priceLists.size(); i++) {
 			PriceList data = new PriceList();
 			data = dataRepository.getPriceList(((PriceList) priceLists.get(i)).getPricelistName());
@@ -1135,7 +1160,7 @@ public class HomeFragment extends Fragment {
 		priceStore.closeDatabase();
 	}
 	
-	boolean running = true;
+	volatile boolean running = true;
 	int scrollY = 0;
 	int lastScrollY = 0;
 	boolean scrollPending = false;

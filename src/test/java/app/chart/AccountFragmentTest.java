@@ -1,6 +1,7 @@
 package app.chart;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 import static support.AppTestSupport.marketOrder;
 import static support.AppTestSupport.openTab;
 import static support.AppTestSupport.server;
@@ -8,6 +9,7 @@ import static support.AppTestSupport.text;
 import static support.AppTestSupport.waitUntil;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -22,6 +24,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -110,5 +113,16 @@ public class AccountFragmentTest {
         page.updateSummary("{\"Summary\":{\"Balance\":\"1\",\"EffectEquity\":\"1\",\"NetEquity\":\"1\",\"UsedMargin\":\"1\","
                 + "\"UsableMargin\":\"0\",\"FloatPnl\":\"0\",\"MarginRate\":\"135.5\"},\"ProductAmount\":[]}");
         assertEquals("100.00%", text(page.getView(), R.id.metal_marginratio_num));
+
+        // The time receiver takes the app's own broadcasts only, and ends with the page.
+        assertEquals("[" + Context.RECEIVER_NOT_EXPORTED + "]", timeReceiverFlags());
+        page.getParentFragmentManager().beginTransaction().remove(page).commitNow();
+        assertEquals("[]", timeReceiverFlags());
+    }
+
+    private static String timeReceiverFlags() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(r -> r.broadcastReceiver instanceof AccountFragment.TimeChangeReceiver)
+                .map(r -> r.flags & Context.RECEIVER_NOT_EXPORTED).collect(java.util.stream.Collectors.toList()).toString();
     }
 }

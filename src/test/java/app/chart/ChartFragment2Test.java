@@ -1,5 +1,7 @@
 package app.chart;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +16,7 @@ import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.galrarel.android.jb.R;
 import com.galrarel.androidtrade.activity.SellandBuyActivity;
+import com.galrarel.androidtrade.activity.horizontal_chart;
 import com.galrarel.androidtrade.util.OHLCEntity;
 import com.galrarel.androidtrade.view.Chart_Viewpager;
 
@@ -25,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 
@@ -33,6 +37,7 @@ import support.AppTestSupport;
 /** The chart page of the trade screen: the product's one-minute bars with its title and price digits. */
 @RunWith(RobolectricTestRunner.class)
 public class ChartFragment2Test {
+    static final String BAR = "{\"p_date\":\"2026-12-17 09:30:00\",\"p_open\":\"1.4\",\"p_high\":\"1.6\",\"p_low\":\"1.3\",\"p_close\":\"1.5\"}";
 
     @Test
     @SuppressWarnings("unchecked")
@@ -52,6 +57,23 @@ public class ChartFragment2Test {
         // Price labels carry the product's three decimals.
         assertTrue(drawn.stream().anyMatch(text -> text.matches("\\d+\\.\\d{3}")));
         assertTrue(drawn.stream().noneMatch(text -> text.matches("\\d+\\.(\\d\\d?|\\d{4,})")));
+
+        // After an empty first reply, a refreshed bar becomes the chart.
+        chart.loadInitialCandles("[]");
+        chart.updateLatestCandle("[" + BAR + "]", chart.tableName);
+        assertEquals(1, chart.candles.size());
+        assertEquals(1.5, ((OHLCEntity) chart.candles.get(0)).getClose(), 0);
+    }
+
+    @Test
+    public void landscapeChartClosesItsSocketWhenLeft() {
+        AppTestSupport.login("100000108", "123456", false);
+        ActivityController<horizontal_chart> page = Robolectric.buildActivity(horizontal_chart.class,
+                new Intent(RuntimeEnvironment.getApplication(), horizontal_chart.class).putExtra("Landscape_chartID", "LLSUSD")).setup();
+        ChartFragment2 chart = (ChartFragment2) page.get().getSupportFragmentManager().getFragments().get(0);
+        AppTestSupport.waitUntil(() -> chart.candles != null && chart.socketClient.isConnected(), 5000);
+        page.pause().stop().destroy();
+        assertFalse(chart.socketClient.isConnected());
     }
 
     /** The texts a view draws (Robolectric's recording canvas). */

@@ -60,7 +60,8 @@ public class ChartFragmentTest {
     public void periodAndTypeButtonsReloadAndHighlight() {
         openChartTab();
         assertEquals("LLGUSD", ((TextView) view(R.id.title)).getText().toString());
-        // The tab opens on "_one_min": the stand-in takes the period in any case.
+        // The tab opens on the one-minute table, named as the one-minute button names it.
+        assertTrue(chart.fullChartId.endsWith("_ONE_MIN"));
         assertPeriod(bars(), 1);
         int[] buttons = {R.id.fiveMinChart, R.id.tenMinChart, R.id.thirtyMinChart, R.id.oneHourChart,
                 R.id.fourHourChart, R.id.oneDayChart, R.id.oneMinChart};
@@ -106,6 +107,26 @@ public class ChartFragmentTest {
         String live = String.format(Locale.US, "%.2f", chart.roundPrice((Double.parseDouble(quote[0]) + Double.parseDouble(quote[1])) / 2));
         app.sendBroadcast(new Intent("com.galrarel.androidtrade.action.PRICE_CHANGED_ACTION").setPackage(app.getPackageName()));
         assertTrue(ChartFragment2Test.drawnTexts(view(R.id.candlestickchart)).contains(live));
+
+        // After an empty first reply, a refreshed bar becomes the chart.
+        chart.loadInitialData("[]");
+        chart.handleNewData("[" + ChartFragment2Test.BAR + "]", chart.chartId);
+        assertEquals("12-17 09:30 1.5", bars().get(0).getDate() + " " + bars().get(0).getClose());
+    }
+
+    @Test
+    public void periodButtonWorksBeforeTheFirstBarsAndTheSocketEndsWithTheTab() {
+        AppTestSupport.server().setFailingCommand("INITCHART");
+        try {
+            showChartTab();
+            view(R.id.fiveMinChart).performClick();
+        } finally {
+            AppTestSupport.server().setFailingCommand(null);
+        }
+        waitUntil(() -> chart.ohlcList != null && !chart.ohlcList.isEmpty(), 5000);
+        assertPeriod(bars(), 5);
+        main.pause().stop().destroy();
+        assertFalse(chart.socketClient.isConnected());
     }
 
     @Test
@@ -141,13 +162,17 @@ public class ChartFragmentTest {
     }
 
     private void openChartTab() {
+        showChartTab();
+        waitUntil(() -> chart.ohlcList != null && !chart.ohlcList.isEmpty(), 5000);
+    }
+
+    private void showChartTab() {
         Intent next = AppTestSupport.login("100000108", "123456", false);
         main = Robolectric.buildActivity(BaseActivity.class, next).setup();
         main.get().findViewById(R.id.radioButton_chart1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         chart = (ChartFragment) main.get().getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof ChartFragment).findFirst().get();
-        waitUntil(() -> chart.ohlcList != null && !chart.ohlcList.isEmpty(), 5000);
     }
 
     private View view(int id) {

@@ -131,6 +131,10 @@ public class CustomerListFragmentTest {
         assertEquals(base.getString(R.string.lists_col_account), firstTitle.getText().toString());
         assertEquals(15, rows(list));
         assertEquals(loadMore, footer.getText().toString());
+        // Neither the header nor the footer, which still offers more, is a customer to pick.
+        list.performItemClick(null, 0, 0);
+        list.performItemClick(null, 16, 0);
+        assertEquals(SALES, AppUtils.getAccount());
 
         // The list end asks for page 2: the rest of the range, sorted on after page 1, the sales
         // account itself last.

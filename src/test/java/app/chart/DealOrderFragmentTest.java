@@ -1,6 +1,8 @@
 package app.chart;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static support.AppTestSupport.marketOrder;
@@ -11,6 +13,7 @@ import static support.AppTestSupport.text;
 import static support.AppTestSupport.waitUntil;
 
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -23,6 +26,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import support.AppTestSupport;
 
@@ -81,5 +86,28 @@ public class DealOrderFragmentTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil(() -> empty.getVisibility() == View.VISIBLE, 5000);
         assertEquals(0, rows.getGroupCount());
+    }
+
+    @Test
+    public void aNewViewShowsEachDealOnce() {
+        marketOrder(TRADER, "1", true, "200", "1");
+        ExpandableListAdapter rows = openOrders(TRADER);
+        waitUntil(() -> rows.getGroupCount() > 0 && !ShadowDialog.getLatestDialog().isShowing(), 5000);
+        int deals = rows.getGroupCount();
+        page.getParentFragmentManager().beginTransaction().detach(page).commitNow();
+        page.getParentFragmentManager().beginTransaction().attach(page).commitNow();
+        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 5000);
+        assertEquals(deals, rows.getGroupCount());
+    }
+
+    @Test
+    public void leavingBeforeAReplyEndsTheTimeout() throws Exception {
+        server().setFailingCommand("TODAYDEALORDER");
+        openOrders("100000113");
+        page.getParentFragmentManager().beginTransaction().remove(page).commitNow();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        Thread.sleep(10500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 }

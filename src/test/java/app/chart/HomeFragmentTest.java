@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -28,6 +29,7 @@ import com.galrarel.androidtrade.bean.Customer;
 import com.galrarel.androidtrade.bean.PriceList;
 import com.galrarel.androidtrade.service.HomePriceService;
 import com.galrarel.androidtrade.service.TimeService;
+import com.galrarel.androidtrade.websocket.WebSocketClient;
 import common.AppUtils;
 
 import java.time.Duration;
@@ -36,6 +38,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import support.AppTestSupport;
 import support.ShadowExitApp;
@@ -136,6 +140,24 @@ public class HomeFragmentTest {
     }
 
     @Test
+    public void invalidPricesEmptyTheListAndTheScrollWatchEndsWithThePage() throws Exception {
+        HomeFragment home = shownHome(main = openMain(CLIENT, false));
+        ListView list = home.getView().findViewById(R.id.home_listview);
+        home.priceJson = new JSONObject("{\"Prices\":[]}");
+        Thread worker = new Thread(home::loadPrices);
+        worker.start();
+        worker.join();
+        // The rows go with the prices; left shown, a tap on one would read past the empty list.
+        waitFor(() -> list.getChildCount() == 0, 3000);
+
+        home.getView().findViewById(R.id.home_scroll).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, 10, 0));
+        assertTrue(home.scrollThread.isAlive());
+        main.getSupportFragmentManager().beginTransaction().remove(home).commitNow();
+        home.scrollThread.join(1000);
+        assertFalse(home.scrollThread.isAlive());
+    }
+
+    @Test
     public void rowOpensTradeScreenForItsProduct() {
         ListView list = shownHome(main = openMain(CLIENT, false)).getView().findViewById(R.id.home_listview);
         list.performItemClick(list.getChildAt(1), 1, 1);
@@ -211,7 +233,9 @@ public class HomeFragmentTest {
         waitFor(() -> !dialog.isShowing(), 5000);
         assertEquals(main.getString(R.string.succeed), ShadowToast.getTextOfLatestToast());
 
+        WebSocketClient first = ReflectionHelpers.getField(shownHome(main), "lotSocket");
         Dialog again = openLots("0.1", "2", "1*", "5");
+        assertFalse(first.isConnected());
         ((Spinner) again.findViewById(R.id.product_spinner)).setSelection(1);
         waitFor(() -> lots(again).equals(Arrays.asList("0.1*", "0.5", "1", "5")) && !ShadowDialog.getLatestDialog().isShowing(), 5000);
         ((EditText) row(again, 0, R.id.item_lot_amount)).setText("0");
@@ -274,12 +298,17 @@ public class HomeFragmentTest {
     }
 
     @Test
-    public void stalledCustomerLoadOffersReconnect() {
+    public void stalledCustomerLoadOffersReconnect() throws Exception {
         main = openMain("200000001", true);
         server.setFailingCommand("INIT");
         try {
             HomeFragment home = actFor(CLIENT);
+            // A low-price broadcast restarts the wait; one prompt follows, not one every ten seconds.
+            main.sendBroadcast(new Intent(TimeService.ACTION_PRICE_LOW).setPackage(main.getPackageName()));
             AppTestSupport.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 12000);
+            Thread.sleep(11000);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog).count());
             AlertDialog reconnect = (AlertDialog) ShadowDialog.getLatestDialog();
             assertEquals(main.getString(R.string.onlineAgain), shadowOf(reconnect).getMessage().toString());
             server.setFailingCommand(null);
