@@ -159,7 +159,7 @@ public class AccountFragment extends  Fragment implements PullToRefreshView.OnHe
      */
     private void connectSocket() {
         try {
-            cookies = Arrays.asList(new HttpHeader("Cookie1", "session=abcd1"));
+            cookies = Arrays.asList(new HttpHeader("Cookie1", "session=" + AppUtils.getLoginInfo()[2]));
             socketClient = new WebSocketClient(URI.create(AppUtils.getSocketAddress()+ AppUtils.getSocketPath()), new WebSocketClient.Listener() {
                 @Override
                 public void onConnect() {

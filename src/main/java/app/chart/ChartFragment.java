@@ -838,7 +838,7 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
         if( priceStore.getPriceLists().isEmpty()) {
         } else {
             priceLists  = priceStore.getPriceLists();
-            socketHeaders = Arrays.asList(new HttpHeader("Cookie", "session=abcd"));
+            socketHeaders = Arrays.asList(new HttpHeader("Cookie", "session=" + AppUtils.getLoginInfo()[2]));
             //首次启动默认选取列表中第一个图的图表
             currentPriceName = priceLists.get(0).getPricelistName();
             //设置标题为列表选项的名字

@@ -173,7 +173,7 @@ public class DealOrderFragment extends Fragment {
 
 		try {
 
-			List headerList = Arrays.asList(new HttpHeader("Cookie1", "session=abcd1"));
+			List headerList = Arrays.asList(new HttpHeader("Cookie1", "session=" + AppUtils.getLoginInfo()[2]));
 
 			webSocket = new WebSocketClient(URI.create(AppUtils.getSocketUrl()  + AppUtils.getSocketParams()),
 					new WebSocketClient.Listener() {

@@ -65,8 +65,10 @@ import com.galrarel.androidtrade.util.Mylog;
 import java.math.BigDecimal;
 import java.net.URI;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -164,9 +166,9 @@ public class HomeFragment extends Fragment {
 	private List priceLists;
     /**
      * Has no grouping and at most 11 fraction digits, and drops trailing zeros, so 2.0 prints as
-     * "2" and 0.5 as "0.5".
+     * "2" and 0.5 as "0.5", with a point in every locale, since the amounts are sent as DEFAULTLOT.
      */
-    private static final DecimalFormat amountFormat = new DecimalFormat("###################.###########");
+    private static final DecimalFormat amountFormat = new DecimalFormat("###################.###########", DecimalFormatSymbols.getInstance(Locale.US));
 	
     PriceReceiver priceReceiver; // 价格变化
     DataRepository dataRepository;

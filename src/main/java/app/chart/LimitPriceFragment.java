@@ -248,7 +248,7 @@ public class LimitPriceFragment extends Fragment {
         IntentFilter intentFilter = new IntentFilter("com.galrarel.androidtrade.action.TIME_CHANGED_ACTION");
         // On API 33 and above the registerReceiver overload that takes receiver flags is used.
         if (Build.VERSION.SDK_INT >= 33) {
-            getActivity().registerReceiver(this.timeReceiver, intentFilter, 2);
+            getActivity().registerReceiver(this.timeReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             getActivity().registerReceiver(this.timeReceiver, intentFilter);
         }
@@ -367,8 +367,8 @@ public class LimitPriceFragment extends Fragment {
         // the handler rely on limitList being non-null.
         this.dataLoaded = false;
         this.translator = new DataRepository(getActivity());
-        // Every socket connection carries this fixed Cookie header.
-        this.headers = Arrays.asList(new HttpHeader("Cookie", "session=abcd"));
+        // Every socket connection carries this login's LoginId as its session Cookie.
+        this.headers = Arrays.asList(new HttpHeader("Cookie", "session=" + AppUtils.getLoginInfo()[2]));
         this.limitList = new ArrayList();
         this.subscribeRequest += AppUtils.getUserId() + "\"}";
         if (this.progressDialog == null) {

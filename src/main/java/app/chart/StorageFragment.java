@@ -431,7 +431,7 @@ public class StorageFragment extends Fragment {
     
     private void connectWebSocket() {
         try {
-            List headers = Arrays.asList(new HttpHeader("Cookie1", "session=abcd1"));
+            List headers = Arrays.asList(new HttpHeader("Cookie1", "session=" + AppUtils.getLoginInfo()[2]));
             URI uri = URI.create(AppUtils.getWsHost() + AppUtils.getWsPath());
             // onConnect sends the order request on every connection, so each reconnect reloads the
             // orders. Text replies are handed to messageHandler with code 4610 instead of being

@@ -34,9 +34,11 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.net.URI;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import app.db.DataRepository;
 import app.db.PriceHandDatabase;
@@ -220,7 +222,8 @@ public class LimitedAddActivity extends TimeActivity {
 		for (int i = 0; i < decimal; i++) {
 			healfWay += "0";
 		}
-		priceFormat = new DecimalFormat("0." + healfWay);
+		// A point in every locale: the text is parsed back and sent as the order price.
+		priceFormat = new DecimalFormat("0." + healfWay, DecimalFormatSymbols.getInstance(Locale.US));
 		String p = priceFormat.format(value);
 		return p;
 	}
@@ -658,7 +661,7 @@ public class LimitedAddActivity extends TimeActivity {
 		intentFilter.addAction("com.galrarel.androidtrade.action.TIME_CHANGED_ACTION");
 		intentFilter.addAction("com.galrarel.androidtrade.action.PRICE_CHANGED_ACTION");
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(timeReceiver, intentFilter, Context.RECEIVER_EXPORTED);
+			registerReceiver(timeReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		}else{
 			registerReceiver(timeReceiver, intentFilter);
 		}

@@ -18,6 +18,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -40,10 +41,14 @@ import java.math.BigDecimal;
 import java.text.DecimalFormat;
 import java.time.Duration;
 import java.util.List;
+import java.util.Locale;
 
 import app.chart.ChartFragment2;
 import app.chart.PositionOrderFragment;
 import app.db.DataRepository;
+import app.db.PriceHandDatabase;
+
+import com.alibaba.fastjson.JSON;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -272,6 +277,32 @@ public class SellandBuyActivityTest {
     }
 
     @Test
+    public void flatProductWithoutPresetStartsAtTheFirstStepAfterAnImportInACommaLocale() {
+        SellandBuyActivity a = openTrade("100000001", "LLGUSD", false);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            PriceHandDatabase store = new PriceHandDatabase(a);
+            store.clearPriceHands();
+            store.replacePriceHands(JSON.parseObject(AppTestSupport.ask(
+                    "{\"PATH\":\"INIT\",\"COMMAND\":\"INIT\",\"ACCOUNT\":\"100000001\"}")).getString("message"));
+        } finally {
+            Locale.setDefault(locale);
+        }
+        PositionOrderFragment flat = new PositionOrderFragment();
+        Bundle args = new Bundle();
+        args.putString("sbData", "0");
+        args.putString("sbName", "LLGUSD");
+        args.putString("sbId", "1");
+        args.putString("sbHands", "");
+        args.putString("sbPrice", "1_2");
+        flat.setArguments(args);
+        a.getSupportFragmentManager().beginTransaction().add(android.R.id.content, flat).commitNow();
+        assertEquals("0.1 100 10", text(flat.getView(), R.id.et_number) + " " + text(flat.getView(), R.id.choice_number)
+                + " " + PositionOrderFragment.selectedAmount);
+    }
+
+    @Test
     public void chartButtonAndSwipeShowTheChartPage() {
         SellandBuyActivity a = openTrade("100000001", "LLGUSD", false);
         ViewPager pager = a.findViewById(R.id.viewpager);
@@ -475,31 +506,5 @@ public class SellandBuyActivityTest {
 
     private static String text(View v, int id) {
         return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    @Test
-    public void flatProductWithoutPresetStartsAtTheFirstStepAfterAnImportInACommaLocale() {
-        SellandBuyActivity a = openTrade("100000001", "LLGUSD", false);
-        java.util.Locale locale = java.util.Locale.getDefault();
-        java.util.Locale.setDefault(java.util.Locale.GERMANY);
-        try {
-            app.db.PriceHandDatabase store = new app.db.PriceHandDatabase(a);
-            store.clearPriceHands();
-            store.replacePriceHands(com.alibaba.fastjson.JSON.parseObject(AppTestSupport.ask(
-                    "{\"PATH\":\"INIT\",\"COMMAND\":\"INIT\",\"ACCOUNT\":\"100000001\"}")).getString("message"));
-        } finally {
-            java.util.Locale.setDefault(locale);
-        }
-        PositionOrderFragment flat = new PositionOrderFragment();
-        android.os.Bundle args = new android.os.Bundle();
-        args.putString("sbData", "0");
-        args.putString("sbName", "LLGUSD");
-        args.putString("sbId", "1");
-        args.putString("sbHands", "");
-        args.putString("sbPrice", "1_2");
-        flat.setArguments(args);
-        a.getSupportFragmentManager().beginTransaction().add(android.R.id.content, flat).commitNow();
-        assertEquals("0.1 100 10", text(flat.getView(), R.id.et_number) + " " + text(flat.getView(), R.id.choice_number)
-                + " " + PositionOrderFragment.selectedAmount);
     }
 }
