@@ -44,6 +44,7 @@ import com.galrarel.androidtrade.activity.BaseActivity;
 import com.galrarel.androidtrade.activity.horizontal_chart;
 import com.galrarel.androidtrade.bean.PriceList;
 import com.galrarel.androidtrade.service.ChartRefreshService;
+import com.galrarel.androidtrade.service.ChartBroadcastReceiver;
 import com.galrarel.androidtrade.util.ActivityBarUtils;
 import com.galrarel.androidtrade.util.Mylog;
 import com.galrarel.androidtrade.util.NewOHLCEntity;
@@ -120,6 +121,7 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
      */
     ChartReceiver refreshReceiver;
     ChartReceiver priceReceiver;
+    ChartBroadcastReceiver breakReceiver;
     ArrayList popupItems;
     private ListView popupList;
     DataRepository priceStore;
@@ -293,9 +295,9 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Registers priceReceiver for price-change broadcasts, not exported: only the app's own
-     * services send them. When getActivity() returns null it does nothing and leaves the flag
-     * false.
+     * Registers priceReceiver for price-change broadcasts and breakReceiver for network breaks,
+     * not exported: only the app's own services send them. When getActivity() returns null it
+     * does nothing and leaves the flag false.
      */
     private void registerPriceReceiver() {
         if (getActivity() != null) {
@@ -303,6 +305,8 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
             IntentFilter receiverFilter = new IntentFilter("com.galrarel.androidtrade.action.PRICE_CHANGED_ACTION");
 
             ContextCompat.registerReceiver(getActivity(), priceReceiver, receiverFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+            breakReceiver = new ChartBroadcastReceiver(this);
+            ContextCompat.registerReceiver(getActivity(), breakReceiver, new IntentFilter("com.galrarel.androidtrade.action.WEB_BREAK_ACTION"), ContextCompat.RECEIVER_NOT_EXPORTED);
             priceReceiverRegistered = true;
         }
     }
@@ -814,6 +818,7 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
                 if ( refreshReceiverRegistered && priceReceiverRegistered ) {
                     getActivity().unregisterReceiver(refreshReceiver);
                     getActivity().unregisterReceiver(priceReceiver);
+                    getActivity().unregisterReceiver(breakReceiver);
                     refreshReceiverRegistered = false;
                     priceReceiverRegistered = false;
                 }
@@ -884,7 +889,7 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Stops ChartRefreshService, unregisters both receivers when both flags are set, and closes
+     * Stops ChartRefreshService, unregisters the receivers when both flags are set, and closes
      * any loading dialog still open.
      */
     @Override
@@ -896,6 +901,7 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
         if ( refreshReceiverRegistered && priceReceiverRegistered ) {
             getActivity().unregisterReceiver(refreshReceiver);
             getActivity().unregisterReceiver(priceReceiver);
+            getActivity().unregisterReceiver(breakReceiver);
             refreshReceiverRegistered = false;
             priceReceiverRegistered = false;
         }

@@ -107,6 +107,9 @@ public class ChartFragmentTest {
         String live = String.format(Locale.US, "%.2f", chart.roundPrice((Double.parseDouble(quote[0]) + Double.parseDouble(quote[1])) / 2));
         app.sendBroadcast(new Intent("com.galrarel.androidtrade.action.PRICE_CHANGED_ACTION").setPackage(app.getPackageName()));
         assertTrue(ChartFragment2Test.drawnTexts(view(R.id.candlestickchart)).contains(live));
+        // A network break redraws the shown chart from its bars, without the live price.
+        app.sendBroadcast(new Intent("com.galrarel.androidtrade.action.WEB_BREAK_ACTION").setPackage(app.getPackageName()));
+        assertFalse(ChartFragment2Test.drawnTexts(view(R.id.candlestickchart)).contains(live));
 
         // After an empty first reply, a refreshed bar becomes the chart.
         chart.loadInitialData("[]");

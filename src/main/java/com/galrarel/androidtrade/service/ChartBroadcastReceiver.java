@@ -1,6 +1,6 @@
 /*
  * When the app's WEB_BREAK_ACTION broadcast arrives, calls setupCandleChart on the ChartFragment
- * instance that this receiver creates for itself.
+ * that registered this receiver, so the shown chart is redrawn from its bars.
  */
 package com.galrarel.androidtrade.service;
 
@@ -15,7 +15,11 @@ import app.chart.ChartFragment;
  */
 
 public class ChartBroadcastReceiver extends BroadcastReceiver {
-    ChartFragment chartSession = new ChartFragment();
+    ChartFragment chartSession;
+
+    public ChartBroadcastReceiver(ChartFragment chartSession) {
+        this.chartSession = chartSession;
+    }
 
     @Override
     public void onReceive(Context context, Intent intent) {
