@@ -701,8 +701,9 @@ public class SellandBuyActivity extends FragmentActivity implements
 
         // Re-reads the pair just before sending, so PRICE uses the latest quote: the sell price
         // when buySellFlag is "2", otherwise the buy price. The original ask, bid and quote time
-        // are sent alongside it.
-        priceList = priceManager.getPriceList(nameEn);
+        // are sent alongside it. The screen's own priceList is left to the price receiver, which
+        // passes a new quote on to the order fragment only when it differs from that one.
+        PriceList priceList = priceManager.getPriceList(nameEn);
         priceValue = buySellFlag.equals("2") ? priceList
                 .getPricelistSell() : priceList.getPricelistBuy();
         String therialPriceOne = priceList

@@ -158,7 +158,7 @@ public class SellandBuyActivityTest {
     }
 
     @Test
-    public void confirmedBuyShowsItsResultAndTheNewPosition() {
+    public void confirmedBuyShowsItsResultAndTheNewPosition() throws InterruptedException {
         SellandBuyActivity a = openTrade("100000001", "LLGUSD", true);
         String bought = text(a, R.id.buy_position);
         // The stepper runs over the INIT amounts 10_50_100_500 (unit 100).
@@ -171,6 +171,9 @@ public class SellandBuyActivityTest {
         assertEquals(buy(a), text(pop, R.id.prices_nums));
         assertEquals("0.5", text(pop, R.id.amouny_lots));
         assertEquals("50", text(pop, R.id.amouny_nums));
+        // A price saved while its broadcast still waits for the main thread is the one the order reads.
+        Thread.sleep(1100);
+        server().setFeedPaused(true);
         pop.findViewById(R.id.sb_popok).performClick();
         Activity msg = result();
         assertTrue(text(msg, R.id.price_msg_order_no).matches("\\d+"));
@@ -181,8 +184,7 @@ public class SellandBuyActivityTest {
         back();
         waitUntil(() -> text(a, R.id.buy_position).equals(plus(bought, 50)), 10000);
         assertTrue(text(a, R.id.buy_average_price).matches("\\d+\\.\\d\\d"));
-        // Buy-side floating profit: (bid - average) x lots.
-        server().setFeedPaused(true);
+        // Buy-side floating profit: (bid - average) x lots, with that price passed on to the position page.
         DataRepository db = new DataRepository(a);
         waitUntil(() -> {
             double p = (Double.parseDouble(db.getPriceList("LLGUSD").getPricelistSell()) - Double.parseDouble(text(a, R.id.buy_average_price)))
