@@ -108,6 +108,7 @@ public class TradingServer {
         ticker = Executors.newSingleThreadScheduledExecutor(daemon("price-feed"));
         long delay = 1000 - System.currentTimeMillis() % 1000;
         ticker.scheduleAtFixedRate(this::tick, delay, 1000, TimeUnit.MILLISECONDS);
+        ticker.scheduleWithFixedDelay(this::flushQueuedFrames, 50, 50, TimeUnit.MILLISECONDS);
     }
 
     public void stop() {
@@ -339,6 +340,19 @@ public class TradingServer {
             conn.send(frame);
         } catch (RuntimeException e) {
             // closed in the meantime
+        }
+    }
+
+    /**
+     * Java-WebSocket's selector clears a connection's write interest after it finds the out-queue
+     * empty; a frame queued by another thread just then would wait for the next frame on that
+     * connection. Such a frame is handed back to the selector here.
+     */
+    private void flushQueuedFrames() {
+        for (WebSocket conn : socket.getConnections()) {
+            if (conn.hasBufferedData()) {
+                socket.onWriteDemand(conn);
+            }
         }
     }
 
