@@ -598,7 +598,6 @@ public class SellandBuyActivity extends FragmentActivity implements
                             // The nested "message" object is passed to the UI as a string under
                             // 4612.
                             JSONObject jmessage = jobj.getJSONObject("message");//
-                            jmessage.toString();
                             Message msg = new Message();
                             msg.obj = jmessage.toString();
                             msg.what = 4612;
@@ -623,7 +622,6 @@ public class SellandBuyActivity extends FragmentActivity implements
 
                 @Override
                 public void onMessage(byte[] data) {
-                    String.format("Got binary message! %s", String.valueOf(data));
                 }
 
                 @Override
