@@ -213,8 +213,7 @@ public class SellandBuyActivity extends FragmentActivity implements
                 // The value is read only when createOrderFragment runs. onConnect asks for it
                 // before the page data, but a lot that arrives after the first 4612 is not in the
                 // fragment's bundle.
-                String hand = msg.obj.toString();
-                handsText = hand;
+                handsText = msg.obj.toString();
             }
 
         }
@@ -578,10 +577,9 @@ public class SellandBuyActivity extends FragmentActivity implements
      */
     private void connectWebSocket() {
         try {
-            URI uri = null;
             // The endpoint is the socket URL from AppUtils followed by the socket path; a
             // malformed value throws and is swallowed by the outer catch.
-            uri = URI.create(AppUtils.getSocketUrl()
+            URI uri = URI.create(AppUtils.getSocketUrl()
                     + AppUtils.getSocketPath());
             webSocket = new WebSocketClient(uri, new WebSocketClient.Listener() {
                 @Override
@@ -634,10 +632,8 @@ public class SellandBuyActivity extends FragmentActivity implements
                     // On later connections, including those started by submitOrder while offline,
                     // it resends the last order.
                     if (isFirst) {//  第一次应该发的
-                        String sendData = "{\"PATH\":\"SETTING\",\"COMMAND\":\"GETDEFAULTLOT\",\"ACCOUNT\":\"" + AppUtils.getAccount() + "\",\"CCYPAIRID\":\"" + priceId + "\"}";
-                        webSocket.send(sendData);
-                        String sendData1 = newDealPrefix + accountPayload;
-                        webSocket.send(sendData1);
+                        webSocket.send("{\"PATH\":\"SETTING\",\"COMMAND\":\"GETDEFAULTLOT\",\"ACCOUNT\":\"" + AppUtils.getAccount() + "\",\"CCYPAIRID\":\"" + priceId + "\"}");
+                        webSocket.send(newDealPrefix + accountPayload);
                     } else {
                         webSocket.send(orderJson);
                     }
@@ -887,8 +883,7 @@ public class SellandBuyActivity extends FragmentActivity implements
         if (webSocket != null && webSocket.isConnected()) {
             // If the socket is already connected, the request goes out now. Otherwise
             // connectWebSocket runs, and its onConnect sends the same request.
-            String sendData1 = newDealPrefix + accountPayload;
-            webSocket.send(sendData1); // 发送消息
+            webSocket.send(newDealPrefix + accountPayload); // 发送消息
         } else {
             connectWebSocket();//连接web
         }
