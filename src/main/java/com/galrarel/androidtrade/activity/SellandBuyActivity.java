@@ -700,9 +700,9 @@ public class SellandBuyActivity extends FragmentActivity implements
         PriceList priceList = priceManager.getPriceList(nameEn);
         priceValue = buySellFlag.equals("2") ? priceList
                 .getPricelistSell() : priceList.getPricelistBuy();
-        String therialPriceOne = priceList
+        String originalAskPrice = priceList
                 .getOAskPrice(); // 原始买价Origina
-        String therialPriceTwo = priceList
+        String originalBidPrice = priceList
                 .getOBidPrice();// 原始卖价Origina
         String ccyPair = priceId;
         String pricetime = priceManager.getPriceTime(ccyPair);
@@ -710,16 +710,16 @@ public class SellandBuyActivity extends FragmentActivity implements
         // 根据storeMode判断做单方式，3 为速成模式
         if (PositionOrderFragment.storeMode.equals("3")) {
             // 速成模式下
-            String[] putTrade = PositionOrderFragment.lotsSummary.split("_");
+            String[] sideLots = PositionOrderFragment.lotsSummary.split("_");
 
             if (buySellFlag.equals("1")) { //买
-                if (putTrade[0].equals("0")) { // 可买手数为0
+                if (sideLots[0].equals("0")) { // 可买手数为0
                     showNoTradeDialog();
                 } else {
                     showSubmitProgress();
                     // Keeps the chosen side's lots for handleOpenOrderResult to report, leaving
                     // lotsSummary whole for the next tap. DEALTYPE is fixed at "2" in this mode.
-                    closeAllLots = putTrade[0];
+                    closeAllLots = sideLots[0];
                     orderJson = "{\"PATH\":\"ORDER\",\"COMMAND\":\"OPENDEALORDER\",\"ACCOUNT\":\""
                             + AppUtils.getAccount()
                             + "\",\"CCYPAIRID\":\""
@@ -737,9 +737,9 @@ public class SellandBuyActivity extends FragmentActivity implements
                             + "\",\"LOGINID\":\""
                             + AppUtils.getLoginInfo()[2]
                             + "\",\"ORIGINALASKPRICE\":\""
-                            + therialPriceOne
+                            + originalAskPrice
                             + "\",\"ORIGINALBIDPRICE\":\""
-                            + therialPriceTwo + "\"}";
+                            + originalBidPrice + "\"}";
                     // When the socket is down it reconnects instead of sending. onConnect then
                     // sends orderJson, as long as isFirst is already false.
                     if (webSocket != null && webSocket.isConnected()) {
@@ -751,11 +751,11 @@ public class SellandBuyActivity extends FragmentActivity implements
             } else { // 卖
                 // Sell uses the second field of the split lotsSummary; a "0" there blocks the
                 // order.
-                if (putTrade[1].equals("0")) {
+                if (sideLots[1].equals("0")) {
                     showNoTradeDialog();
                 } else {
                     showSubmitProgress();
-                    closeAllLots = putTrade[1];
+                    closeAllLots = sideLots[1];
                     orderJson = "{\"PATH\":\"ORDER\",\"COMMAND\":\"OPENDEALORDER\",\"ACCOUNT\":\""
                             + AppUtils.getAccount()
                             + "\",\"CCYPAIRID\":\""
@@ -773,9 +773,9 @@ public class SellandBuyActivity extends FragmentActivity implements
                             + "\",\"LOGINID\":\""
                             + AppUtils.getLoginInfo()[2]
                             + "\",\"ORIGINALASKPRICE\":\""
-                            + therialPriceOne
+                            + originalAskPrice
                             + "\",\"ORIGINALBIDPRICE\":\""
-                            + therialPriceTwo + "\"}";
+                            + originalBidPrice + "\"}";
                     if (webSocket != null && webSocket.isConnected()) {
                         webSocket.send(orderJson);
                     } else {
@@ -788,17 +788,17 @@ public class SellandBuyActivity extends FragmentActivity implements
             // number it shows. For 0.5 * 1000 = 500.0 it sends "500". For 2 * 0.1 = 0.2 it keeps
             // "0.2", because values below 1 keep their decimals. For 2.5 * 3 = 7.5 it sends "7",
             // because intValue truncates.
-            Double ckaiNum = 0.0;
+            Double amount = 0.0;
             try {
-                TextView chaoText = sellBuyFragment.getActivity().findViewById(R.id.choice_number);
+                TextView perLotText = sellBuyFragment.getActivity().findViewById(R.id.choice_number);
                 EditText numET = sellBuyFragment.getActivity().findViewById(R.id.et_number);
                 // An empty lot field is set to "0", which gives an amount of 0. A parse failure
                 // leaves selectedAmount at its previous value.
                 if (TextUtils.isEmpty(numET.getText().toString())) {
                     numET.setText("0");
                 }
-                ckaiNum = Double.parseDouble(numET.getText().toString().trim()) * Double.parseDouble(chaoText.getText().toString());
-                PositionOrderFragment.selectedAmount = (ckaiNum < 1) ? String.valueOf(ckaiNum) : String.valueOf(ckaiNum.intValue());
+                amount = Double.parseDouble(numET.getText().toString().trim()) * Double.parseDouble(perLotText.getText().toString());
+                PositionOrderFragment.selectedAmount = (amount < 1) ? String.valueOf(amount) : String.valueOf(amount.intValue());
             } catch (Exception e) {
             }
 
@@ -823,9 +823,9 @@ public class SellandBuyActivity extends FragmentActivity implements
                     + "\",\"LOGINID\":\""
                     + AppUtils.getLoginInfo()[2]
                     + "\",\"ORIGINALASKPRICE\":\""
-                    + therialPriceOne
+                    + originalAskPrice
                     + "\",\"ORIGINALBIDPRICE\":\""
-                    + therialPriceTwo
+                    + originalBidPrice
                     + "\"}";
             if (webSocket != null && webSocket.isConnected()) {
                 webSocket.send(orderJson);
@@ -1116,15 +1116,15 @@ public class SellandBuyActivity extends FragmentActivity implements
 
          // Uses the same lots times per-lot formula as submitOrder, so the confirmed amount
          // matches what is sent. A parse failure leaves the previous amount text in place.
-         Double ckaiNum = 0.0;
-        TextView chaoText = sellBuyFragment.getActivity().findViewById(R.id.choice_number);
+         Double amount = 0.0;
+        TextView perLotText = sellBuyFragment.getActivity().findViewById(R.id.choice_number);
         EditText numET = sellBuyFragment.getActivity().findViewById(R.id.et_number);
         if (TextUtils.isEmpty(numET.getText().toString())) {
             numET.setText("0");
         }
         try {
-            ckaiNum = Double.parseDouble(numET.getText().toString().trim()) * Double.parseDouble(chaoText.getText().toString());
-            popupAmountText.setText((ckaiNum < 1) ? String.valueOf(ckaiNum) : String.valueOf(ckaiNum.intValue()));
+            amount = Double.parseDouble(numET.getText().toString().trim()) * Double.parseDouble(perLotText.getText().toString());
+            popupAmountText.setText((amount < 1) ? String.valueOf(amount) : String.valueOf(amount.intValue()));
         } catch (Exception e) {
         }
         popupLotsText.setText(numET.getText().toString().trim());
