@@ -18,6 +18,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -1037,7 +1038,7 @@ public class SellandBuyActivity extends FragmentActivity implements
         if (priceList.getPriceSellColor() == 0) {
             sellPrice2View.setTextColor(0xFF46ED00);
         } else if (priceList.getPriceSellColor() == 1) {
-            sellPrice2View.setTextColor(0xFFFFFFFF);
+            sellPrice2View.setTextColor(Color.WHITE);
         } else {
             sellPrice2View.setTextColor(0xFFFF0200);
         }
@@ -1048,7 +1049,7 @@ public class SellandBuyActivity extends FragmentActivity implements
         if (priceList.getPriceBuyColor() == 0) {
             buyPrice2View.setTextColor(0xFF46ED00);
         } else if (priceList.getPriceBuyColor() == 1) {
-            buyPrice2View.setTextColor(0xFFFFFFFF);
+            buyPrice2View.setTextColor(Color.WHITE);
         } else {
             buyPrice2View.setTextColor(0xFFFF0200);
         }
