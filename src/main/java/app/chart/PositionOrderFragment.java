@@ -311,21 +311,21 @@ public class PositionOrderFragment extends ActivityHolderFragment implements Vie
      */
     private void updateProfitLoss(String bidPrice, String askPrice) {
         try {
-            double tyProfitLoss = (Double.parseDouble(orderData.getString("SellAvgPrice")) - Double.parseDouble(askPrice)) * Double.parseDouble(orderData.getString("SellLots")) * Double.parseDouble(orderData.getString("SellRate"));
-            double cyProfitLoss = (Double.parseDouble(bidPrice) - Double.parseDouble(orderData.getString("BuyAvgPrice"))) * Double.parseDouble(orderData.getString("BuyLots")) * Double.parseDouble(orderData.getString("BuyRate"));
+            double sellProfitLoss = (Double.parseDouble(orderData.getString("SellAvgPrice")) - Double.parseDouble(askPrice)) * Double.parseDouble(orderData.getString("SellLots")) * Double.parseDouble(orderData.getString("SellRate"));
+            double buyProfitLoss = (Double.parseDouble(bidPrice) - Double.parseDouble(orderData.getString("BuyAvgPrice"))) * Double.parseDouble(orderData.getString("BuyLots")) * Double.parseDouble(orderData.getString("BuyRate"));
             double total = 0;
             // Results strictly between −0.01 and 0.01 are shown as "0" rather than "0.00" or
             // "-0.00"; total is always 0 here.
-            if ((tyProfitLoss - total < 0.01) && (tyProfitLoss - total > -0.01)) {
+            if ((sellProfitLoss - total < 0.01) && (sellProfitLoss - total > -0.01)) {
                 sellMarketProfitLossText.setText("0");
             } else {
-                sellMarketProfitLossText.setText(decimalFormat.format(tyProfitLoss));
+                sellMarketProfitLossText.setText(decimalFormat.format(sellProfitLoss));
             }
 
-            if ((cyProfitLoss - total < 0.01) && (cyProfitLoss - total > -0.01)) {
+            if ((buyProfitLoss - total < 0.01) && (buyProfitLoss - total > -0.01)) {
                 buyMarketProfitLossText.setText("0");
             } else {
-                buyMarketProfitLossText.setText(decimalFormat.format(cyProfitLoss));
+                buyMarketProfitLossText.setText(decimalFormat.format(buyProfitLoss));
             }
         } catch (Exception e) {
         }
