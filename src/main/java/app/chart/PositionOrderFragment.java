@@ -272,25 +272,25 @@ public class PositionOrderFragment extends ActivityHolderFragment implements Vie
      * them. All seven clickable views share onClick.
      */
     private void bindViews(View view) {
-        numberEdit = (EditText) view.findViewById(R.id.et_number);
-        inputNumberText = (TextView) view.findViewById(R.id.input_number);
-        choiceNumberText = (TextView) view.findViewById(R.id.choice_number);
-        leftBtn1 = (ImageView) view.findViewById(R.id.left_btn1);
-        leftBtn2 = (ImageView) view.findViewById(R.id.left_btn2);
-        rightBtn1 = (ImageView) view.findViewById(R.id.right_btn1);
-        rightBtn2 = (ImageView) view.findViewById(R.id.right_btn2);
+        numberEdit = view.findViewById(R.id.et_number);
+        inputNumberText = view.findViewById(R.id.input_number);
+        choiceNumberText = view.findViewById(R.id.choice_number);
+        leftBtn1 = view.findViewById(R.id.left_btn1);
+        leftBtn2 = view.findViewById(R.id.left_btn2);
+        rightBtn1 = view.findViewById(R.id.right_btn1);
+        rightBtn2 = view.findViewById(R.id.right_btn2);
 
-        buyPositionText = (TextView) view.findViewById(R.id.buy_position);
-        buyAveragePriceText = (TextView) view.findViewById(R.id.buy_average_price);
-        buyMarketProfitLossText = (TextView) view.findViewById(R.id.buy_market_pro_loss);
+        buyPositionText = view.findViewById(R.id.buy_position);
+        buyAveragePriceText = view.findViewById(R.id.buy_average_price);
+        buyMarketProfitLossText = view.findViewById(R.id.buy_market_pro_loss);
 
-        sellPositionText = (TextView) view.findViewById(R.id.sell_position);
-        sellAveragePriceText = (TextView) view.findViewById(R.id.sell_average_price);
-        sellMarketProfitLossText = (TextView) view.findViewById(R.id.sell_market_pro_loss);
+        sellPositionText = view.findViewById(R.id.sell_position);
+        sellAveragePriceText = view.findViewById(R.id.sell_average_price);
+        sellMarketProfitLossText = view.findViewById(R.id.sell_market_pro_loss);
 
-        addRadio = (RadioButton) view.findViewById(R.id.store_add);
-        subRadio = (RadioButton) view.findViewById(R.id.store_sub);
-        subAllRadio = (RadioButton) view.findViewById(R.id.store_suball);
+        addRadio = view.findViewById(R.id.store_add);
+        subRadio = view.findViewById(R.id.store_sub);
+        subAllRadio = view.findViewById(R.id.store_suball);
 
 
         leftBtn1.setOnClickListener(this);
