@@ -7,8 +7,8 @@ import com.galrarel.android.jb.R;
 class RestoreCheckStateTask implements Runnable {
     final EditRestoreTask this$1;
 
-    RestoreCheckStateTask(EditRestoreTask this$1) {
-        this.this$1 = this$1;
+    RestoreCheckStateTask(EditRestoreTask editTask) {
+        this.this$1 = editTask;
     }
 
     @Override
