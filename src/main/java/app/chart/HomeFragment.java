@@ -314,7 +314,6 @@ public class HomeFragment extends Fragment {
 			}
 			@Override
 			public void onMessage(byte[] data) {
-				String.format("Got binary message! %s", String.valueOf(data));
 			}
 
 			@Override
@@ -396,7 +395,6 @@ public class HomeFragment extends Fragment {
 			}
 			@Override
 			public void onMessage(byte[] data) {
-				String.format("Got binary message! %s", String.valueOf(data));
 			}
 
 			@Override
@@ -501,7 +499,6 @@ public class HomeFragment extends Fragment {
 					// The substring removes the trailing underscore before the string is sent as
 					// DEFAULTLOT.
 					String sendMsg = "{\"PATH\":\"SETTING\",\"COMMAND\":\"UPDATEDEFAULTLOT\",\"ACCOUNT\":\"" + AppUtils.getAccount() + "\",\"CCYPAIRID\":\"" + productId + "\",\"DEFAULTLOT\":\"" + lotBuilder.toString().substring(0, lotBuilder.length() - 1) + "\"}";
-					new StringBuilder().append("btnSubmit onClick: ").append(sendMsg);
 					lotSocket.send(sendMsg);
 					
 				}
@@ -696,7 +693,6 @@ public class HomeFragment extends Fragment {
 							((LotSettingsBean)lotList.get(chooseIndex - 1)).setChoose(true);
 						
 					} catch(Exception e) {
-						new StringBuilder().append("handleMessage  Exception: ").append(e.getMessage());
 						if (loadingDialog.isShowing())
 							loadingDialog.dismiss();
 					}
@@ -793,7 +789,6 @@ public class HomeFragment extends Fragment {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			new StringBuilder().append("测试: 从服务中接收到刷新UI的广播 onPostExecute    havePrice = ").append(havePrice).append("  isDeletegrid = ").append(deleteMode);
 			if (havePrice && !deleteMode)
 				priceAdapter.notifyDataSetChanged();
 		}
@@ -851,7 +846,6 @@ public class HomeFragment extends Fragment {
 		// Reads three booleans from getArguments, so the fragment must be created with an
 		// arguments bundle.
 		userType = AppUtils.getUserType();
-		new StringBuilder().append("onCreateView: userType = ").append(userType);
 		startFlag = getArguments().getBoolean("isStart");
 		showProducts = getArguments().getBoolean("isShow");
 		hidden = getArguments().getBoolean("isDialog");
