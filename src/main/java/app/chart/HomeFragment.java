@@ -281,8 +281,7 @@ public class HomeFragment extends Fragment {
 
 			@Override
 			public void onConnect() {
-				String message = "{\"PATH\":\"INIT\",\"COMMAND\":\"INIT\",\"ACCOUNT\":\"" + AppUtils.getAccount() + "\"}";
-				priceSocket.send(message);
+				priceSocket.send("{\"PATH\":\"INIT\",\"COMMAND\":\"INIT\",\"ACCOUNT\":\"" + AppUtils.getAccount() + "\"}");
 			}
 
 			@Override
@@ -347,9 +346,8 @@ public class HomeFragment extends Fragment {
 		// Closes the popup before launching ClosedTradeActivity; bound as a method reference on
 		// the popup's close-trade entry.
 		popupWindow.dismiss();
-		Intent intent2 = new Intent(getActivity(),
-				ClosedTradeActivity.class);
-		startActivity(intent2);
+		startActivity(new Intent(getActivity(),
+				ClosedTradeActivity.class));
 	}
 /*******************************************手数设置***********************************************/
 	/**
@@ -365,8 +363,7 @@ public class HomeFragment extends Fragment {
 		lotSocket = new WebSocketClient(URI.create(AppUtils.getHost() + AppUtils.getPath()), new WebSocketClient.Listener() {
 			@Override
 			public void onConnect() {
-				String message = "{\"PATH\":\"SETTING\",\"COMMAND\":\"GETDEFAULTLOT\",\"ACCOUNT\":\"" + AppUtils.getAccount() + "\",\"CCYPAIRID\":\"" + productId + "\"}";
-				lotSocket.send(message);
+				lotSocket.send("{\"PATH\":\"SETTING\",\"COMMAND\":\"GETDEFAULTLOT\",\"ACCOUNT\":\"" + AppUtils.getAccount() + "\",\"CCYPAIRID\":\"" + productId + "\"}");
 			}
 
 			@Override
@@ -498,8 +495,7 @@ public class HomeFragment extends Fragment {
 				if(lotSocket != null && lotSocket.isConnected()) {
 					// The substring removes the trailing underscore before the string is sent as
 					// DEFAULTLOT.
-					String sendMsg = "{\"PATH\":\"SETTING\",\"COMMAND\":\"UPDATEDEFAULTLOT\",\"ACCOUNT\":\"" + AppUtils.getAccount() + "\",\"CCYPAIRID\":\"" + productId + "\",\"DEFAULTLOT\":\"" + lotBuilder.toString().substring(0, lotBuilder.length() - 1) + "\"}";
-					lotSocket.send(sendMsg);
+					lotSocket.send("{\"PATH\":\"SETTING\",\"COMMAND\":\"UPDATEDEFAULTLOT\",\"ACCOUNT\":\"" + AppUtils.getAccount() + "\",\"CCYPAIRID\":\"" + productId + "\",\"DEFAULTLOT\":\"" + lotBuilder.toString().substring(0, lotBuilder.length() - 1) + "\"}");
 					
 				}
 			}
@@ -1108,8 +1104,7 @@ public class HomeFragment extends Fragment {
 	// 刷新ListView的价格
 	private synchronized void refreshPriceLists() {
 		for (int i = 0; i < priceLists.size(); i++) {
-			PriceList data = new PriceList();
-			data = dataRepository.getPriceList(((PriceList) priceLists.get(i)).getPricelistName());
+			PriceList data = dataRepository.getPriceList(((PriceList) priceLists.get(i)).getPricelistName());
 			((PriceList) priceLists.get(i)).setPricelistBuy1(data.getPricelistBuy1());
 			((PriceList) priceLists.get(i)).setPricelistBuy2(data.getPricelistBuy2());
 			((PriceList) priceLists.get(i)).setPricelistBuy3(data.getPricelistBuy3());
@@ -1176,8 +1171,7 @@ public class HomeFragment extends Fragment {
 					cachePrice(priceMessage);
 					if (priceSocket != null && priceSocket.isConnected()) {
 						// 请求价格
-						String message = "{\"PATH\":\"INIT\",\"COMMAND\":\"PRICE\",\"ACCOUNT\":\"" + AppUtils.getAccount() + "\"}";
-						priceSocket.send(message);
+						priceSocket.send("{\"PATH\":\"INIT\",\"COMMAND\":\"PRICE\",\"ACCOUNT\":\"" + AppUtils.getAccount() + "\"}");
 					}
 				} catch (Exception e) {
 				}
