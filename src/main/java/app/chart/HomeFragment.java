@@ -81,7 +81,7 @@ public class HomeFragment extends Fragment {
 	 * timer starts in onCreateView, and PRICE_LOW broadcasts trigger a full PriceRefreshTask
 	 * reload.
 	 */
-	private boolean hidden;
+	private boolean dialogMode;
 	
 	/**
 	 * Rebuilt from the repository each time lot settings is opened; its index order matches
@@ -193,11 +193,11 @@ public class HomeFragment extends Fragment {
 	/**
 	 * True between onPause and onResume; PriceReceiver ignores both actions while it is set.
 	 */
-	private boolean hidden2 = false;
+	private boolean paused = false;
 	@Override
 	public void onPause() {
 		super.onPause();
-		hidden2 = true;
+		paused = true;
 	}
 	
 	/**
@@ -216,7 +216,7 @@ public class HomeFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		hidden2 = false;
+		paused = false;
 	}
 
 	@Override
@@ -429,8 +429,8 @@ public class HomeFragment extends Fragment {
 		ImageView closeButton = window.findViewById(R.id.iv_close);
 		// The title starts on the first product, matching the productId that the caller set before
 		// opening.
-		ProductSelect pMap = (ProductSelect) productList.get(0);
-		titleText.setText(pMap.getProductName());
+		ProductSelect firstProduct = (ProductSelect) productList.get(0);
+		titleText.setText(firstProduct.getProductName());
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(),
 				R.layout.layout_spn_login, productNames());
 		productSpinner.setAdapter(adapter);
@@ -649,10 +649,10 @@ public class HomeFragment extends Fragment {
 				// segment except the last is divided by defaultLot, so segments 100 and 500 with
 				// defaultLot "100" become rows "1" and "5", and the first row is chosen.
 				if (lotMessage.isEmpty()) {
-					String priceStr = priceStore.getHandsById(productId);
-					lotBuilder.append(priceStr);
+					String storedLots = priceStore.getHandsById(productId);
+					lotBuilder.append(storedLots);
 					defaultLot = priceStore.getChange(productId);
-					String[] lotArray = priceStr.split("_");
+					String[] lotArray = storedLots.split("_");
 					lotList.clear();
 					for (int i = 0; i < lotArray.length - 1; i++) {
 						LotSettingsBean lotSettingsBean = new LotSettingsBean();
@@ -844,13 +844,13 @@ public class HomeFragment extends Fragment {
 		userType = AppUtils.getUserType();
 		startFlag = getArguments().getBoolean("isStart");
 		showProducts = getArguments().getBoolean("isShow");
-		hidden = getArguments().getBoolean("isDialog");
+		dialogMode = getArguments().getBoolean("isDialog");
 		priceValid = true;
 		accountText.setText(AppUtils.getAccount());
 		priceAdapter = new PriceListAdapter(getActivity(), priceLists);
 		priceListView.setAdapter(priceAdapter);
 		// Outside dialog mode, stored prices are shown at once, before any socket data arrives.
-		if(!hidden) {
+		if(!dialogMode) {
 			priceLists.clear();
 			priceLists.addAll(dataRepository.getPriceLists());
 			if (priceLists.size() > 0) {
@@ -895,7 +895,7 @@ public class HomeFragment extends Fragment {
 			}
 		});
 		
-		if (hidden) {
+		if (dialogMode) {
 			startPriceTimer();
 		}
 		homeSetLayout.setOnClickListener(new View.OnClickListener() {
@@ -1125,7 +1125,7 @@ public class HomeFragment extends Fragment {
 	class PriceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if(priceValid && !hidden2 && !isRemoving() && intent.getAction().equals("com.galrarel.androidtrade.action.PRICE_CHANGED_ACTION")) { //价格更新
+			if(priceValid && !paused && !isRemoving() && intent.getAction().equals("com.galrarel.androidtrade.action.PRICE_CHANGED_ACTION")) { //价格更新
 				if (havePrice && !deleteMode) {
 					priceListTask = new PriceListTask();
 					priceListTask.execute("s");
@@ -1134,9 +1134,9 @@ public class HomeFragment extends Fragment {
 				if(updatingDialog != null && updatingDialog.isShowing()) {
 					updatingDialog.dismiss();
 				}
-			} else if (!hidden2 && !isRemoving() && intent.getAction().equals("com.galrarel.androidtrade.action.PRICE_LOW_ACTION")) {             // 价格跟不上
+			} else if (!paused && !isRemoving() && intent.getAction().equals("com.galrarel.androidtrade.action.PRICE_LOW_ACTION")) {             // 价格跟不上
 				priceLowFlag = true;
-				if(hidden) {
+				if(dialogMode) {
 					new PriceRefreshTask().execute("homeDialog");
 				}
 			}
