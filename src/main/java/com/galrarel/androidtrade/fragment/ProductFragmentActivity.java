@@ -299,8 +299,8 @@ public class ProductFragmentActivity extends FragmentActivity {
         PriceHandDatabase priceHandDatabase= new PriceHandDatabase(this);
         try {
             JSONObject jsonObject = new JSONObject(message);
-            JSONObject ja = jsonObject.getJSONObject("message");
-            if(ja.getString("UPDATEPRODUCTISSHOW").equals("1")){
+            JSONObject body = jsonObject.getJSONObject("message");
+            if(body.getString("UPDATEPRODUCTISSHOW").equals("1")){
                 dataStore.updateShownProducts(updateInfo);//修改本地数据库，显示品种
                 loadingDialog.dismiss();
                 Toast.makeText(this, priceHandDatabase.getResultReason("7001"), 2000).show();
