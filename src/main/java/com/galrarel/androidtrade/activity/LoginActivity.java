@@ -17,7 +17,6 @@ import android.security.keystore.KeyProperties;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Base64;
-import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -202,11 +201,6 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.login);
         ActivityBarUtils.showStatusBar(this, R.id.login_title);
-        DisplayMetrics metrics = getResources().getDisplayMetrics();
-        float logicDensityWidth = metrics.widthPixels / metrics.density;
-        new StringBuilder().append("当前手机逻辑宽度为: ").append(logicDensityWidth);
-        float logicDensityHeight = metrics.heightPixels / metrics.density;
-        new StringBuilder().append("当前手机逻辑高度为: ").append(logicDensityHeight);
         restoreState();
         mobileInfo = getDeviceModel();
         initViews();
@@ -439,7 +433,6 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
         StringBuilder languageAndCountry = new StringBuilder();
         languageAndCountry.append(locale.getLanguage());
         languageAndCountry.append("-").append(locale.getCountry());
-        new StringBuilder().append("isZhRCN: >>>>>>   ").append(languageAndCountry);
         if ("zh-CN".equals(languageAndCountry.toString())) {
             return true;
         }
@@ -621,17 +614,14 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
         Mylog.myLog("*********************************");
         Mylog.myLog("*********************************   >>>>> " + isChineseLocale());
         List<HttpHeader> headers = Arrays.asList(new HttpHeader("Cookie", "session=abcd"));
-        new StringBuilder().append("loginConnect: >>>>>>>  ").append(serverUrl).append("/LOGIN");
         loginSocket = new WebSocketClient(URI.create(serverUrl + "/LOGIN"), new WebSocketClient.Listener() {
             @Override
             public void onConnect() {
-                new StringBuilder().append("onConnect: >>>>>  ").append(loginMessage);
                 loginSocket.send(loginMessage);
             }
 
             @Override
             public void onMessage(String message) {
-                new StringBuilder().append("loginConnect onMessage ").append(message);
                 try {
                     JSONObject resultObj = new JSONObject(message);
                     String body = resultObj.getString("message");
@@ -643,17 +633,14 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
 
             @Override
             public void onMessage(byte[] data) {
-                new StringBuilder().append("loginConnect onMessagebyte[] ").append(String.format("Got binary message! %s", String.valueOf(data)));
             }
 
             @Override
             public void onDisconnect(int code, String reason) {
-                new StringBuilder().append("loginConnect onDisconnect code:  ").append(code).append(" reason: ").append(reason);
             }
 
             @Override
             public void onError(Exception error) {
-                new StringBuilder().append("loginConnect onError ").append(error.getMessage());
             }
         }, headers);
         loginSocket.connect();
@@ -682,7 +669,6 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
                 if (initTimer != null)
                     initTimer.cancel();
                 saveLoginState();
-                new StringBuilder().append("setLoginDa: >>>>  userType =").append(userType);
                 if (ACCOUNT_TYPE_SALES.equals(userType)) {
                     /** 销售账号处理 */
                     enterSalesPage();
@@ -702,7 +688,6 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
                 handler.sendMessage(msg);
             }
         } catch (Exception e) {
-            new StringBuilder().append("setLoginDa: Exception =  ").append(e.getMessage());
         }
 
 
@@ -744,7 +729,6 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
     private void changeLanguage(String lang) {
         AppLanguageUtils.changeAppLanguage(LoginActivity.this, lang);
         AppLanguageUtils.changeAppLanguage(MyApplication.getContext(), lang);
-        new StringBuilder().append("onChangeAppLanguage:  >>>>>   ").append(lang);
     }
 
     private String getResultMessage(String code) {
@@ -755,7 +739,6 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
             passwordField.setText("");
             loginFailed = true;
             failCount++;
-            new StringBuilder().append("logResults: >>>> 次数 = ").append(failCount);
         } else if (code.equals("2")) {
             resultMsg = getResources().getString(R.string.stop_user);
         } else if (code.equals("3")) {
@@ -866,23 +849,19 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
         Mylog.myLog("*********************************");
         List<HttpHeader> headers = Arrays.asList(new HttpHeader("Cookie1", "session=" + AppUtils.getLoginInfo()[2]));
         String url = serverUrl + AppUtils.getUrlSuffix();
-        new StringBuilder().append("initConnect: >>>>> url = ").append(url);
         priceSocket = new WebSocketClient(URI.create(url), new WebSocketClient.Listener() {
             @Override
             public void onConnect() {
                 String priceMessage = initMessagePrefix + AppUtils.getLoginName() + "\"}";
-                new StringBuilder().append("初始化数据 >>>> ").append(priceMessage);
                 priceSocket.send(priceMessage);
             }
 
             @Override
             public void onMessage(String message) {
                 try {
-                    new StringBuilder().append("onMessage() result= ").append(message);
                     JSONObject priceObject = new JSONObject(message);
                     String type = priceObject.getString("type");
                     String body = priceObject.getString("message");
-                    new StringBuilder().append("onMessage: >>>>>  type = ").append(type);
                     loginReplied = false;
                     switch (type) {
                         case "PRICE":
@@ -911,7 +890,6 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
 
             @Override
             public void onMessage(byte[] data) {
-                String.format("Got binary message! %s", String.valueOf(data));
             }
 
             // The server or the network ended INIT before the prices came (this side closes the
@@ -935,7 +913,6 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
 
     public void onPriceReceived(JSONObject priceJsonObject) {
         dataRepository.savePrices(priceJsonObject);
-        new StringBuilder().append("getPrice: >>>>>登录页面  截断后的价格 ").append(priceJsonObject);
         dataRepository.saveRawPrices(priceJsonObject);
         try {
             String priceTimeStamp = priceJsonObject.getString("PriceTime");
@@ -973,7 +950,6 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
         priceCache.closeDatabase();
         String priceMessage = "{\"PATH\":\"INIT\",\"COMMAND\":\"PRICE\",\"ACCOUNT\":\"" + AppUtils.getLoginName() + "\"}";
         priceSocket.send(priceMessage);
-        new StringBuilder().append("setInitData : ").append(priceMessage);
     }
 
     private void initViews() {
