@@ -848,12 +848,10 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
 
         Mylog.myLog("*********************************");
         List<HttpHeader> headers = Arrays.asList(new HttpHeader("Cookie1", "session=" + AppUtils.getLoginInfo()[2]));
-        String url = serverUrl + AppUtils.getUrlSuffix();
-        priceSocket = new WebSocketClient(URI.create(url), new WebSocketClient.Listener() {
+        priceSocket = new WebSocketClient(URI.create(serverUrl + AppUtils.getUrlSuffix()), new WebSocketClient.Listener() {
             @Override
             public void onConnect() {
-                String priceMessage = initMessagePrefix + AppUtils.getLoginName() + "\"}";
-                priceSocket.send(priceMessage);
+                priceSocket.send(initMessagePrefix + AppUtils.getLoginName() + "\"}");
             }
 
             @Override
@@ -948,8 +946,7 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
     public void onInitReceived(String initJSONArray) {
         priceCache.replacePriceHands(initJSONArray);
         priceCache.closeDatabase();
-        String priceMessage = "{\"PATH\":\"INIT\",\"COMMAND\":\"PRICE\",\"ACCOUNT\":\"" + AppUtils.getLoginName() + "\"}";
-        priceSocket.send(priceMessage);
+        priceSocket.send("{\"PATH\":\"INIT\",\"COMMAND\":\"PRICE\",\"ACCOUNT\":\"" + AppUtils.getLoginName() + "\"}");
     }
 
     private void initViews() {
