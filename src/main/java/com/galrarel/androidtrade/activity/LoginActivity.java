@@ -111,7 +111,7 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
     DataRepository dataRepository;
     private String serverUrl;
     private ApkUpdater apkUpdater;
-    private boolean loginReplied = true;
+    private boolean awaitingInitReply = true;
     Toast toast;
 
     /**
@@ -183,8 +183,8 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
 
     @Override
     @SuppressLint("ShowToast")
-    public void onClick(View paramView) {
-        switch (paramView.getId()) {
+    public void onClick(View view) {
+        switch (view.getId()) {
             case R.id.login_btn:
                 inputMethodManager.hideSoftInputFromWindow(passwordField.getWindowToken(), 0);
                 if (!validateInput()) return;
@@ -536,7 +536,7 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
         loginDialog = new LoadingDialog(LoginActivity.this, 1, getResources().getString(R.string.logining));
         loginDialog.show();
         // A new attempt has no INIT reply yet, so its timeout may close the dialog again.
-        loginReplied = true;
+        awaitingInitReply = true;
         loginTimer = new CountDownTimer(timeoutMillis, 1000) {
 
             @Override
@@ -549,12 +549,12 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
                     retryWithBackupUrl();
                 } else {
                     if (loginDialog.isShowing()) {
-                        if (loginReplied) {
+                        if (awaitingInitReply) {
                             Message msg = new Message();
                             msg.what = LOGINOUTTIME;
                             loginDialog.dismiss();
                             handler.sendMessage(msg);
-                            loginReplied = true;
+                            awaitingInitReply = true;
                         }
                     }
                 }
@@ -587,12 +587,12 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
             @Override
             public void onFinish() {
                 if (loginDialog.isShowing()) {
-                    if (loginReplied) {
+                    if (awaitingInitReply) {
                         Message msg = new Message();
                         msg.what = LOGINOUTTIME;
                         loginDialog.dismiss();
                         handler.sendMessage(msg);
-                        loginReplied = true;
+                        awaitingInitReply = true;
                     }
                 }
             }
