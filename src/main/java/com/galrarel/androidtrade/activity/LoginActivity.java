@@ -860,7 +860,7 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
                     JSONObject priceObject = new JSONObject(message);
                     String type = priceObject.getString("type");
                     String body = priceObject.getString("message");
-                    loginReplied = false;
+                    awaitingInitReply = false;
                     switch (type) {
                         case "PRICE":
                             if (priceSocket != null && priceSocket.isConnected()) {
@@ -1009,9 +1009,8 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
 
     private String getDeviceModel() {
         TelephonyManager tm = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-        @SuppressLint("HardwareIds") String mtype = android.os.Build.MODEL;
-        String mtyb = android.os.Build.BRAND;
-        String Model = mtype + "_" + mtyb;
-        return Model;
+        @SuppressLint("HardwareIds") String model = android.os.Build.MODEL;
+        String brand = android.os.Build.BRAND;
+        return model + "_" + brand;
     }
 }
