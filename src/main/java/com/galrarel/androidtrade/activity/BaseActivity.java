@@ -408,8 +408,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 				// confirm button then starts LoginActivity and finishes this activity.
 				TimeService.loggedOut = true;
 				stopService(homePriceIntent);
-				Intent handleIntent = new Intent(BaseActivity.this, ChartRefreshService.class);
-				stopService(handleIntent);
+				stopService(new Intent(BaseActivity.this, ChartRefreshService.class));
 				Dialog dialog = new AlertDialog.Builder(BaseActivity.this).setTitle(R.string.out_line_title)
 				.setMessage(R.string.out_line)
 				.setPositiveButton(R.string.out_line_know, new DialogInterface.OnClickListener()
@@ -434,8 +433,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 				// differ.
 				TimeService.loggedOut = true;
 				stopService(homePriceIntent);
-				Intent handleIntent = new Intent(BaseActivity.this, ChartRefreshService.class);
-				stopService(handleIntent);
+				stopService(new Intent(BaseActivity.this, ChartRefreshService.class));
 				Dialog dialog = new AlertDialog.Builder(BaseActivity.this).setTitle(R.string.notification_title)
 				.setMessage(R.string.relogin)
 				.setPositiveButton(R.string.out_line_know, new DialogInterface.OnClickListener() {
@@ -606,10 +604,8 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 			// homeNeedsRefresh is public and is set outside this method. It is cleared after one
 			// use, so only the next home click rebuilds the page. In sales mode the cached list
 			// page is reused rather than rebuilt.
-			Fragment toShow;
 			if (userType.equals("SALES")) {
-				toShow = getHomeFragment();
-				transaction.show(toShow);
+				transaction.show(getHomeFragment());
 			} else {
 				// remove must come before resetClientFragment, because the reset overwrites
 				// clientFragment and the old reference would then be lost.
@@ -622,8 +618,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 					homeNeedsRefresh = false;
 					break;
 				}
-				Fragment fragment = getHomeFragment();
-				transaction.show(fragment);
+				transaction.show(getHomeFragment());
 				break;
 			}
 			case R.id.radioButton_chart1:
