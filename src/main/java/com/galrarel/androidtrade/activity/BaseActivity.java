@@ -351,8 +351,8 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if ("com.galrarel.androidtrade.action.TIME_CHANGED_ACTION".equals(intent.getAction())) {
-				String mobileCntSrv = intent.getStringExtra("internet");
-				if ("false".equals(mobileCntSrv)) {
+				String internetState = intent.getStringExtra("internet");
+				if ("false".equals(internetState)) {
 	                networkAvailable = false;
 	    			// This path applies its transaction with commitAllowingStateLoss, while the click paths use commit.
 	    			transaction = fragmentManager.beginTransaction();
@@ -366,7 +366,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 	        			transaction.show(offlineFragment);
 	                }
 	    			transaction.commitAllowingStateLoss();
-	            } else if ("true".equals(mobileCntSrv)) {
+	            } else if ("true".equals(internetState)) {
 	                networkAvailable = true;
 	            }
 			}
@@ -388,8 +388,8 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 					Mylog.myLog("  baseactivity    WebBreakReceiver= 连接断开，正在打开重连窗口");
 					showReconnectDialog();
 				}
-				boolean reConnSucReceiver = intent.getBooleanExtra("isCintOk", false);
-				if (reConnSucReceiver && networkAvailable) {
+				boolean reconnected = intent.getBooleanExtra("isCintOk", false);
+				if (reconnected && networkAvailable) {
 					Mylog.myLog("  baseactivity    WebBreakReceiver= 重连接成功，正在关闭重连窗口");
 					reconnectDialog.cancel();
 					connected = true;
@@ -489,7 +489,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 	}
 
 	@Override
-	public void onCustomerSelected(HomeFragment CustomerListFragment) {
+	public void onCustomerSelected(HomeFragment homeFragment) {
 		footerLayout.setVisibility(View.GONE); // 隐藏底部导航
 
 		this.userType = "SALES";
