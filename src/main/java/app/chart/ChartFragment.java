@@ -691,7 +691,6 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
         chartPopup.setFocusable(true);
         chartPopup.setOutsideTouchable(true);
         chartPopup.update();
-        chartPopup.isShowing();
 
         popupList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

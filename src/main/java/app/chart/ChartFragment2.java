@@ -159,7 +159,6 @@ public class ChartFragment2 extends Fragment {
                         registerPriceReceiver();
                         receiversRegistered = true;
                     } catch (Exception e) {
-                        new StringBuilder().append("handleMessage: Exception ").append(e.getMessage());
                     }
                 }
             }
@@ -378,7 +377,6 @@ public class ChartFragment2 extends Fragment {
     }
     private String productName = "";
     public void loadInitialCandles(String message) {
-        new StringBuilder().append("message: >>>>>   ").append(message);
         // A fresh list is made before parsing. If parsing fails partway, the candles read up to
         // that point stay as the chart data.
         candles = new ArrayList<>();
