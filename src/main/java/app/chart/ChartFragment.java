@@ -396,16 +396,14 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (msg.what ==4615) {
-                String str =String.valueOf(msg.obj);
-                handleNewData(str,chartId);
+                handleNewData(String.valueOf(msg.obj),chartId);
             }
 
             // Full load: replace the list, close the loading dialog opened by loadChart, redraw,
             // then register the receivers. Registering only here means refresh and price updates
             // never run before a base list exists.
             if (msg.what ==4617) {
-                String str =String.valueOf(msg.obj);
-                loadInitialData(str);
+                loadInitialData(String.valueOf(msg.obj));
                 if (progressDialog !=null){
                     progressDialog.dismiss();
                     progressDialog=null;

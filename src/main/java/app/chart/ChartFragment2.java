@@ -193,8 +193,7 @@ public class ChartFragment2 extends Fragment {
                             return;
                         }
 
-                        JSONObject pubJSON = json.getJSONObject("message");
-                        JSONArray jsonArray = pubJSON.getJSONArray("price_list");
+                        JSONArray jsonArray = json.getJSONObject("message").getJSONArray("price_list");
                         // Only the price_list array is forwarded, as a JSON string. The type
                         // decides which handler branch parses it.
                         if (json.getString("type").equals("ONECHART")) {
@@ -341,8 +340,7 @@ public class ChartFragment2 extends Fragment {
                     // becomes [new,A,B].
                     for (int i = 0; i < oldList.size() + 1; i++) {
                         if (i == 0) {
-                            OHLCEntity e = new OHLCEntity(Double.parseDouble(NewOneOHLCEntity.open), Double.parseDouble(NewOneOHLCEntity.high), Double.parseDouble(NewOneOHLCEntity.low), Double.parseDouble(NewOneOHLCEntity.close), NewOneOHLCEntity.data, productName);
-                            mList.add(e);
+                            mList.add(new OHLCEntity(Double.parseDouble(NewOneOHLCEntity.open), Double.parseDouble(NewOneOHLCEntity.high), Double.parseDouble(NewOneOHLCEntity.low), Double.parseDouble(NewOneOHLCEntity.close), NewOneOHLCEntity.data, productName));
                             System.out.println("新添数据```````````````chartFragment");
                         } else if (i < oldList.size()) {
                             mList.add(oldList.get(i - 1));
