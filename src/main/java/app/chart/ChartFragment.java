@@ -659,7 +659,7 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (resultCode == 1002 && requestCode == 1001 && data != null) {
+        if (resultCode == horizontal_chart.RESULT_CHART && requestCode == 1001 && data != null) {
             // 处理Activity返回的结果
              returnedChartId = data.getStringExtra("Chart_ID");
         }
