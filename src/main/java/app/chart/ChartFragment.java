@@ -961,14 +961,14 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
 
             if ("com.galrarel.androidtrade.action.PRICE_CHANGED_ACTION".equals(intent.getAction())) {
                                //在这里更新图表最后一根K线的价格
-               String   sellcur = priceStore.getQuote(currentPriceName);
+               String   quote = priceStore.getQuote(currentPriceName);
                 // null, an empty string and the literal text "null" all mean no quote is
                 // available, and the chart is left unchanged.
-                if (sellcur != null && !sellcur.equals("") && !sellcur.equals("null")) {
-                    String[] sellcur_items = sellcur.split(",");
-                    if (!sellcur_items[0].equals("null") && !sellcur_items[1].equals("null")) {
+                if (quote != null && !quote.equals("") && !quote.equals("null")) {
+                    String[] quoteParts = quote.split(",");
+                    if (!quoteParts[0].equals("null") && !quoteParts[1].equals("null")) {
                         //根据价格变动实时更新图表最后一根k线
-                        candleChart.setRefreshPrice(roundPrice((Double.parseDouble(sellcur_items[0]) + Double.parseDouble(sellcur_items[1])) / 2));
+                        candleChart.setRefreshPrice(roundPrice((Double.parseDouble(quoteParts[0]) + Double.parseDouble(quoteParts[1])) / 2));
                         if (!CandleStickChart.isLineChart) {
                             candleButton.setBackgroundResource(R.drawable.candler_check);
                             lineButton.setBackgroundResource(R.color.transparent);
