@@ -326,7 +326,7 @@ public class ChartFragment2 extends Fragment {
                 NewOneOHLCEntity.low = data_one.getString("p_low");
                 NewOneOHLCEntity.close = data_one.getString("p_close");
 
-                List<OHLCEntity> mList = new ArrayList<>();
+                List<OHLCEntity> newCandles = new ArrayList<>();
                 List<OHLCEntity> oldList = candles;
 
                 // A candle is added only when there is no head candle or its date differs from the
@@ -334,24 +334,24 @@ public class ChartFragment2 extends Fragment {
                 // to the date just added. A reply repeating the head's date changes nothing.
                 if (NewOneOHLCEntity.ID == this.tableName && (oldList.isEmpty() || !NewOneOHLCEntity.data.equals(oldList.get(0).getDate())) && NewOneOHLCEntity.data != NewOneOHLCEntity.olddata) {
                     // New candle goes first, followed by the previous ones
-                    mList = new ArrayList<>();
+                    newCandles = new ArrayList<>();
                     // Builds a list one longer than the old one. The new candle goes at index 0,
                     // and old elements 0..n-1 follow at indexes 1..n. For example, old [A,B]
                     // becomes [new,A,B].
                     for (int i = 0; i < oldList.size() + 1; i++) {
                         if (i == 0) {
-                            mList.add(new OHLCEntity(Double.parseDouble(NewOneOHLCEntity.open), Double.parseDouble(NewOneOHLCEntity.high), Double.parseDouble(NewOneOHLCEntity.low), Double.parseDouble(NewOneOHLCEntity.close), NewOneOHLCEntity.data, productName));
+                            newCandles.add(new OHLCEntity(Double.parseDouble(NewOneOHLCEntity.open), Double.parseDouble(NewOneOHLCEntity.high), Double.parseDouble(NewOneOHLCEntity.low), Double.parseDouble(NewOneOHLCEntity.close), NewOneOHLCEntity.data, productName));
                             System.out.println("新添数据```````````````chartFragment");
                         } else if (i < oldList.size()) {
-                            mList.add(oldList.get(i - 1));
+                            newCandles.add(oldList.get(i - 1));
                         } else if (i == oldList.size()) {
-                            mList.add(oldList.get(i - 1));
+                            newCandles.add(oldList.get(i - 1));
                         }
                         NewOneOHLCEntity.olddata = NewOneOHLCEntity.data;
                     }
                     // The list grows on every new candle. refreshChart then resets the start index
                     // to 0, so the view jumps back to the newest data.
-                    candles = mList;
+                    candles = newCandles;
                     refreshChart();
                 }
             }
