@@ -90,7 +90,7 @@ public class LimitPriceFragment extends Fragment {
     // 4615: order list received, 4616: delete requested from the list,
     // 4617: delete succeeded, 4624: delete failed (error code in arg2)
     Handler handler = new Handler() {
-        @Override // android.os.Handler
+        @Override
         public void handleMessage(Message message) {
             super.handleMessage(message);
             // A new helper is built for every message; it supplies the reason text for the result
@@ -113,7 +113,7 @@ public class LimitPriceFragment extends Fragment {
                 builder.setTitle(R.string.MyApplication02);
                 builder.setMessage(DBOpenHelper.getResultReason("6000"));
                 builder.setPositiveButton(R.string.AppException03, new DialogInterface.OnClickListener() {
-                    @Override // android.content.DialogInterface.OnClickListener
+                    @Override
                     public void onClick(DialogInterface arg0, int arg1) {
                         // The row is removed only after the user confirms the success dialog, and
                         // the empty label is then set from what remains.
@@ -145,7 +145,7 @@ public class LimitPriceFragment extends Fragment {
         TimeReceiver() {
         }
 
-        @Override // android.content.BroadcastReceiver
+        @Override
         public void onReceive(Context context, Intent intent) {
             // Copies the "time" extra of each time-changed broadcast into the header clock.
             String time = intent.getExtras().getString("time");
@@ -158,7 +158,7 @@ public class LimitPriceFragment extends Fragment {
             // The listener callbacks only build messages for the handler; list and view changes
             // happen in handleMessage.
             this.socketClient = new WebSocketClient(URI.create(AppUtils.getServerHost() + AppUtils.getServerPath()), new WebSocketClient.Listener() {
-                @Override // com.galrarel.androidtrade.websocket.WebSocketClient.Listener
+                @Override
                 public void onConnect() {
                     System.out.println("onOpen");
                     System.out.println("我连接了ma ?" + LimitPriceFragment.this.subscribeRequest);
@@ -168,7 +168,7 @@ public class LimitPriceFragment extends Fragment {
                     System.out.println("data: " + LimitPriceFragment.this.subscribeRequest);
                 }
 
-                @Override // com.galrarel.androidtrade.websocket.WebSocketClient.Listener
+                @Override
                 public void onMessage(String message) {
                     try {
                         JSONObject object = new JSONObject(message);
@@ -207,16 +207,16 @@ public class LimitPriceFragment extends Fragment {
                     }
                 }
 
-                @Override // com.galrarel.androidtrade.websocket.WebSocketClient.Listener
+                @Override
                 public void onMessage(byte[] data) {
                 }
 
-                @Override // com.galrarel.androidtrade.websocket.WebSocketClient.Listener
+                @Override
                 public void onDisconnect(int code, String reason) {
                     System.out.println("onDisconnect");
                 }
 
-                @Override // com.galrarel.androidtrade.websocket.WebSocketClient.Listener
+                @Override
                 public void onError(Exception error) {
                     System.out.println("onError");
                 }
@@ -256,7 +256,7 @@ public class LimitPriceFragment extends Fragment {
 
     private void showSalesDialog() {
         Dialog dialog = new AlertDialog.Builder(getActivity()).setTitle(R.string.MyApplication02).setMessage(R.string.isselet).setPositiveButton(R.string.out_line_know, new DialogInterface.OnClickListener() {
-            @Override // android.content.DialogInterface.OnClickListener
+            @Override
             public void onClick(DialogInterface dialog2, int which) {
                 dialog2.cancel();
             }
@@ -353,7 +353,7 @@ public class LimitPriceFragment extends Fragment {
             builder.setMessage(errcode);
         }
         builder.setPositiveButton(R.string.AppException03, new DialogInterface.OnClickListener() {
-            @Override // android.content.DialogInterface.OnClickListener
+            @Override
             public void onClick(DialogInterface arg0, int arg1) {
             }
         });
@@ -399,7 +399,7 @@ public class LimitPriceFragment extends Fragment {
         this.adapter = new LimitOrderAdapter(getActivity(), this.limitList, this.handler);
         this.listView.setAdapter(this.adapter);
         this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            @Override // android.widget.AdapterView.OnItemClickListener
+            @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Limit limit = (Limit) LimitPriceFragment.this.limitList.get(position);
                 // Product, validity, stop-loss and stop-profit come from the row's displayed text,
