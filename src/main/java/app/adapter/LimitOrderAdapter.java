@@ -8,6 +8,7 @@
 package app.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -89,7 +90,7 @@ public class LimitOrderAdapter extends BaseAdapter {
             holder.side.setTextColor(SELL_COLOR);
         } else {
             holder.side.setText(text(order.getSellorbuy()));
-            holder.side.setTextColor(0xFFFFFFFF);
+            holder.side.setTextColor(Color.WHITE);
         }
         holder.lots.setText(TextUtils.isEmpty(order.getLots()) ? ""
                 : context.getString(R.string.lists_lots) + " " + order.getLots());

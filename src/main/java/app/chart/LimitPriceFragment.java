@@ -119,9 +119,9 @@ public class LimitPriceFragment extends Fragment {
                         // the empty label is then set from what remains.
                         LimitPriceFragment.this.limitList.remove(LimitPriceFragment.this.selectedPosition);
                         if (LimitPriceFragment.this.limitList.isEmpty()) {
-                            LimitPriceFragment.this.emptyText.setVisibility(0);
+                            LimitPriceFragment.this.emptyText.setVisibility(View.VISIBLE);
                         } else {
-                            LimitPriceFragment.this.emptyText.setVisibility(8);
+                            LimitPriceFragment.this.emptyText.setVisibility(View.GONE);
                         }
                         LimitPriceFragment.this.adapter.notifyDataSetChanged();
                     }
@@ -247,7 +247,7 @@ public class LimitPriceFragment extends Fragment {
         this.timeReceiver = new TimeReceiver();
         IntentFilter intentFilter = new IntentFilter("com.galrarel.androidtrade.action.TIME_CHANGED_ACTION");
         // On API 33 and above the registerReceiver overload that takes receiver flags is used.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getActivity().registerReceiver(this.timeReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             getActivity().registerReceiver(this.timeReceiver, intentFilter);
@@ -317,7 +317,7 @@ public class LimitPriceFragment extends Fragment {
         try {
             JSONArray jsonArray = new JSONArray(json);
             if (jsonArray.length() != 0) {
-                this.emptyText.setVisibility(8);
+                this.emptyText.setVisibility(View.GONE);
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject jsonObject = jsonArray.getJSONObject(i);
                     Limit limit = new Limit();
@@ -336,7 +336,7 @@ public class LimitPriceFragment extends Fragment {
                     this.limitList.add(limit);
                 }
             } else {
-                this.emptyText.setVisibility(0);
+                this.emptyText.setVisibility(View.VISIBLE);
             }
         } catch (JSONException e) {
             e.printStackTrace();
