@@ -129,12 +129,10 @@ public class LimitPriceFragment extends Fragment {
                 builder.setCancelable(false);
                 builder.create().show();
             } else if (message.what == 4624) {
-                new StringBuilder("handleMessage: 删除限价单的错误码").append(String.valueOf(message.arg2));
                 // The server code becomes a result key by prefixing "600": code 3 gives "6003".
                 // Success follows the same scheme, since code 0 maps to the "6000" key used in the
                 // 4617 branch.
-                String sb = "600" + message.arg2;
-                String errcode = DBOpenHelper.getResultReason(sb);
+                String errcode = DBOpenHelper.getResultReason("600" + message.arg2);
                 System.out.println("删除限价单的Id，--" + errcode);
                 showDeleteError(errcode);
             }

@@ -224,8 +224,7 @@ public class LimitedAddActivity extends TimeActivity {
 		}
 		// A point in every locale: the text is parsed back and sent as the order price.
 		priceFormat = new DecimalFormat("0." + healfWay, DecimalFormatSymbols.getInstance(Locale.US));
-		String p = priceFormat.format(value);
-		return p;
+		return priceFormat.format(value);
 	}
 
 	int lotIndex = 0;
@@ -236,17 +235,12 @@ public class LimitedAddActivity extends TimeActivity {
 
 		for (int i = 0; i < handsArray.length - 1; i++) {
 			float nf = Float.parseFloat(handsArray[i]);
-			String[] pfinfo = handsArray;
-			int ts = Integer.parseInt(pfinfo[pfinfo.length - 1]);
-			float af = (float) (nf / ts);
+			int ts = Integer.parseInt(handsArray[handsArray.length - 1]);
+			float af = nf / ts;
 			BigDecimal value = new BigDecimal(String.valueOf(af));
 			lotAmounts[i] = QUANTITY_FORMAT.format(value);
 		}
-		String[] pfinfo = handsArray;
-		tvMultiple.setText("×" + pfinfo[pfinfo.length - 1]);
-		String lotsInfo = "产品手数信息： " + handString + " amountItem : "
-				+ Arrays.toString(lotAmounts) + "  hands[hands.length - 1] "
-				+ handsArray[handsArray.length - 1];
+		tvMultiple.setText("×" + handsArray[handsArray.length - 1]);
 		// A new product starts from its first lot size, since its list may be shorter.
 		lotIndex = 0;
 		if (lotAmounts.length > 0) {
