@@ -95,7 +95,7 @@ public class LimitPriceFragment extends Fragment {
             super.handleMessage(message);
             // A new helper is built for every message; it supplies the reason text for the result
             // keys used by the 4617 and 4624 branches.
-            PriceHandDatabase DBOpenHelper = new PriceHandDatabase(LimitPriceFragment.this.getActivity());
+            PriceHandDatabase priceHandDatabase = new PriceHandDatabase(LimitPriceFragment.this.getActivity());
             System.out.println("handler ");
             if (message.what == 4615) {
                 LimitPriceFragment.this.parseLimitOrders(message.obj.toString());
@@ -103,15 +103,15 @@ public class LimitPriceFragment extends Fragment {
             }
             if (message.what == 4616) {
                 LimitPriceFragment.this.selectedPosition = message.arg1;
-                String[] oddNumber = AppUtils.getLoginInfo();
+                String[] loginInfo = AppUtils.getLoginInfo();
                 // Login info supplies ACCOUNT, INPUTUSER and LOGINID at indexes 0, 1 and 2, and
                 // the order number comes from the list row that the adapter reported in arg1.
-                LimitPriceFragment.this.socketClient.send("{\"PATH\":\"ORDER\",\"COMMAND\":\"DELETELIMITORDER\",\"ACCOUNT\":\"" + oddNumber[0] + "\",\"ORDERNUMBER\":\"" + ((Limit) LimitPriceFragment.this.limitList.get(LimitPriceFragment.this.selectedPosition)).getOddNumber() + "\",\"INPUTUSER\":\"" + oddNumber[1] + "\",\"LOGINID\":\"" + oddNumber[2] + "\"}");
+                LimitPriceFragment.this.socketClient.send("{\"PATH\":\"ORDER\",\"COMMAND\":\"DELETELIMITORDER\",\"ACCOUNT\":\"" + loginInfo[0] + "\",\"ORDERNUMBER\":\"" + ((Limit) LimitPriceFragment.this.limitList.get(LimitPriceFragment.this.selectedPosition)).getOddNumber() + "\",\"INPUTUSER\":\"" + loginInfo[1] + "\",\"LOGINID\":\"" + loginInfo[2] + "\"}");
             }
             if (message.what == 4617) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(LimitPriceFragment.this.getActivity());
                 builder.setTitle(R.string.MyApplication02);
-                builder.setMessage(DBOpenHelper.getResultReason("6000"));
+                builder.setMessage(priceHandDatabase.getResultReason("6000"));
                 builder.setPositiveButton(R.string.AppException03, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
@@ -132,7 +132,7 @@ public class LimitPriceFragment extends Fragment {
                 // The server code becomes a result key by prefixing "600": code 3 gives "6003".
                 // Success follows the same scheme, since code 0 maps to the "6000" key used in the
                 // 4617 branch.
-                String errcode = DBOpenHelper.getResultReason("600" + message.arg2);
+                String errcode = priceHandDatabase.getResultReason("600" + message.arg2);
                 System.out.println("删除限价单的Id，--" + errcode);
                 showDeleteError(errcode);
             }

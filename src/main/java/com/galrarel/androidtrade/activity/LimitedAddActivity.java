@@ -235,8 +235,8 @@ public class LimitedAddActivity extends TimeActivity {
 
 		for (int i = 0; i < handsArray.length - 1; i++) {
 			float nf = Float.parseFloat(handsArray[i]);
-			int ts = Integer.parseInt(handsArray[handsArray.length - 1]);
-			float af = nf / ts;
+			int lotSize = Integer.parseInt(handsArray[handsArray.length - 1]);
+			float af = nf / lotSize;
 			BigDecimal value = new BigDecimal(String.valueOf(af));
 			lotAmounts[i] = QUANTITY_FORMAT.format(value);
 		}
@@ -611,13 +611,13 @@ public class LimitedAddActivity extends TimeActivity {
 		try {
 			String carrier = priceDataManager.getPriceString(productName);
 			String[] pfinfo = carrier.split(",");// sell,buy
-			String sellaction = pfinfo[0];
-			String sellpiece = pfinfo[1];
-			tvBuyPrice.setText(sellpiece);
-			tvSellPrice.setText(sellaction);
-			tvNowPrice.setText(buySellDirection == 1 ? sellpiece : sellaction);
+			String sellPrice = pfinfo[0];
+			String buyPrice = pfinfo[1];
+			tvBuyPrice.setText(buyPrice);
+			tvSellPrice.setText(sellPrice);
+			tvNowPrice.setText(buySellDirection == 1 ? buyPrice : sellPrice);
 			updateOrderPriceLabel();
-			updateRangeTexts(new BigDecimal(sellaction),new BigDecimal(sellpiece));
+			updateRangeTexts(new BigDecimal(sellPrice),new BigDecimal(buyPrice));
 			updatePriceLabels();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -832,21 +832,21 @@ public class LimitedAddActivity extends TimeActivity {
 	}
 
 	private void handleOrderResponse(String msg) {
-		String nothing = "";
+		String reason = "";
 		PriceHandDatabase qm = new PriceHandDatabase(LimitedAddActivity.this);
 		try {
 			JSONObject json = new JSONObject(msg);
 			JSONObject logininfo = json.getJSONObject("message");
 			if (Integer.parseInt(logininfo.getString("InsertResult"))== 100) {
 				loadingDialog.dismiss();
-				nothing = qm.getResultReason("100");
-				showErrorDialog(nothing, 0);
+				reason = qm.getResultReason("100");
+				showErrorDialog(reason, 0);
 			} else {
 				if(AppUtils.isLiveMode())
-					nothing = qm.getResultReason("4" + logininfo.getString("InsertResult"));
+					reason = qm.getResultReason("4" + logininfo.getString("InsertResult"));
 				else
-					nothing = qm.getResultReason("3" + logininfo.getString("InsertResult"));
-				showErrorDialog(nothing, 1);
+					reason = qm.getResultReason("3" + logininfo.getString("InsertResult"));
+				showErrorDialog(reason, 1);
 				loadingDialog.dismiss();
 			}
 		} catch (Exception e) {
