@@ -193,7 +193,6 @@ public class AccountFragment extends  Fragment implements PullToRefreshView.OnHe
 
                 @Override
                 public void onMessage(byte[] data) {
-                    final String message = String.format("Got binary message! %s", String.valueOf(data));
                 }
 
                 @Override

@@ -123,7 +123,6 @@ public class CustomerListFragment extends Fragment{
 			webSocket = new WebSocketClient(URI.create(AppUtils.getSocketUrl() + "/CUSTOMERSUMMARY" + AppUtils.getSocketParams()),new WebSocketClient.Listener() {
                  @Override
                  public void onConnect() {
-                 	String ss = requestJson;
                  	webSocket.send(requestJson);
                  }
                  @Override
@@ -134,7 +133,6 @@ public class CustomerListFragment extends Fragment{
                  }
                  @Override
                  public void onMessage(byte[] data) {
-                	 String.format("Got binary message! %s", String.valueOf(data));
                  }
                  @Override
                  public void onDisconnect(int code, String reason) {
@@ -449,7 +447,6 @@ public class CustomerListFragment extends Fragment{
 					connectWebSocket();
 				}
 				
-				String ss = requestJson;
 			}
 		});
 		connectWebSocket();

@@ -452,12 +452,10 @@ public class StorageFragment extends Fragment {
                 
                 @Override
                 public void onMessage(byte[] data) {
-                    String.format("Got binary message! %s", String.valueOf(data));
                 }
                 
                 @Override
                 public void onDisconnect(int code, String reason) {
-                    String.format("Disconnected! Code: %d Reason: %s", code, reason);
                 }
                 
                 @Override
