@@ -275,16 +275,12 @@ public class DealOrderFragment extends Fragment {
 				// These checks test the raw text, so they depend on no space around the comma and
 				// colon: ,"message":"[{ selects the string branch and ,"message":[{ selects the
 				// array branch.
-				CharSequence string = ",\"message\":\"[{";
-				if (message.contains(string.toString())) {
+				if (message.contains(",\"message\":\"[{")) {
 					System.out.println("getData(1111111)");
-					String str = jsonObject.getString("message");
-					parseOrders(str);
+					parseOrders(jsonObject.getString("message"));
 				} else if (message.contains(",\"message\":[{")) {
 					 System.out.println("getData(2222222)");
-				     JSONArray jsonArray = jsonObject.getJSONArray("message");
-					 String str = jsonArray.toString();
-					 parseOrders(str);
+				     parseOrders(jsonObject.getJSONArray("message").toString());
 				}
 
 			}

@@ -189,8 +189,7 @@ public class StorageFragment extends Fragment {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (msg.what == 4610) {
-                String serverData = msg.obj.toString();
-                handleServerData(serverData);
+                handleServerData(msg.obj.toString());
             } else if (msg.what == 4645) {
                 adapter.notifyDataSetChanged();
             } else if (msg.what == 4640) {
@@ -274,12 +273,9 @@ public class StorageFragment extends Fragment {
             // adds nothing.
             if (data.contains(",\"message\":\"\"")) {
             } else if (data.contains(",\"message\":\"[{")) {
-                String message = QuestData.getString("message");
-                parseOrders(message);
+                parseOrders(QuestData.getString("message"));
             } else if (data.contains(",\"message\":[{")) {
-                JSONArray messageObj = QuestData.getJSONArray("message");
-                String message = messageObj.toString();
-                parseOrders(message);
+                parseOrders(QuestData.getJSONArray("message").toString());
             }
             
             // The empty view is re-evaluated after every reply, including replies that add no
