@@ -151,13 +151,13 @@ public class StorageFragment extends Fragment {
                 info.setSellbuyName(currentRow.getString("BuySell") .equals("1") ? BaseActivity.instance.getResources().getString(R.string.buy) : BaseActivity.instance.getResources().getString(R.string.sell));
                 info.setTransaction(currentRow.getString("DealPrice"));
                 // Market price and unit size come back as "price_unit"
-                String q = priceHelper.getMarketPriceInfo(currentRow.getString("ProductName"), currentRow.getString("BuySell"));
+                String priceAndUnit = priceHelper.getMarketPriceInfo(currentRow.getString("ProductName"), currentRow.getString("BuySell"));
                 // The first part becomes the market price and the second is the unit size. For
                 // example, "5.5_100" with Amount "200" gives market price 5.5 and smNumber 200/100
                 // = 2.0, and a unit of "0" gives Infinity.
-                String[] q1 = q.split("_");
-                info.setMarketPrice(q1[0]);
-                float smNumber = Float.parseFloat(currentRow.getString("Amount")) /Float.parseFloat( q1[1]);
+                String[] priceParts = priceAndUnit.split("_");
+                info.setMarketPrice(priceParts[0]);
+                float smNumber = Float.parseFloat(currentRow.getString("Amount")) /Float.parseFloat( priceParts[1]);
                 info.setNumber(currentRow.getString("Amount"));
                 info.setSmNumber(String.valueOf(smNumber));
                 
@@ -266,16 +266,16 @@ public class StorageFragment extends Fragment {
         }
         System.out.println("data()");
         try {
-            JSONObject QuestData = new JSONObject(data);
+            JSONObject reply = new JSONObject(data);
             // The message field is routed by raw text. An empty string adds no rows, a string that
             // holds a JSON array is parsed as text, and a real array is serialized back to text
             // first. Any other spelling, such as a space after the colon, matches no branch and
             // adds nothing.
             if (data.contains(",\"message\":\"\"")) {
             } else if (data.contains(",\"message\":\"[{")) {
-                parseOrders(QuestData.getString("message"));
+                parseOrders(reply.getString("message"));
             } else if (data.contains(",\"message\":[{")) {
-                parseOrders(QuestData.getJSONArray("message").toString());
+                parseOrders(reply.getJSONArray("message").toString());
             }
             
             // The empty view is re-evaluated after every reply, including replies that add no
