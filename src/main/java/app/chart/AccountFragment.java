@@ -322,14 +322,14 @@ public class AccountFragment extends  Fragment implements PullToRefreshView.OnHe
      * and getJSONArray throw when a key is missing, which lands in the catch and closes the
      * socket.
      */
-    public void updateSummary(String sw) {
-        System.out.println("出来吧，神龙message--->"+sw);
+    public void updateSummary(String message) {
+        System.out.println("出来吧，神龙message--->"+message);
 
         try {
-            JSONObject msg = new JSONObject(sw);
+            JSONObject msg = new JSONObject(message);
 
-            JSONObject positionAry = msg.getJSONObject("Summary");
-            if(positionAry!=null) {
+            JSONObject summary = msg.getJSONObject("Summary");
+            if(summary!=null) {
                 // The three group layouts are hidden while the metal TextViews are filled; the
                 // foreign-exchange views are never written here.
                 accountGroup1.setVisibility(View.GONE);
@@ -338,15 +338,15 @@ public class AccountFragment extends  Fragment implements PullToRefreshView.OnHe
 
                 balanceView.setText(R.string.account_balance);
 
-                metalBalanceView.setText(positionAry.getString("Balance"));/*贵金属-余额*/
-                metalEffectiveView.setText(positionAry.getString("EffectEquity"));/*贵金属-有效*/
-                metalAssetView.setText(positionAry.getString("NetEquity"));/*贵金属-净值*/
-                metalUsedDepositView.setText(positionAry.getString("UsedMargin"));/*贵金属-保证金*/
-                metalAvailableView.setText(positionAry.getString("UsableMargin"));/*贵金属-可用*/
-                metalCurrentView.setText(positionAry.getString("FloatPnl"));/*贵金属-浮盈*/
+                metalBalanceView.setText(summary.getString("Balance"));/*贵金属-余额*/
+                metalEffectiveView.setText(summary.getString("EffectEquity"));/*贵金属-有效*/
+                metalAssetView.setText(summary.getString("NetEquity"));/*贵金属-净值*/
+                metalUsedDepositView.setText(summary.getString("UsedMargin"));/*贵金属-保证金*/
+                metalAvailableView.setText(summary.getString("UsableMargin"));/*贵金属-可用*/
+                metalCurrentView.setText(summary.getString("FloatPnl"));/*贵金属-浮盈*/
                 // MarginRate is capped at 100 and formatted with two decimals: "135.5" shows
                 // "100.00%", and "12.3456" shows "12.35%".
-                metalMarginRatioView.setText(new DecimalFormat("#.00").format(Double.parseDouble(positionAry.getString("MarginRate"))>100?100:Double.parseDouble(positionAry.getString("MarginRate")))+"%");/*贵金属-风险率*/
+                metalMarginRatioView.setText(new DecimalFormat("#.00").format(Double.parseDouble(summary.getString("MarginRate"))>100?100:Double.parseDouble(summary.getString("MarginRate")))+"%");/*贵金属-风险率*/
             }
 
             JSONArray posList = msg.getJSONArray("ProductAmount");
