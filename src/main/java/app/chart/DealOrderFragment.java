@@ -91,7 +91,7 @@ public class DealOrderFragment extends Fragment {
 		}
 
 	};
-	private boolean resumed=false;
+	private boolean paused=false;
 	
 	/**
 	 * Reuses one LoadingDialog and starts a new Timer on every call, including each retry. If no
@@ -241,13 +241,13 @@ public class DealOrderFragment extends Fragment {
 	@Override
 	public void onPause() {
 		super.onPause();
-		resumed =true;
+		paused =true;
 		
 	}
 	@Override
 	public void onResume() {
 		super.onResume();
-		resumed =false;
+		paused =false;
 		System.out.println("----message0000--------------->");
 	}
 	@Override
@@ -339,11 +339,11 @@ public class DealOrderFragment extends Fragment {
 		progressDialog.dismiss();
 	}
 	@Override
-	public void onHiddenChanged(boolean isVisibleToUser) {
+	public void onHiddenChanged(boolean hidden) {
 		
-		super.onHiddenChanged(isVisibleToUser);
+		super.onHiddenChanged(hidden);
 		
-		if(isVisibleToUser){
+		if(hidden){
 			if(errorDialog!=null&&errorDialog.isShowing()){
 				errorDialog.cancel();
 			}
