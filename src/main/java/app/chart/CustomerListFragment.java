@@ -77,7 +77,7 @@ public class CustomerListFragment extends Fragment{
 	/**
 	 * Set once the server returns an empty page.
 	 */
-	private boolean flag = false ;
+	private boolean lastPageReached = false ;
 	private LoadingDialog loadingDialog;
 	private Timer refreshTimer;
 	/**
@@ -466,7 +466,7 @@ public class CustomerListFragment extends Fragment{
 	
 	/**
 	 * Applies a parsed page to the list. arg1 2 means an empty page: it turns off load-more and
-	 * sets flag. Every message dismisses the loading dialog, refreshes the adapter and ends the
+	 * sets lastPageReached. Every message dismisses the loading dialog, refreshes the adapter and ends the
 	 * list's loading state.
 	 */
 	public Handler handler = new Handler(){
@@ -476,7 +476,7 @@ public class CustomerListFragment extends Fragment{
 			
 			if(msg.arg1 == 2){
 				customerListView.setCanLoadMore(false);
-				flag = true;
+				lastPageReached = true;
 			}
 
 			loadingDialog.dismiss();
