@@ -212,7 +212,7 @@ public class CustomerListFragment extends Fragment{
 	 * opening restores the stored values.
 	 */
 	private void showNotifySettingsDialog() {
-		boolean[] arr = AppUtils.getNotifySettings() ;
+		boolean[] storedSettings = AppUtils.getNotifySettings() ;
 		
 		if(notifyDialog == null){
 			notifyDialog = new AlertDialog.Builder(getActivity()).create();
@@ -229,9 +229,9 @@ public class CustomerListFragment extends Fragment{
 			notiOkView = (TextView) window.findViewById(R.id.noti_ok);		
 			notiBackView = (TextView) window.findViewById(R.id.noti_back) ;
 			
-			notifyEnabledBox.setChecked(arr[0]);
-			notifySoundBox.setChecked(arr[1]);
-			notifyShakeBox.setChecked(arr[2]);
+			notifyEnabledBox.setChecked(storedSettings[0]);
+			notifySoundBox.setChecked(storedSettings[1]);
+			notifyShakeBox.setChecked(storedSettings[2]);
 			
 			// notiBackView is visible exactly when the master box is unchecked, the same rule the
 			// change listener below keeps.
@@ -293,11 +293,11 @@ public class CustomerListFragment extends Fragment{
 			});
 		}else{
 			// The change listener is attached now, so setting box 0 to false may first clear the
-			// other two. The next two lines then set them from arr anyway, so the dialog ends up
+			// other two. The next two lines then set them from storedSettings anyway, so the dialog ends up
 			// showing exactly the stored values.
-			notifyEnabledBox.setChecked(arr[0]);
-			notifySoundBox.setChecked(arr[1]);
-			notifyShakeBox.setChecked(arr[2]);
+			notifyEnabledBox.setChecked(storedSettings[0]);
+			notifySoundBox.setChecked(storedSettings[1]);
+			notifyShakeBox.setChecked(storedSettings[2]);
 			notifyDialog.show() ;
 		}
 		
