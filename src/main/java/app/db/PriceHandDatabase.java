@@ -95,7 +95,6 @@ public class PriceHandDatabase {
                 }
 
                 limitNum = limitNum + limitStr[limitStr.length - 1];
-                new StringBuilder().append("addPriceHand: Exception msg33 = ").append(limitNum);
                 precisionDecimalNumber = Double.parseDouble(jsonObj.getString("spread_over_standard"));
                 try {
                     // CGPIsShow is optional: if it is missing or not an int, getInt throws and the
@@ -103,7 +102,6 @@ public class PriceHandDatabase {
                     ndigit2 = String.valueOf(jsonObj.getInt("CGPIsShow"));
                 }
                 catch(Exception err) {
-                    new StringBuilder().append("addPriceHand: Exception CGPIsShow = ").append(err.getMessage());
                     ndigit2 = "1";
                 }
 
@@ -146,7 +144,6 @@ public class PriceHandDatabase {
             this.database.close();
         }
         catch(Exception e) {
-            new StringBuilder().append("addPriceHand: Exception ").append(e.getMessage());
             // Without setTransactionSuccessful, ending the transaction here rolls back the deletes
             // and inserts.
             this.database.endTransaction();

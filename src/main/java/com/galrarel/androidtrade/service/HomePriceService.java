@@ -273,7 +273,6 @@ public class HomePriceService extends Service implements AppUtils.StateListener 
                         @Override
                         public void onMessage(String message) {
                             String tag = HomePriceService.this.tag;
-                            new StringBuilder().append(" onMessage() >>>>>  isWrite = ").append(isWrite).append("   isAlive = ").append(alive) .append("  message " ).append(message);
                             // Once alive is false the socket is closed, but the current message is
                             // still handled below.
                             if (!alive) {
@@ -297,7 +296,6 @@ public class HomePriceService extends Service implements AppUtils.StateListener 
                         @Override
                         public void onMessage(byte[] data) {
                             String tag = HomePriceService.this.tag;
-                            new StringBuilder().append("onMessagebyte[]").append(String.format("Got binary message! %s", String.valueOf(data)));
                          }
                         @Override
                         public void onDisconnect(int code, String reason) {
@@ -342,7 +340,6 @@ public class HomePriceService extends Service implements AppUtils.StateListener 
                         @Override
                         public void onError(Exception error) {
                             String tag = HomePriceService.this.tag;
-                            new StringBuilder().append("onError() ------webSockt出错了--------- \n").append(error.getMessage());
                             // Closes a half-open socket first, then starts the same retry schedule
                             // as onDisconnect.
                             if(priceSocket.isConnected()){
@@ -402,7 +399,6 @@ public class HomePriceService extends Service implements AppUtils.StateListener 
                 startService(new Intent(this, HomePriceService.class));
             }
         } catch (Exception e) {
-            new StringBuilder().append("onDestroy: Exception ").append(e.getMessage());
         }
     }
 
