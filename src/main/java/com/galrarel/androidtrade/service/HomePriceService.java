@@ -272,7 +272,6 @@ public class HomePriceService extends Service implements AppUtils.StateListener 
                         }
                         @Override
                         public void onMessage(String message) {
-                            String tag = HomePriceService.this.tag;
                             // Once alive is false the socket is closed, but the current message is
                             // still handled below.
                             if (!alive) {
@@ -285,7 +284,6 @@ public class HomePriceService extends Service implements AppUtils.StateListener 
                                     priceTask = new PriceFetchTask();
                                     priceTask.execute(new String[]{"changeprice"});
                                 }else{
-                                    String tag2 = HomePriceService.this.tag;
                                     new StringBuilder().append("onMessage: 否认    111  = ").append(message.startsWith("<x>PRICE_2")).append("   222   =  ").append(message.endsWith("PRICE_2</x>"));
                                 }
                             } catch (JSONException e) {
@@ -295,7 +293,6 @@ public class HomePriceService extends Service implements AppUtils.StateListener 
 
                         @Override
                         public void onMessage(byte[] data) {
-                            String tag = HomePriceService.this.tag;
                          }
                         @Override
                         public void onDisconnect(int code, String reason) {
@@ -339,7 +336,6 @@ public class HomePriceService extends Service implements AppUtils.StateListener 
 
                         @Override
                         public void onError(Exception error) {
-                            String tag = HomePriceService.this.tag;
                             // Closes a half-open socket first, then starts the same retry schedule
                             // as onDisconnect.
                             if(priceSocket.isConnected()){
@@ -361,11 +357,9 @@ public class HomePriceService extends Service implements AppUtils.StateListener 
                                         broadcastConnectionBreak();
                                         Mylog.myLog("  HomePriceService  onError  连接已经断开，正在重连中");
                                         if (socketConnected || !alive) {
-                                            String tag1 = HomePriceService.this.tag;
                                             reconnectTimer.cancel();
                                         }
                                         if (!socketConnected && alive) {
-                                            String tag2 = HomePriceService.this.tag;
                                             priceSocket.connect();
                                         }
                                     }
