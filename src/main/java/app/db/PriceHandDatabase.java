@@ -57,7 +57,7 @@ public class PriceHandDatabase {
         double precisionDecimalNumber;
         String ndigit2;
         Cursor cursor;
-        Object obj;
+        String pattern;
         try {
             // Drops any connection left open by an earlier call, so the transaction below always
             // starts on a freshly opened handle.
@@ -127,12 +127,12 @@ public class PriceHandDatabase {
                     ++i;
                 }
 
-                obj = "0." + ndigit2;
-                this.decimalFormat = new DecimalFormat(((String)obj), DecimalFormatSymbols.getInstance(Locale.US));
+                pattern = "0." + ndigit2;
+                this.decimalFormat = new DecimalFormat(pattern, DecimalFormatSymbols.getInstance(Locale.US));
                 // The spread is rounded through the pattern (with a point in every locale) and
                 // parsed back, e.g. 1.23456 with mantissa 3 becomes 1.235. The pattern string
                 // itself is stored as sdf, and both colour columns start as "1".
-                this.database.execSQL("insert into pricetable(pricename,name_id,spread,sdf,isselect,price_mantissa,sellcolor,buycolor,active,cgp_is_show) values (?,?,?,?,?,?,?,?,?,?)", new Object[]{cursor.getString(cursor.getColumnIndex("pricename")), cursor.getString(cursor.getColumnIndex("name_id")), Double.parseDouble(this.decimalFormat.format(cursor.getDouble(cursor.getColumnIndex("spread")))), ((String)obj), cursor.getString(cursor.getColumnIndex("isselect")), cursor.getString(cursor.getColumnIndex("price_mantissa")), "1", "1", cursor.getString(cursor.getColumnIndex("active")), cursor.getString(cursor.getColumnIndex("cgp_is_show"))});
+                this.database.execSQL("insert into pricetable(pricename,name_id,spread,sdf,isselect,price_mantissa,sellcolor,buycolor,active,cgp_is_show) values (?,?,?,?,?,?,?,?,?,?)", new Object[]{cursor.getString(cursor.getColumnIndex("pricename")), cursor.getString(cursor.getColumnIndex("name_id")), Double.parseDouble(this.decimalFormat.format(cursor.getDouble(cursor.getColumnIndex("spread")))), pattern, cursor.getString(cursor.getColumnIndex("isselect")), cursor.getString(cursor.getColumnIndex("price_mantissa")), "1", "1", cursor.getString(cursor.getColumnIndex("active")), cursor.getString(cursor.getColumnIndex("cgp_is_show"))});
             }
 
             cursor.close();
