@@ -54,7 +54,7 @@ public class PriceHandDatabase {
         int i;
         JSONArray jsonArray;
         JSONObject jsonObj;
-        double precisionDecimalNumber;
+        double spread;
         String ndigit2;
         Cursor cursor;
         String pattern;
@@ -78,24 +78,24 @@ public class PriceHandDatabase {
             while(i < jsonArray.length()) {
                 jsonObj = jsonArray.getJSONObject(i);
                 // DefaultAmount is an underscore-separated list whose element 0 is skipped; it
-                // needs at least two parts, because "a" alone makes limitStr[1] throw, which
+                // needs at least two parts, because "a" alone makes amountParts[1] throw, which
                 // aborts the whole import.
-                String[] limitStr = jsonObj.getString("DefaultAmount").split("_");
-                String limitNum = "";
+                String[] amountParts = jsonObj.getString("DefaultAmount").split("_");
+                String hands = "";
                 // Joins elements 1 to n-2 with trailing underscores; e.g. "a_b_c_d" gives "b_c_"
                 // here and "b_c_d" after the next step, while "a_b" skips the loop and gives "b".
                 int j = 1;
                 while(true) {
-                    if(j >= limitStr.length - 1) {
+                    if(j >= amountParts.length - 1) {
                         break;
                     }
 
-                    limitNum = limitNum + limitStr[j] + "_";
+                    hands = hands + amountParts[j] + "_";
                     ++j;
                 }
 
-                limitNum = limitNum + limitStr[limitStr.length - 1];
-                precisionDecimalNumber = Double.parseDouble(jsonObj.getString("spread_over_standard"));
+                hands = hands + amountParts[amountParts.length - 1];
+                spread = Double.parseDouble(jsonObj.getString("spread_over_standard"));
                 try {
                     // CGPIsShow is optional: if it is missing or not an int, getInt throws and the
                     // value defaults to "1".
@@ -109,7 +109,7 @@ public class PriceHandDatabase {
                 // From DefaultAmount, "a_b_c_d" stores hands "b_c_d", change "d" (last part) and
                 // defaultnum "b". Active is stored as "1" or "0", and integer fields are stored as
                 // strings.
-                this.database.execSQL("insert into pricehandtab(pricename,name_id,name_ch,name_hk,isselect,hands,change,defaultnum,ndigit,limitorder,ratecontrol,spread,price_mantissa,level,leveldata,chartname,active,cgp_is_show) values (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)", new Object[]{jsonObj.getString("ItemName_eng"), jsonObj.getString("ccy_pair_id"), jsonObj.getString("ItemName_Sim"), jsonObj.getString("ItemName_Tra"), String.valueOf(jsonObj.getInt("IsShow")), limitNum, limitStr[limitStr.length - 1], limitStr[1], String.valueOf(jsonObj.getInt("n_digit")), jsonObj.getString("limit_order"), jsonObj.getString("rate_control"), Double.valueOf(precisionDecimalNumber), String.valueOf(jsonObj.getInt("decimal_format")), jsonObj.getString("spread_lot"), jsonObj.getString("spread_level"), jsonObj.getString("ChartName"), jsonObj.getBoolean("Active") ? "1" : "0", ndigit2});
+                this.database.execSQL("insert into pricehandtab(pricename,name_id,name_ch,name_hk,isselect,hands,change,defaultnum,ndigit,limitorder,ratecontrol,spread,price_mantissa,level,leveldata,chartname,active,cgp_is_show) values (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)", new Object[]{jsonObj.getString("ItemName_eng"), jsonObj.getString("ccy_pair_id"), jsonObj.getString("ItemName_Sim"), jsonObj.getString("ItemName_Tra"), String.valueOf(jsonObj.getInt("IsShow")), hands, amountParts[amountParts.length - 1], amountParts[1], String.valueOf(jsonObj.getInt("n_digit")), jsonObj.getString("limit_order"), jsonObj.getString("rate_control"), Double.valueOf(spread), String.valueOf(jsonObj.getInt("decimal_format")), jsonObj.getString("spread_lot"), jsonObj.getString("spread_level"), jsonObj.getString("ChartName"), jsonObj.getBoolean("Active") ? "1" : "0", ndigit2});
                 ++i;
             }
 
