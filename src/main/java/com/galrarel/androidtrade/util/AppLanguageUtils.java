@@ -54,7 +54,6 @@ public class AppLanguageUtils {
      * 在attachBaseContext中调用
      */
     public static Context attachBaseContext(Context context, String language) {
-        new StringBuilder().append("attachBaseContext: ").append(language);
         // Below API 24 the context comes back unchanged.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return updateResources(context, language);

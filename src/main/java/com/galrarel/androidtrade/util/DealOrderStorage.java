@@ -137,7 +137,6 @@ public class DealOrderStorage {
             this.commission = df.format(new BigDecimal(commission));
 
         } catch (Exception e) {
-            new StringBuilder().append("setCommission: Exception= ").append(e.getMessage());
         }
     }
 
@@ -155,7 +154,6 @@ public class DealOrderStorage {
             this.dealPrice = df.format(new BigDecimal(dealPrice));
 
         } catch (Exception e) {
-            new StringBuilder().append("setDealPrice: Exception= ").append(e.getMessage());
         }
     }
 
@@ -193,7 +191,6 @@ public class DealOrderStorage {
             this.lotsOrigin = df.format(new BigDecimal(lotsOrigin));
 
         } catch (Exception e) {
-            new StringBuilder().append("setDealPrice: Exception= ").append(e.getMessage());
         }
     }
 
