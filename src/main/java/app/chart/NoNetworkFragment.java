@@ -35,8 +35,7 @@ public class NoNetworkFragment extends Fragment {
             @Override // android.view.View.OnClickListener
             public void onClick(View v) {
                 // opens the system settings screen
-                Intent i = new Intent("android.settings.SETTINGS");
-                NoNetworkFragment.this.getActivity().startActivity(i);
+                NoNetworkFragment.this.getActivity().startActivity(new Intent("android.settings.SETTINGS"));
             }
         });
         return noNetworkView;

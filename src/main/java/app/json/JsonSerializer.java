@@ -16,6 +16,6 @@ public class JsonSerializer implements ObjectSerializer {
 
     @Override // com.alibaba.fastjson.serializer.ObjectSerializer
     public void write(JSONSerializer serializer, Object value, Object key, Type type, int flags) {
-        serializer.getWriter().write((((Json)value).value()));
+        serializer.getWriter().write(((Json)value).value());
     }
 }

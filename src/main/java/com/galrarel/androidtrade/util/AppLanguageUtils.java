@@ -146,8 +146,7 @@ public class AppLanguageUtils {
         config.setLocales(new LocaleList(locale));
         // createConfigurationContext returns a new Context whose resources use config;
         // attachBaseContext returns this in place of the incoming context.
-        Context configurationContext = context.createConfigurationContext(config);
-        return configurationContext;
+        return context.createConfigurationContext(config);
     }
 
 }
