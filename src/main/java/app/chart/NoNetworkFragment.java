@@ -32,7 +32,7 @@ public class NoNetworkFragment extends Fragment {
         ActivityBarUtils.showStatusBar(this, noNetworkView, R.id.rl_title);
         this.wifiButton = (ImageButton) noNetworkView.findViewById(R.id.wifi);
         this.wifiButton.setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
+            @Override
             public void onClick(View v) {
                 // opens the system settings screen
                 NoNetworkFragment.this.getActivity().startActivity(new Intent("android.settings.SETTINGS"));

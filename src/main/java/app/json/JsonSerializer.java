@@ -14,7 +14,7 @@ import springfox.documentation.spring.web.json.Json;
 public class JsonSerializer implements ObjectSerializer {
     public static final JsonSerializer instance = new JsonSerializer();
 
-    @Override // com.alibaba.fastjson.serializer.ObjectSerializer
+    @Override
     public void write(JSONSerializer serializer, Object value, Object key, Type type, int flags) {
         serializer.getWriter().write(((Json)value).value());
     }
