@@ -71,10 +71,10 @@ public class ActivityBarUtils {
         }
         Window window = activity.getWindow();
         final WindowInsetsControllerCompat windowInsetsController = WindowCompat.getInsetsController(window, window.getDecorView());
-        // Calls hide with navigationBars() and then setSystemBarsBehavior(2) on the same controller; showNavBar passes the
+        // Calls hide with navigationBars() and then setSystemBarsBehavior(BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE) on the same controller; showNavBar passes the
         // same navigationBars() value to show instead.
         windowInsetsController.hide(WindowInsetsCompat.Type.navigationBars());
-        windowInsetsController.setSystemBarsBehavior(2);
+        windowInsetsController.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
     }
 
     public static void showNavBar(Activity activity) {
@@ -94,7 +94,7 @@ public class ActivityBarUtils {
         Window window = activity.getWindow();
         final WindowInsetsControllerCompat windowInsetsController = WindowCompat.getInsetsController(window, window.getDecorView());
         // Passes statusBars() and navigationBars() to hide; the Fragment overload passes the same
-        // values and also calls setSystemBarsBehavior(2).
+        // values and also calls setSystemBarsBehavior(BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE).
         windowInsetsController.hide(WindowInsetsCompat.Type.statusBars());
         windowInsetsController.hide(WindowInsetsCompat.Type.navigationBars());
     }
@@ -120,7 +120,7 @@ public class ActivityBarUtils {
         final WindowInsetsControllerCompat windowInsetsController = WindowCompat.getInsetsController(window, decorView);
         windowInsetsController.show(WindowInsetsCompat.Type.statusBars());
         windowInsetsController.show(WindowInsetsCompat.Type.navigationBars());
-        windowInsetsController.setSystemBarsBehavior(2);
+        windowInsetsController.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
         window.setStatusBarColor(androidx.core.content.ContextCompat.getColor(activity, R.color.color_page_background));
         // setAppearanceLightStatusBars(false) is the same call setStatusBarLightMode(activity, false) makes.
         windowInsetsController.setAppearanceLightStatusBars(false);
@@ -140,7 +140,7 @@ public class ActivityBarUtils {
         final WindowInsetsControllerCompat windowInsetsController = WindowCompat.getInsetsController(window, window.getDecorView());
         windowInsetsController.hide(WindowInsetsCompat.Type.statusBars());
         windowInsetsController.hide(WindowInsetsCompat.Type.navigationBars());
-        windowInsetsController.setSystemBarsBehavior(2);
+        windowInsetsController.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
     }
 
     public static void showStatusBar(Fragment fragment, View view, int resId) {
@@ -160,7 +160,7 @@ public class ActivityBarUtils {
         final WindowInsetsControllerCompat windowInsetsController = WindowCompat.getInsetsController(window, decorView);
         windowInsetsController.show(WindowInsetsCompat.Type.statusBars());
         windowInsetsController.show(WindowInsetsCompat.Type.navigationBars());
-        windowInsetsController.setSystemBarsBehavior(2);
+        windowInsetsController.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
         window.setStatusBarColor(androidx.core.content.ContextCompat.getColor(activity, R.color.color_page_background));
         windowInsetsController.setAppearanceLightStatusBars(false);
         //判断是否挖孔屏
