@@ -109,7 +109,7 @@ public class ActivityBarUtils {
         View decorView = window.getDecorView();
         // Looked up only to decide whether the notch check at the end runs; a resId not found in
         // the current layout skips that check.
-        View zoomView = activity.findViewById(resId);
+        View titleView = activity.findViewById(resId);
         WindowCompat.setDecorFitsSystemWindows(window, true);
         // Clearing both translucent flags and adding FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS has to come
         // before setStatusBarColor, because the platform ignores the bar colour unless the window
@@ -125,7 +125,7 @@ public class ActivityBarUtils {
         // setAppearanceLightStatusBars(false) is the same call setStatusBarLightMode(activity, false) makes.
         windowInsetsController.setAppearanceLightStatusBars(false);
         //判断是否挖孔屏
-        if (zoomView != null) {
+        if (titleView != null) {
             NotchScreenUtil.checkNotchScreen(activity);
         }
     }
@@ -152,7 +152,7 @@ public class ActivityBarUtils {
         View decorView = window.getDecorView();
         // Unlike the Activity overload, resId is searched inside the passed view; a null view
         // means the notch check never runs.
-        View zoomView = view != null ? view.findViewById(resId) : null;
+        View titleView = view != null ? view.findViewById(resId) : null;
         WindowCompat.setDecorFitsSystemWindows(window, true);
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
@@ -164,7 +164,7 @@ public class ActivityBarUtils {
         window.setStatusBarColor(androidx.core.content.ContextCompat.getColor(activity, R.color.color_page_background));
         windowInsetsController.setAppearanceLightStatusBars(false);
         //判断是否挖孔屏
-        if (zoomView != null) {
+        if (titleView != null) {
             NotchScreenUtil.checkNotchScreen(activity);
         }
     }

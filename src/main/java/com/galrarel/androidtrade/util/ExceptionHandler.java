@@ -110,8 +110,8 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
                 sb.append("\n\tat " + ele);
             }
             sb.append("\n");
-            Throwable[] suppressedThrowabling = e.getSuppressed();
-            for (Throwable suppress : suppressedThrowabling) {
+            Throwable[] suppressedThrowables = e.getSuppressed();
+            for (Throwable suppress : suppressedThrowables) {
                 // Suppressed throwables contribute only their message, with no separator between
                 // them.
                 sb.append("\tat " + suppress.getMessage());
