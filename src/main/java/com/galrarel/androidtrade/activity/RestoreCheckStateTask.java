@@ -5,46 +5,46 @@ import android.text.TextUtils;
 import com.galrarel.android.jb.R;
 
 class RestoreCheckStateTask implements Runnable {
-    final EditRestoreTask this$1;
+    final EditRestoreTask editTask;
 
     RestoreCheckStateTask(EditRestoreTask editTask) {
-        this.this$1 = editTask;
+        this.editTask = editTask;
     }
 
     @Override
     public void run() {
-        String stopPrice = this.this$1.val$bundle.getString("stopPrice");
-        String limitPrice = this.this$1.val$bundle.getString("limitPrice");
+        String stopPrice = this.editTask.bundle.getString("stopPrice");
+        String limitPrice = this.editTask.bundle.getString("limitPrice");
         if (!TextUtils.isEmpty(limitPrice)) {
-            this.this$1.this$0.profitCheck.setChecked(true);
+            this.editTask.activity.profitCheck.setChecked(true);
         }
         if (!TextUtils.isEmpty(stopPrice)) {
-            this.this$1.this$0.lossCheck.setChecked(true);
+            this.editTask.activity.lossCheck.setChecked(true);
         }
-        if (this.this$1.this$0.lotAmounts != null) {
-            String lots = this.this$1.val$bundle.getString("lots");
+        if (this.editTask.activity.lotAmounts != null) {
+            String lots = this.editTask.bundle.getString("lots");
             // Lots that are missing or not in the list keep the lot size the form shows.
-            int lotPosition = this.this$1.this$0.lotIndex;
-            for (int i = 0; i < this.this$1.this$0.lotAmounts.length; i++) {
-                if (this.this$1.this$0.lotAmounts[i].equals(lots)) {
+            int lotPosition = this.editTask.activity.lotIndex;
+            for (int i = 0; i < this.editTask.activity.lotAmounts.length; i++) {
+                if (this.editTask.activity.lotAmounts[i].equals(lots)) {
                     lotPosition = i;
                     break;
                 }
             }
-            this.this$1.this$0.lotIndex = lotPosition;
-            this.this$1.this$0.etLots.setText(this.this$1.this$0.lotAmounts[this.this$1.this$0.lotIndex]);
+            this.editTask.activity.lotIndex = lotPosition;
+            this.editTask.activity.etLots.setText(this.editTask.activity.lotAmounts[this.editTask.activity.lotIndex]);
             // The amount sent is the amount spinner's choice, so it shows the order's lots too.
-            this.this$1.this$0.spAmount.setSelection(lotPosition);
+            this.editTask.activity.spAmount.setSelection(lotPosition);
         }
-        this.this$1.this$0.etStopLoss.setText(stopPrice);
-        this.this$1.this$0.etStopProfit.setText(limitPrice);
-        this.this$1.this$0.editOrderNo = this.this$1.val$bundle.getString("orderNo");
-        this.this$1.this$0.etOrderPrice.setText(this.this$1.val$bundle.getString("price"));
-        this.this$1.this$0.orderType = this.this$1.val$bundle.getInt("orderType");
-        if (this.this$1.this$0.orderType == 1) {
-            this.this$1.this$0.rgDealType.check(R.id.store_add);
-        } else if (this.this$1.this$0.orderType == 2) {
-            this.this$1.this$0.rgDealType.check(R.id.store_sub);
+        this.editTask.activity.etStopLoss.setText(stopPrice);
+        this.editTask.activity.etStopProfit.setText(limitPrice);
+        this.editTask.activity.editOrderNo = this.editTask.bundle.getString("orderNo");
+        this.editTask.activity.etOrderPrice.setText(this.editTask.bundle.getString("price"));
+        this.editTask.activity.orderType = this.editTask.bundle.getInt("orderType");
+        if (this.editTask.activity.orderType == 1) {
+            this.editTask.activity.rgDealType.check(R.id.store_add);
+        } else if (this.editTask.activity.orderType == 2) {
+            this.editTask.activity.rgDealType.check(R.id.store_sub);
         }
     }
 }
