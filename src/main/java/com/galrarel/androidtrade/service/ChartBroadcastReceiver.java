@@ -15,16 +15,16 @@ import app.chart.ChartFragment;
  */
 
 public class ChartBroadcastReceiver extends BroadcastReceiver {
-    ChartFragment chartSession;
+    ChartFragment chartFragment;
 
-    public ChartBroadcastReceiver(ChartFragment chartSession) {
-        this.chartSession = chartSession;
+    public ChartBroadcastReceiver(ChartFragment chartFragment) {
+        this.chartFragment = chartFragment;
     }
 
     @Override
     public void onReceive(Context context, Intent intent) {
         if (intent.getAction().equals("com.galrarel.androidtrade.action.WEB_BREAK_ACTION")) {
-            chartSession.setupCandleChart();
+            chartFragment.setupCandleChart();
         }
     }
 }
