@@ -1,11 +1,11 @@
 /*
  * Result of an XXPermissions request (stand-in, written from its caller LoginActivity).
  */
-package permission;
+package com.hjq.permissions;
 
 import java.util.List;
 
-public interface PermissionCallback {
+public interface OnPermissionCallback {
 
     /** Called when every requested permission is granted. */
     void onGranted(List<String> permissions, boolean allGranted);

@@ -17,7 +17,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import permission.PermissionCallback;
 
 public final class XXPermissions {
 
@@ -44,7 +43,7 @@ public final class XXPermissions {
     }
 
     /** Reports all granted through onGranted(list, true), else the missing ones through onDenied(list, false). */
-    public void request(PermissionCallback callback) {
+    public void request(OnPermissionCallback callback) {
         List<String> denied = new ArrayList<>();
         for (String permission : permissions) {
             if (!isGranted(activity, permission)) {

@@ -33,6 +33,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.hjq.permissions.OnPermissionCallback;
 import com.hjq.permissions.XXPermissions;
 import com.galrarel.android.jb.R;
 import com.galrarel.androidtrade.bean.TradeStatic;
@@ -62,7 +63,6 @@ import app.db.DataRepository;
 import app.db.PriceHandDatabase;
 import dialog.LoadingDialog;
 import http.HttpHeader;
-import permission.PermissionCallback;
 import common.AppUtils;
 
 import org.json.JSONException;
@@ -352,7 +352,7 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
     private void requestInstallPermission(){
         XXPermissions permissionRequest = XXPermissions.with(this);
         permissionRequest.permission("android.permission.REQUEST_INSTALL_PACKAGES")
-                .request(new PermissionCallback() {
+                .request(new OnPermissionCallback() {
                     @Override
                     public void onGranted(List permissions, boolean allGranted) {
                         new ApkDownloadTask().execute();
