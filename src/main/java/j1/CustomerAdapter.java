@@ -69,7 +69,7 @@ public class CustomerAdapter extends BaseAdapter {
         holder.product.setText(text(customer.getProduct()));
         holder.marketPL.setText(text(customer.getMarketPL()));
         holder.marketPL.setTextColor(signColor(customer.getMarketPL()));
-        holder.netEquity.setText(text(customer.getAssetVaule()));
+        holder.netEquity.setText(text(customer.getAssetValue()));
         return convertView;
     }
 

@@ -53,7 +53,7 @@ public class StorageAdapter extends SingleChildAdapter<Storage> {
         holder.product.setText(!TextUtils.isEmpty(position.getProductCH()) ? position.getProductCH() : text(position.getProduct()));
         holder.side.setText(text(position.getSellbuyName()));
         holder.side.setTextColor("1".equals(position.getSellbuy()) ? UP_COLOR : DOWN_COLOR);
-        holder.lots.setText(context.getString(R.string.lists_lots) + " " + plainNumber(position.getSmNumber()));
+        holder.lots.setText(context.getString(R.string.lists_lots) + " " + plainNumber(position.getLots()));
         holder.indicator.setText(isExpanded ? R.string.lists_collapse : R.string.lists_expand);
         return convertView;
     }
@@ -77,11 +77,11 @@ public class StorageAdapter extends SingleChildAdapter<Storage> {
             holder = (ChildHolder) convertView.getTag();
         }
         final Storage position = items.get(groupPosition);
-        holder.dealPrice.setText(text(position.getTransaction()));
+        holder.dealPrice.setText(text(position.getDealPrice()));
         holder.marketPrice.setText(text(position.getMarketPrice()));
         holder.amount.setText(text(position.getNumber()));
-        holder.floatingPL.setText(text(position.getMarketPorl()));
-        holder.floatingPL.setTextColor(signColor(position.getMarketPorl()));
+        holder.floatingPL.setText(text(position.getFloatingProfit()));
+        holder.floatingPL.setTextColor(signColor(position.getFloatingProfit()));
         final String stopLoss = priceOrEmpty(position.getStopLoss());
         final String takeProfit = priceOrEmpty(position.getProfit());
         holder.stopLoss.setText(stopLoss.isEmpty() ? "--" : stopLoss);
@@ -105,7 +105,7 @@ public class StorageAdapter extends SingleChildAdapter<Storage> {
     private void openStopPrice(int index, Storage position, String type, String currentPrice) {
         Intent intent = new Intent(context, StorageStopPrice.class);
         intent.putExtra("index", index);
-        intent.putExtra("orderNo", position.getOddnumbers());
+        intent.putExtra("orderNo", position.getOrderNo());
         intent.putExtra("product", position.getProduct());
         intent.putExtra("sellbuy", position.getSellbuy());
         intent.putExtra("type", type);

@@ -59,7 +59,7 @@ public class AccountPositionAdapter extends BaseAdapter {
         AccPosList item = positions.get(position);
         holder.product.setText(text(item.getPosProduct()));
         holder.buy.setText(text(item.getPosBuyhand()));
-        holder.sell.setText(text(item.getPosSsellhand()));
+        holder.sell.setText(text(item.getPosSellhand()));
         holder.net.setText(text(item.getPosNetValue()));
         return convertView;
     }

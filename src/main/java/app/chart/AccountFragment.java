@@ -362,7 +362,7 @@ public class AccountFragment extends  Fragment implements PullToRefreshView.OnHe
                         account_position.setPosProduct(productNameResolver.getProductName(pos.getString("ProductId")));
                         account_position.setPosBuyhand(pos.getString("BuyAmount"));
                         account_position.setPosNetValue(pos.getString("NetAmount"));
-                        account_position.setPosSsellhand(pos.getString("SellAmount"));
+                        account_position.setPosSellhand(pos.getString("SellAmount"));
                         list.add(account_position);
                     }
                     loadingDialog.dismiss();

@@ -510,7 +510,7 @@ public class CustomerListFragment extends Fragment{
 					
 					String netEquity = obj.getString("NetEquity");
 					
-					customer.setAssetVaule(String.valueOf(priceFormat.format(Double.parseDouble(netEquity))));
+					customer.setAssetValue(String.valueOf(priceFormat.format(Double.parseDouble(netEquity))));
 					customer.setIsGroup(obj.getString("IsGroup"));
 					customers.add(customer);
 				}

@@ -1108,11 +1108,11 @@ public class HomeFragment extends Fragment {
 			((PriceList) priceLists.get(i)).setPricelistBuy1(data.getPricelistBuy1());
 			((PriceList) priceLists.get(i)).setPricelistBuy2(data.getPricelistBuy2());
 			((PriceList) priceLists.get(i)).setPricelistBuy3(data.getPricelistBuy3());
-			((PriceList) priceLists.get(i)).SetPriceBuyColor(data.getPriceBuyColor());
+			((PriceList) priceLists.get(i)).setPriceBuyColor(data.getPriceBuyColor());
 			((PriceList) priceLists.get(i)).setPricelistSell1(data.getPricelistSell1());
 			((PriceList) priceLists.get(i)).setPricelistSell2(data.getPricelistSell2());
 			((PriceList) priceLists.get(i)).setPricelistSell3(data.getPricelistSell3());
-			((PriceList) priceLists.get(i)).SetPriceSellColor(data.getPriceSellColor());
+			((PriceList) priceLists.get(i)).setPriceSellColor(data.getPriceSellColor());
 			((PriceList) priceLists.get(i)).setActive(data.getActive());
 		}
 	}

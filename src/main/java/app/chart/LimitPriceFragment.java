@@ -106,7 +106,7 @@ public class LimitPriceFragment extends Fragment {
                 String[] loginInfo = AppUtils.getLoginInfo();
                 // Login info supplies ACCOUNT, INPUTUSER and LOGINID at indexes 0, 1 and 2, and
                 // the order number comes from the list row that the adapter reported in arg1.
-                LimitPriceFragment.this.socketClient.send("{\"PATH\":\"ORDER\",\"COMMAND\":\"DELETELIMITORDER\",\"ACCOUNT\":\"" + loginInfo[0] + "\",\"ORDERNUMBER\":\"" + ((Limit) LimitPriceFragment.this.limitList.get(LimitPriceFragment.this.selectedPosition)).getOddNumber() + "\",\"INPUTUSER\":\"" + loginInfo[1] + "\",\"LOGINID\":\"" + loginInfo[2] + "\"}");
+                LimitPriceFragment.this.socketClient.send("{\"PATH\":\"ORDER\",\"COMMAND\":\"DELETELIMITORDER\",\"ACCOUNT\":\"" + loginInfo[0] + "\",\"ORDERNUMBER\":\"" + ((Limit) LimitPriceFragment.this.limitList.get(LimitPriceFragment.this.selectedPosition)).getOrderNo() + "\",\"INPUTUSER\":\"" + loginInfo[1] + "\",\"LOGINID\":\"" + loginInfo[2] + "\"}");
             }
             if (message.what == 4617) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(LimitPriceFragment.this.getActivity());
@@ -319,7 +319,7 @@ public class LimitPriceFragment extends Fragment {
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject jsonObject = jsonArray.getJSONObject(i);
                     Limit limit = new Limit();
-                    limit.setOddNumber(jsonObject.getString("OrderNo"));
+                    limit.setOrderNo(jsonObject.getString("OrderNo"));
                     limit.setProduct(jsonObject.getString("ProductNameEng"));
                     // The Chinese name is the translator's result for the English product name.
                     limit.setProductCH(this.translator.translate(jsonObject.getString("ProductNameEng")));
@@ -417,7 +417,7 @@ public class LimitPriceFragment extends Fragment {
                 bundle.putString("price", limit.getPrice());
                 bundle.putString("lots", limit.getLots());
                 bundle.putInt("orderType", limit.getOrderType());
-                bundle.putString("orderNo", limit.getOddNumber());
+                bundle.putString("orderNo", limit.getOrderNo());
                 Intent intent = new Intent(LimitPriceFragment.this.getActivity(), LimitedAddActivity.class);
                 intent.putExtra("limit", bundle);
                 LimitPriceFragment.this.getActivity().startActivity(intent);

@@ -143,23 +143,23 @@ public class StorageFragment extends Fragment {
                 JSONObject currentRow = Orders.getJSONObject(i);
                 Storage info = new Storage();
                 
-                info.setOddnumbers(currentRow.getString("OrderNo"));
+                info.setOrderNo(currentRow.getString("OrderNo"));
                 info.setProduct(currentRow.getString("ProductName"));
                 info.setProductCH(priceHelper.translateProductName(currentRow.getString("ProductName")));
                 info.setSellbuy(currentRow.getString("BuySell"));
                 // A BuySell of "1" is labelled buy, and any other value is labelled sell.
                 info.setSellbuyName(currentRow.getString("BuySell") .equals("1") ? BaseActivity.instance.getResources().getString(R.string.buy) : BaseActivity.instance.getResources().getString(R.string.sell));
-                info.setTransaction(currentRow.getString("DealPrice"));
+                info.setDealPrice(currentRow.getString("DealPrice"));
                 // Market price and unit size come back as "price_unit"
                 String priceAndUnit = priceHelper.getMarketPriceInfo(currentRow.getString("ProductName"), currentRow.getString("BuySell"));
                 // The first part becomes the market price and the second is the unit size. For
-                // example, "5.5_100" with Amount "200" gives market price 5.5 and smNumber 200/100
+                // example, "5.5_100" with Amount "200" gives market price 5.5 and lots 200/100
                 // = 2.0, and a unit of "0" gives Infinity.
                 String[] priceParts = priceAndUnit.split("_");
                 info.setMarketPrice(priceParts[0]);
-                float smNumber = Float.parseFloat(currentRow.getString("Amount")) /Float.parseFloat( priceParts[1]);
+                float lots = Float.parseFloat(currentRow.getString("Amount")) /Float.parseFloat( priceParts[1]);
                 info.setNumber(currentRow.getString("Amount"));
-                info.setSmNumber(String.valueOf(smNumber));
+                info.setLots(String.valueOf(lots));
                 
                 
                 info.setExchangerate(currentRow.getString("ProductToCustomerRate"));
@@ -168,7 +168,7 @@ public class StorageFragment extends Fragment {
                 info.setStopLoss(currentRow.getString("StopPrice"));
                 info.setProfit(currentRow.getString("LimitPrice"));
                 
-                info.setMarketPorl();
+                info.setFloatingProfit();
                 // A Status other than "1" leaves the row's status unset.
                 if (currentRow.getString("Status").equals("1")) {
                     info.setStatus(getResources().getString(R.string.trade_ok));
@@ -491,7 +491,7 @@ public class StorageFragment extends Fragment {
                         String newMarketPrice = priceHelper.queryMarketPrice(ProductName, SellBuy);
                         if (!oldMarketPrice.equals(newMarketPrice)) {
                             rows[i].setMarketPrice(newMarketPrice);
-                            rows[i].setMarketPorl();
+                            rows[i].setFloatingProfit();
                             
                             Message m = new Message();
                             m.what = 4645;

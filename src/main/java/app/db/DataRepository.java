@@ -634,8 +634,8 @@ public class DataRepository {
         priceList.setPricelistName(pricename);
         priceList.setPricelistId(orEmpty(cursor.getString(1)));
         fillPrices(priceList, cursor.getString(2), cursor.getString(3));
-        priceList.SetPriceSellColor(parseColor(cursor.getString(4)));
-        priceList.SetPriceBuyColor(parseColor(cursor.getString(5)));
+        priceList.setPriceSellColor(parseColor(cursor.getString(4)));
+        priceList.setPriceBuyColor(parseColor(cursor.getString(5)));
         String active = cursor.getString(6);
         priceList.setActive(active == null || active.isEmpty() ? "1" : active);
         priceList.setPricelistBuyHigh(orEmpty(cursor.getString(7)));

@@ -112,7 +112,7 @@ public class LimitPriceFragmentTest {
             away(add, R.id.order_right);
         });
         backToList(result);
-        String orderNo = ((Limit) tab.limitList.get(before)).getOddNumber();
+        String orderNo = ((Limit) tab.limitList.get(before)).getOrderNo();
         // Another session of the account cancels it meanwhile.
         AppTestSupport.ask("{\"PATH\":\"ORDER\",\"COMMAND\":\"DELETELIMITORDER\",\"ACCOUNT\":\"100000114\",\"ORDERNUMBER\":\"" + orderNo + "\"}");
 
@@ -155,7 +155,7 @@ public class LimitPriceFragmentTest {
         });
         backToList(placed);
         View row = row(before);
-        String orderNo = ((Limit) tab.limitList.get(before)).getOddNumber();
+        String orderNo = ((Limit) tab.limitList.get(before)).getOrderNo();
 
         LimitedAddActivity edit = openForm(before);
         assertEquals(text(row, R.id.news_product), selected(edit, R.id.product_spinner));
@@ -177,7 +177,7 @@ public class LimitPriceFragmentTest {
         String price = text(edit, R.id.orderPrice);
         backToList(edited);
         assertEquals(before + 1, rows());
-        assertEquals(orderNo, ((Limit) tab.limitList.get(before)).getOddNumber());
+        assertEquals(orderNo, ((Limit) tab.limitList.get(before)).getOrderNo());
         assertEquals(price, text(row(before), R.id.news_deal));
         assertEquals(text(row, R.id.item_limit_lots), text(row(before), R.id.item_limit_lots));
 

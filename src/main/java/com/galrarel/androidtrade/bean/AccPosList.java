@@ -10,7 +10,7 @@ public class AccPosList {
 
     private String posBuyhand;
 
-    private String posSsellhand;
+    private String posSellhand;
 
     private String posNetValue;
 
@@ -30,12 +30,12 @@ public class AccPosList {
         this.posBuyhand = posBuyhand;
     }
 
-    public String getPosSsellhand() {
-        return posSsellhand;
+    public String getPosSellhand() {
+        return posSellhand;
     }
 
-    public void setPosSsellhand(String posSsellhand) {
-        this.posSsellhand = posSsellhand;
+    public void setPosSellhand(String posSellhand) {
+        this.posSellhand = posSellhand;
     }
 
     public String getPosNetValue() {

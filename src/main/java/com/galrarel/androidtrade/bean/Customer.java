@@ -14,7 +14,7 @@ public class Customer {
 
     private String marketPL;
 
-    private String assetVaule;
+    private String assetValue;
 
     private String isGroup;
 
@@ -50,12 +50,12 @@ public class Customer {
         this.marketPL = marketPL;
     }
 
-    public String getAssetVaule() {
-        return assetVaule;
+    public String getAssetValue() {
+        return assetValue;
     }
 
-    public void setAssetVaule(String assetVaule) {
-        this.assetVaule = assetVaule;
+    public void setAssetValue(String assetValue) {
+        this.assetValue = assetValue;
     }
 
     public String getIsGroup() {

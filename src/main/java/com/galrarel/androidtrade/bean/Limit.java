@@ -6,7 +6,7 @@ package com.galrarel.androidtrade.bean;
 
 public class Limit {
 
-    private String oddNumber;
+    private String orderNo;
 
     private String product;
 
@@ -28,12 +28,12 @@ public class Limit {
 
     private int orderType;
 
-    public String getOddNumber() {
-        return oddNumber;
+    public String getOrderNo() {
+        return orderNo;
     }
 
-    public void setOddNumber(String oddNumber) {
-        this.oddNumber = oddNumber;
+    public void setOrderNo(String orderNo) {
+        this.orderNo = orderNo;
     }
 
     public String getProduct() {

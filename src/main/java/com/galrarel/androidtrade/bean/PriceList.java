@@ -149,7 +149,7 @@ public class PriceList {
         return priceSellColor;
     }
 
-    public void SetPriceSellColor(int priceSellColor) {
+    public void setPriceSellColor(int priceSellColor) {
         this.priceSellColor = priceSellColor;
     }
 
@@ -157,7 +157,7 @@ public class PriceList {
         return priceBuyColor;
     }
 
-    public void SetPriceBuyColor(int priceBuyColor) {
+    public void setPriceBuyColor(int priceBuyColor) {
         this.priceBuyColor = priceBuyColor;
     }
 

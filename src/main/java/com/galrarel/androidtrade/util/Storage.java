@@ -2,7 +2,7 @@
  * Holds one open position as display strings: order number, English and localized product name,
  * side ("1" buy, anything else sell) and its label, deal price, current market price, amount, lots,
  * the product-to-customer rate, stop loss, take profit, status and the floating profit.
- * setMarketPorl computes the floating profit from the values already set, so it must be called
+ * setFloatingProfit computes the floating profit from the values already set, so it must be called
  * after them and again whenever the market price changes.
  */
 package com.galrarel.androidtrade.util;
@@ -12,7 +12,7 @@ import java.math.RoundingMode;
 
 public class Storage {
 
-    private String oddnumbers;//订单号
+    private String orderNo;//订单号
 
     private String product;//产品（英文）
 
@@ -22,13 +22,13 @@ public class Storage {
 
     private String sellbuyName;
 
-    private String transaction;//成交价
+    private String dealPrice;//成交价
 
     private String marketPrice;//市价
 
     private String number;//数量
 
-    private String smNumber;//手数
+    private String lots;//手数
 
     private String exchangerate;
 
@@ -38,14 +38,14 @@ public class Storage {
 
     private String status;
 
-    private String marketPorl;//浮动盈亏
+    private String floatingProfit;//浮动盈亏
 
     public String getExchangerate() {
         return exchangerate;
     }
 
-    public String getMarketPorl() {
-        return marketPorl;
+    public String getFloatingProfit() {
+        return floatingProfit;
     }
 
     public String getMarketPrice() {
@@ -56,8 +56,8 @@ public class Storage {
         return number;
     }
 
-    public String getOddnumbers() {
-        return oddnumbers;
+    public String getOrderNo() {
+        return orderNo;
     }
 
     public String getProduct() {
@@ -80,8 +80,8 @@ public class Storage {
         return sellbuyName;
     }
 
-    public String getSmNumber() {
-        return smNumber;
+    public String getLots() {
+        return lots;
     }
 
     public String getStatus() {
@@ -92,8 +92,8 @@ public class Storage {
         return stopLoss;
     }
 
-    public String getTransaction() {
-        return transaction;
+    public String getDealPrice() {
+        return dealPrice;
     }
 
     public void setExchangerate(String exchangerate) {
@@ -106,16 +106,16 @@ public class Storage {
      * any of these values is missing or not a number, for example while no quote is known, it
      * becomes "" rather than keeping a stale figure.
      */
-    public void setMarketPorl() {
+    public void setFloatingProfit() {
         try {
-            BigDecimal difference = new BigDecimal(marketPrice).subtract(new BigDecimal(transaction));
+            BigDecimal difference = new BigDecimal(marketPrice).subtract(new BigDecimal(dealPrice));
             if (!"1".equals(sellbuy)) {
                 difference = difference.negate();
             }
             BigDecimal result = difference.multiply(new BigDecimal(number)).multiply(new BigDecimal(exchangerate));
-            this.marketPorl = result.setScale(2, RoundingMode.HALF_UP).toPlainString();
+            this.floatingProfit = result.setScale(2, RoundingMode.HALF_UP).toPlainString();
         } catch (Exception e) {
-            this.marketPorl = "";
+            this.floatingProfit = "";
         }
     }
 
@@ -127,8 +127,8 @@ public class Storage {
         this.number = number;
     }
 
-    public void setOddnumbers(String oddnumbers) {
-        this.oddnumbers = oddnumbers;
+    public void setOrderNo(String orderNo) {
+        this.orderNo = orderNo;
     }
 
     public void setProduct(String product) {
@@ -151,8 +151,8 @@ public class Storage {
         this.sellbuyName = sellbuyName;
     }
 
-    public void setSmNumber(String smNumber) {
-        this.smNumber = smNumber;
+    public void setLots(String lots) {
+        this.lots = lots;
     }
 
     public void setStatus(String status) {
@@ -163,7 +163,7 @@ public class Storage {
         this.stopLoss = stopLoss;
     }
 
-    public void setTransaction(String transaction) {
-        this.transaction = transaction;
+    public void setDealPrice(String dealPrice) {
+        this.dealPrice = dealPrice;
     }
 }
