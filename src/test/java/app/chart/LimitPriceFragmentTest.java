@@ -129,7 +129,7 @@ public class LimitPriceFragmentTest {
 
     @Test
     public void salesUserGetsExplanationInsteadOfForm() {
-        // The main screen as a sales login opens it (the sales account is another issue's).
+        // The main screen opens it with the sales user type that a sales login brings.
         openTab("100000115", "SALES");
         view(R.id.limited_add).performClick();
         idle();
